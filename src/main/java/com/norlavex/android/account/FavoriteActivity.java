@@ -1,0 +1,151 @@
+package com.norlavex.android.account;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.norlavex.android.R;
+
+public class FavoriteActivity extends FragmentActivity {
+
+	private static final int TAB_INDEX_COUNT	= 2;
+	private static final int TAB_INDEX_DONE 	= 0;
+	private static final int TAB_INDEX_ING 		= 1;
+
+	private ImageButton btnReturn;
+	
+	private ViewPager mViewPager;
+	private ViewPagerAdapter mViewPagerAdapter;
+
+	private FavoriteTourFragment mFragment1 = new FavoriteTourFragment();
+	private FavoriteAgentFragment mFragment2 = new FavoriteAgentFragment();
+
+	private ImageView [] tvTabs = new ImageView [TAB_INDEX_COUNT];
+	private FrameLayout [] layoutTabs = new FrameLayout [TAB_INDEX_COUNT];
+	private int curTabIndex = TAB_INDEX_DONE;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_favorite);
+
+		initiateViewComponents();
+		setUpViewPager();
+	}
+
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		mFragment1.loadFavoriteTour();
+		mFragment2.loadFavoriteAgent();
+	}
+	
+	
+	private void initiateViewComponents()
+	{
+		btnReturn = (ImageButton) findViewById(R.id.favorite_return);
+		btnReturn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+
+		layoutTabs[TAB_INDEX_DONE] = (FrameLayout) findViewById(R.id.favorite_tab1);
+		layoutTabs[TAB_INDEX_ING] = (FrameLayout) findViewById(R.id.favorite_tab2);
+		tvTabs[TAB_INDEX_DONE] = (ImageView) findViewById(R.id.favorite_tab1_iv);
+		tvTabs[TAB_INDEX_ING] = (ImageView) findViewById(R.id.favorite_tab2_iv);
+
+		for (int i=0; i<tvTabs.length; i++)
+		{
+			final int tabIndex = i;
+			layoutTabs[tabIndex].setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					mViewPager.setCurrentItem(tabIndex);
+				}
+			});
+		}
+	}
+
+
+	private void setUpViewPager ()
+	{
+		mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
+		mViewPager = (ViewPager) findViewById(R.id.favorite_pager);
+		mViewPager.setAdapter(mViewPagerAdapter);
+		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				selectTab(position);
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int state) {
+				switch (state) {
+				case ViewPager.SCROLL_STATE_IDLE:
+					break;
+
+				case ViewPager.SCROLL_STATE_SETTLING:
+					break;
+
+				case ViewPager.SCROLL_STATE_DRAGGING:
+					break;
+				}
+			}
+		});
+	}
+
+
+	public void selectTab (int position)
+	{
+		int img = getResources().getIdentifier("icon_favorite_tab" + (curTabIndex + 1) + "_unselect", "mipmap", getPackageName());
+		tvTabs[curTabIndex].setImageResource(img);		
+
+		curTabIndex = position;
+
+		img = getResources().getIdentifier("icon_favorite_tab" + (curTabIndex + 1) + "_selected", "mipmap", getPackageName());
+		tvTabs[curTabIndex].setImageResource(img);		
+	}
+
+
+	public class ViewPagerAdapter extends FragmentPagerAdapter {
+		public ViewPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		public Fragment getItem(int position) {
+			Fragment fragment;
+			switch (position) 
+			{
+			case 0:
+				fragment = mFragment1;
+				break;
+
+			case 1:
+				fragment = mFragment2;
+				break;
+
+			default:
+				throw new IllegalStateException("No fragment at position " + position);
+			}
+
+			return fragment;
+		}
+
+		@Override
+		public int getCount() {
+			return 2;
+		}
+	}
+
+}

@@ -1,0 +1,96 @@
+package com.norlavex.android.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.norlavex.android.R;
+import com.norlavex.android.system.database.AccountDbHandler;
+import com.norlavex.android.system.library.view.CustomTextViewType1;
+import com.norlavex.android.tour.TourDetailsActivity;
+import com.norlavex.android.tour.TourListAdapter;
+
+public class FavoriteTourFragment extends Fragment {
+
+	private int selfID = -1;
+	
+	private View view;
+	private CustomTextViewType1 tvEmptyHint;
+	private ListView lvFavoriteTour;
+	private TourListAdapter lvAdpaterFavoriteTour;
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (view != null) return view;
+		
+		String tempID = getActivity().getSharedPreferences("tt_account", 0).getString("tt_account_userid", "-1");
+		if (tempID.length() <= 0)
+			tempID = "-1";
+		selfID = Integer.parseInt(tempID);
+
+		view = inflater.inflate(R.layout.activity_favorite_tab_tour, container, false);
+
+		tvEmptyHint = (CustomTextViewType1) view.findViewById(R.id.favorite_tour_empty_hint);
+
+		lvFavoriteTour = (ListView) view.findViewById(R.id.favorite_tour_listview);
+		lvAdpaterFavoriteTour = new TourListAdapter(getActivity());
+		lvFavoriteTour.setAdapter(lvAdpaterFavoriteTour);
+		lvFavoriteTour.setOnItemClickListener(new ListView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(getActivity(), TourDetailsActivity.class);
+				intent.putExtra("tour_id", lvAdpaterFavoriteTour.getItem(position).id);
+				startActivity(intent);
+			}
+		});
+
+		loadFavoriteTour();
+
+		return view;
+	}
+
+
+	public void loadFavoriteTour ()
+	{
+		if (lvAdpaterFavoriteTour == null || tvEmptyHint == null)
+			return;
+		
+		AccountDbHandler db = new AccountDbHandler(selfID);
+		lvAdpaterFavoriteTour.update(db.getFavoriteTour(getActivity()));
+
+		tvEmptyHint.setVisibility(lvAdpaterFavoriteTour.getCount() == 0 ? View.VISIBLE : View.GONE);
+	}
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+	}
+
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (view != null) {
+			ViewGroup parentViewGroup = (ViewGroup) view.getParent();
+			if (parentViewGroup != null) {
+				parentViewGroup.removeAllViews();
+			}
+		}
+	}
+
+}

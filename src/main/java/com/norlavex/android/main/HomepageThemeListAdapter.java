@@ -1,0 +1,87 @@
+package com.norlavex.android.main;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.norlavex.android.R;
+import com.norlavex.android.system.library.view.AspectRatioImageView;
+import com.norlavex.android.system.object.ThemeBasicObject;
+
+import java.util.List;
+
+/**
+ * Builds theme banner views. The homepage inflates these rows directly into a LinearLayout and
+ * never attaches this adapter to an AdapterView.
+ */
+public class HomepageThemeListAdapter extends BaseAdapter {
+
+    private LayoutInflater create_inflate;
+    private Context ct;
+    private List<ThemeBasicObject> themes;
+
+    public HomepageThemeListAdapter(Context context) {
+        this.create_inflate = LayoutInflater.from(context);
+
+        ct = context;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+
+            convertView = create_inflate.inflate(R.layout.listitem_homepage_theme, null);
+
+            holder.photo = (AspectRatioImageView)convertView.findViewById(R.id.homepage_theme_item_image);
+
+            convertView.setTag(holder);
+        }
+        else {
+            holder = (ViewHolder)convertView.getTag();
+        }
+
+        ThemeBasicObject theme = themes.get(position);
+        String imageKey = theme.banner_key;
+        if (imageKey.length() > 0) {
+            // The URL is built as API root, then the image-load path, then the theme's category,
+            // "/" and the key. An empty key falls back to the app icon.
+            String url = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) + theme.banner_cat + "/" + imageKey;
+            ImageLoader.getInstance().displayImage(url, holder.photo);
+        }
+        else {
+            holder.photo.setImageResource(R.mipmap.app_icon);
+        }
+
+
+        return convertView;
+    }
+
+    public void update(List<ThemeBasicObject> themes) {
+        this.themes = themes;
+        this.notifyDataSetChanged();
+    }
+
+    static class ViewHolder {
+        private AspectRatioImageView photo;
+    }
+
+    /**
+     * update must be called before this. Until then themes is null and this call throws.
+     */
+    public int getCount() {
+        return themes.size();
+    }
+
+    public ThemeBasicObject getItem(int position) {
+        return themes.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+}

@@ -1,0 +1,114 @@
+package com.norlavex.android.system.library.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Arrays;
+
+/**
+ * Same positioning scheme as ChinaMapContainer, here for continent overlays on a world background.
+ */
+public class WorldMapContainer extends ViewGroup {
+
+	/**
+	 * Left and top offsets as fractions of container width and height.
+	 */
+	private static float asiaWidth = 0.65f;
+	private static float asiaHeight = 0.18f;
+
+	private static float ocWidth = 0.75f;
+	private static float ocHeight = 0.75f;
+
+	private static float naWidth = 0.08f;
+	private static float naHeight = 0.15f;
+
+	private static float saWidth = 0.28f;
+	private static float saHeight = 0.65f;
+
+	private static float euroWidth = 0.38f;
+	private static float euroHeight = 0.2f;
+
+	/**
+	 * "bg" has no offsets, so it sits at 0,0; tags not listed here are not laid out at all.
+	 */
+	private String[] regions = { "bg", "asia", "oc", "na", "sa", "euro" };
+
+	public WorldMapContainer(Context context) {
+		super(context);
+	}
+
+	public WorldMapContainer(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public WorldMapContainer(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int heightModel = MeasureSpec.getMode(heightMeasureSpec);
+		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
+		int size = MeasureSpec.getSize(heightMeasureSpec);
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
+		// The first child sets the height when the height is not exact, so the background must
+		// come first and at least one child must exist.
+		View childView = getChildAt(0);
+		int sizeHeight = heightModel != MeasureSpec.EXACTLY ? childView.getMeasuredHeight() : size;
+		setMeasuredDimension(sizeWidth, sizeHeight);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int cCount = getChildCount();
+		for (int i = 0; i < cCount; i++) {
+			final View childView = getChildAt(i);
+			// A child without a tag throws here.
+			String cTag = childView.getTag().toString();
+			if (Arrays.asList(regions).contains(cTag)) {
+				int cWidth = childView.getMeasuredWidth();
+				int cHeight = childView.getMeasuredHeight();
+				int cl = 0, ct = 0;
+				if (cTag.equals("asia")) {
+					// Example: a 1000 by 600 container puts "asia" at left 650, top 108.
+					cl = Math.round(getWidth() * asiaWidth);
+					ct = Math.round(getHeight() * asiaHeight);
+				} else if (cTag.equals("oc")) {
+					cl = Math.round(getWidth() * ocWidth);
+					ct = Math.round(getHeight() * ocHeight);
+				} else if (cTag.equals("na")) {
+					cl = Math.round(getWidth() * naWidth);
+					ct = Math.round(getHeight() * naHeight);
+				} else if (cTag.equals("sa")) {
+					cl = Math.round(getWidth() * saWidth);
+					ct = Math.round(getHeight() * saHeight);
+				} else if (cTag.equals("euro")) {
+					cl = Math.round(getWidth() * euroWidth);
+					ct = Math.round(getHeight() * euroHeight);
+				}
+				// Children keep their measured size and are only shifted, never clipped or scaled.
+				int cr = cl + cWidth;
+				int cb = ct + cHeight;
+				childView.layout(cl, ct, cr, cb);
+			}
+		}
+	}
+
+	@Override
+	public LayoutParams generateLayoutParams(AttributeSet attrs) {
+		return new MarginLayoutParams(getContext(), attrs);
+	}
+
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	}
+
+	@Override
+	protected LayoutParams generateLayoutParams(LayoutParams LayoutParams) {
+		return new MarginLayoutParams(LayoutParams);
+	}
+
+}
