@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
 import com.norlavex.android.R;
 import com.norlavex.android.entity.sub.LocationEntity;
 import com.norlavex.android.module.location.LocationListAdapter;

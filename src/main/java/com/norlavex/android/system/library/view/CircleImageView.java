@@ -1,0 +1,41 @@
+package com.norlavex.android.system.library.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView whose content is clipped to the largest circle centred in the view.
+ */
+public class CircleImageView extends ImageView {
+	private final Path clip = new Path();
+
+	public CircleImageView(Context context) {
+		super(context);
+	}
+
+	public CircleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		clip.reset();
+		clip.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int save = canvas.save();
+		canvas.clipPath(clip);
+		super.onDraw(canvas);
+		canvas.restoreToCount(save);
+	}
+}

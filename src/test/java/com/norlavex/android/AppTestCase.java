@@ -1,0 +1,118 @@
+package com.norlavex.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.soloader.SoLoader;
+import com.norlavex.android.module.main.TTApplication;
+import com.norlavex.android.service.data.sp.TTAccount;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stub.server.ApiServer;
+
+/**
+ * Runs the app under Robolectric against the API server stand-in, which is started once for all
+ * tests on loopback. The application is created on first use, after SoLoader is put in test mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public abstract class AppTestCase {
+
+    protected static ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        SoLoader.setInTestMode();
+        synchronized (AppTestCase.class) {
+            if (server == null) {
+                server = ApiServer.start();
+            }
+        }
+    }
+
+    protected TTApplication app() {
+        return (TTApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (Volley answers, AsyncTask results) until the condition holds. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the posted work run for a while (answers that are expected to change nothing). */
+    protected void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = intent == null
+                ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    protected Intent intent(Class<? extends Activity> type) {
+        return new Intent(app(), type);
+    }
+
+    /** Logs a seeded user in through the app's own login request and waits for the session. */
+    protected TTAccount login(String username, String password) throws Exception {
+        final TTAccount account = TTAccount.getInstance(app());
+        com.norlavex.android.module.account.LoginActivity login =
+                start(com.norlavex.android.module.account.LoginActivity.class, null);
+        ((TextView) login.findViewById(R.id.account_login_username)).setText(username);
+        ((TextView) login.findViewById(R.id.account_login_password)).setText(password);
+        login.findViewById(R.id.account_login_submit).performClick();
+        waitFor("login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return account.getID() > 0;
+            }
+        });
+        return account;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+}

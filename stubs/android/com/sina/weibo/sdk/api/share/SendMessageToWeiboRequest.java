@@ -1,0 +1,10 @@
+// Stand-in for the Weibo SDK's com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest (SDK not
+// served here): a share request carrying a WeiboMessage.
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMessage;
+
+public class SendMessageToWeiboRequest extends BaseRequest {
+
+    public WeiboMessage message;
+}
