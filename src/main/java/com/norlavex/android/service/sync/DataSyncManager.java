@@ -65,8 +65,8 @@ public class DataSyncManager implements DataSyncTaskInterface{
 
     @Override
     public void onDataSyncFailed() {
-        // a failed task is reported to the caller as a completed sync
-        itf.onDataSyncCompleted();
+        // a failed task counts as finished, so the caller hears of the end of the sync once
+        onDataSyncCompleted();
     }
 
 }
