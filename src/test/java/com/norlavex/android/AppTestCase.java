@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.facebook.soloader.SoLoader;
 import com.norlavex.android.module.main.TTApplication;
 import com.norlavex.android.service.data.sp.TTAccount;
+import com.norlavex.android.service.sync.DataSyncManager;
+import com.norlavex.android.service.sync.DataSyncTaskInterface;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -98,6 +100,31 @@ public abstract class AppTestCase {
             }
         });
         return account;
+    }
+
+    /** Runs the app's launch sync, which pages the server's catalogue into the public database. */
+    protected void syncCatalogue() throws Exception {
+        final boolean[] done = new boolean[1];
+        new DataSyncManager(app(), new DataSyncTaskInterface() {
+            @Override
+            public void onDataSyncProgress(int progress) {
+            }
+
+            @Override
+            public void onDataSyncCompleted() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onDataSyncFailed() {
+            }
+        }).start();
+        waitFor("the launch sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
     }
 
     protected static String text(Activity activity, int id) {
