@@ -59,8 +59,6 @@ final class Backend {
     static final int E_TOKEN = 12;
     /** the order is not in a state that allows this (rating an order that is not waiting for a rating). */
     static final int E_STATE = 13;
-    /** the coupon was already imported. */
-    static final int E_COUPON_TAKEN = 14;
     /** no user with that username (user search). */
     static final int E_USER_NOT_FOUND = 50;
 
@@ -297,9 +295,7 @@ final class Backend {
         Order rated = createOrder(demo.id, 102, 700, 2, day(-60));
         rated.termsChecked = 1;
 
-        // coupons: one free to import, one of the demo user's in use on an order, one unused
-        addCoupon("SPRING100", "春季立减100元", 100, day(90), -1);
-        addCoupon("SUMMER200", "暑期立减200元", 200, day(150), -1);
+        // coupons: one of the demo user's in use on an order, one unused
         Coupon used = addCoupon("DEMO-USED50", "新用户立减50元", 50, day(200), demo.id);
         used.importDt = day(-70) + " 10:00:00";
         used.redeemDt = day(-65) + " 12:00:00";
@@ -926,18 +922,6 @@ final class Backend {
                         }
                     }
                     return out;
-                }
-                case "api_coupon_import": {
-                    Coupon c = coupons.get(need(data, "code").toUpperCase(Locale.US));
-                    if (c == null) {
-                        throw new ApiError(E_NOT_FOUND, "no coupon " + data.get("code"));
-                    }
-                    if (c.ownerId != -1) {
-                        throw new ApiError(E_COUPON_TAKEN, "coupon already imported");
-                    }
-                    c.ownerId = u.id;
-                    c.importDt = now();
-                    return couponJson(c);
                 }
                 default:
                     throw new ApiError(E_NOT_FOUND, "no endpoint " + name);

@@ -109,7 +109,6 @@ public final class Resources {
             new Endpoint("api_order_rating_submit", "API_rating_tour", 1, 2, 10, 11, T, 13),
             // coupons
             new Endpoint("api_coupon_fetch", "API_coupon_list", 1, T),
-            new Endpoint("api_coupon_import", "API_coupon_import", 1, 2, 10, T, 14),
     };
 
     /** Path strings that are not POST endpoints: {name, value}. */
@@ -199,8 +198,6 @@ public final class Resources {
                         return "This agent does not exist.";
                     case "API_cr_join":
                         return "There is no group with this invite code.";
-                    case "API_coupon_import":
-                        return "There is no coupon with this code.";
                     case "API_response_list":
                         return "This request does not exist.";
                     case "API_response_okay":
@@ -221,8 +218,6 @@ public final class Resources {
                 return "Your session has expired. Logging in again, please retry.";
             case 13:
                 return "This order cannot be rated now.";
-            case 14:
-                return "This coupon has already been taken.";
             case 50:
                 return "No user with this username.";
             default:

@@ -75,7 +75,7 @@ public class WebURLActivity extends Activity {
 		url = getIntent().getStringExtra("web_url");
 		//	Append self id and token when supplied
 		if (getIntent().hasExtra("self_id")) {
-			String id = Uri.encode(getIntent().getStringExtra("self_id"));
+			String id = Uri.encode(String.valueOf(getIntent().getExtras().get("self_id")));
 			String token = Uri.encode(getIntent().getStringExtra("token"));
 			url = url + (url.contains("?") ? "&" : "?") + "userid=" + id + "&token=" + token;
 		}

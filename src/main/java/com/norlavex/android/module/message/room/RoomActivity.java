@@ -595,7 +595,7 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
                 case 4:
                     Intent roomSetting = new Intent(this, RoomSettingActivity.class);
                     roomSetting.putExtra("channel_type", channel.type);
-                    roomSetting.putExtra("channel_id", channel.type);
+                    roomSetting.putExtra("channel_id", channel.id);
                     roomSetting.putExtra("self_id", account.getID());
                     startActivity(roomSetting);
                     break;
