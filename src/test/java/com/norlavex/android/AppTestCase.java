@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.facebook.soloader.SoLoader;
 import com.norlavex.android.module.main.TTApplication;
 import com.norlavex.android.service.data.sp.TTAccount;
+import com.norlavex.android.service.data.sql.PrivateSQLiteOpenHelper;
+import com.norlavex.android.service.data.sql.PublicSQLiteOpenHelper;
 import com.norlavex.android.service.sync.DataSyncManager;
 import com.norlavex.android.service.sync.DataSyncTaskInterface;
 
@@ -25,7 +27,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.server.ApiServer;
@@ -43,11 +47,24 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         SoLoader.setInTestMode();
+        // Singletons outlive a test, while each test has a fresh application, preferences and
+        // databases: forget the account and the open database helpers.
+        Field account = TTAccount.class.getDeclaredField("instance");
+        account.setAccessible(true);
+        account.set(null, null);
+        forget(PrivateSQLiteOpenHelper.class);
+        forget(PublicSQLiteOpenHelper.class);
         synchronized (AppTestCase.class) {
             if (server == null) {
                 server = ApiServer.start();
             }
         }
+    }
+
+    private static void forget(Class<?> helper) throws Exception {
+        Field instances = helper.getDeclaredField("sInstances");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
     }
 
     protected TTApplication app() {

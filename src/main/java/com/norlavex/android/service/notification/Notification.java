@@ -24,7 +24,7 @@ public class Notification {
 		// Request code 0 and no extras mean this PendingIntent matches the one from
 		// notifyNewResponse; FLAG_ONE_SHOT lets it fire once, after which a tap does nothing.
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -56,7 +56,7 @@ public class Notification {
 	public static void notifyNewResponse(Context ct) {
 		Intent intent = new Intent(ct, RequestListActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,12 +78,11 @@ public class Notification {
 
 	public static void notifyOrderUpdate(Context ct, String code, String msg) {
 		Intent intent = new Intent(ct, OrderInfoActivity.class);
-		// The PendingIntents differ only in extras, and extras do not count when Android matches
-		// them, so with request code 0 a live intent from another method can be reused and this
-		// order_code dropped.
+		// Extras do not count when Android matches PendingIntents, so FLAG_UPDATE_CURRENT puts
+		// this order_code into a live one for the same screen.
 		intent.putExtra("order_code", code);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,7 +110,7 @@ public class Notification {
 		// which extra is set.
 		intent.putExtra("tour_id", id);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,7 +139,7 @@ public class Notification {
 		// Opens the same activity as notifyProduct but passes snapshot_id instead of tour_id.
 		intent.putExtra("snapshot_id", id);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -449,11 +449,12 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
         private void fetch(){
             Log.d(TAG, "------------- Message Fetching --------");
             // Each poll asks the server only for messages after the newest one stored locally for
-            // this channel; "last" set to -1 leaves the upper bound open.
-            int lastID = db.getLastMessageID(RoomActivity.this, channel.id);
+            // this channel from another sender (own sent messages are stored before the poll sees
+            // what others wrote before them); "last" set to -1 leaves the upper bound open.
+            Integer lastID = db.loadChannelMsgPair(RoomActivity.this).get(channel.id);
             HashMap<String,Object> data = new HashMap<String,Object>();
             data.put("channel",channel.id);
-            data.put("first",lastID);
+            data.put("first",lastID == null ? -1 : lastID);
             data.put("last",-1);
             String url = HttpRequestHelper.genURL(RoomActivity.this, R.string.api_message_get);
             Map<String,String> params = HttpRequestHelper.genParams(RoomActivity.this, data, true);
@@ -694,10 +695,12 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
                 String topic = obj.getString("topic", "");
                 db.insertCRChannel(this, channel, topic, code);
                 Intent roomCR = new Intent(this, RoomActivity.class);
-                roomCR.putExtra("channel_id", channel);
-                roomCR.putExtra("channel_topic", topic);
-                roomCR.putExtra("channel_type", "cr");
-                roomCR.putExtra("channel_code", code);
+                ChannelInfoEntity cr = new ChannelInfoEntity();
+                cr.id = channel;
+                cr.type = "cr";
+                cr.topic = topic;
+                cr.code = code;
+                roomCR.putExtra(EXTRA_CHANNEL_INFO, cr);
                 startActivity(roomCR);
                 // After the new room is started this one finishes with RESULT_OK, so the caller
                 // sees a normal return.

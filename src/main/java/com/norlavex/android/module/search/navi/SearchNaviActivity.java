@@ -325,10 +325,9 @@ public class SearchNaviActivity extends AppCompatActivity {
             // Refresh Histories
             String records = "";
             records += keyword + ",";
-            // Writes the list after the keyword from the last index to the first, so the saved
-            // order is the reverse of the displayed order. The displayed order puts the keyword at
-            // index 0. Example: display [b, c] with new keyword a saves "a,c,b,".
-            for(int i=histories.size()-1;i>=0;i--){
+            // Writes the list after the keyword in the displayed order, newest first. Example:
+            // display [b, c] with new keyword a saves "a,b,c,".
+            for(int i=0;i<histories.size();i++){
                 records += histories.get(i) + ",";
             }
 

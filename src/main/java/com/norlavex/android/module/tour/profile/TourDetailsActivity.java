@@ -193,14 +193,14 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
                     AccountDbHandler db = new AccountDbHandler(account.getID());
                     // Checks local storage again on each tap, so the button toggles the stored
                     // state rather than trusting the icon.
-                    if (db.checkFavorite(TourDetailsActivity.this, tourID, AccountDbHandler.FAVORITE_TYPE_TOUR)) {
-                        db.removeFavorite(TourDetailsActivity.this, tourID, AccountDbHandler.FAVORITE_TYPE_TOUR);
+                    if (db.checkFavorite(TourDetailsActivity.this, tourID > 0 ? tourID : tour.id, AccountDbHandler.FAVORITE_TYPE_TOUR)) {
+                        db.removeFavorite(TourDetailsActivity.this, tourID > 0 ? tourID : tour.id, AccountDbHandler.FAVORITE_TYPE_TOUR);
                         String message = getString(R.string.tour_details_favored_cancel);
                         btnFavorite.setImageResource(R.mipmap.icon_favor);
                         btnFavorite.setText(getString(R.string.tour_action_favor));
                         JToast.customize(TourDetailsActivity.this, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
                     } else {
-                        db.addFavorite(TourDetailsActivity.this, tourID, AccountDbHandler.FAVORITE_TYPE_TOUR);
+                        db.addFavorite(TourDetailsActivity.this, tourID > 0 ? tourID : tour.id, AccountDbHandler.FAVORITE_TYPE_TOUR);
                         btnFavorite.setImageResource(R.mipmap.icon_favored);
                         btnFavorite.setText(getString(R.string.tour_action_favored));
                         String message = getString(R.string.tour_details_favored);
@@ -215,7 +215,7 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(TourDetailsActivity.this, TourRatingListActivity.class);
-                intent.putExtra("tour_id", tourID);
+                intent.putExtra("tour_id", tourID > 0 ? tourID : tour.id);
                 startActivity(intent);
             }
         });
@@ -491,7 +491,7 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
             startActivity(intent);
         } else {
             HashMap<String, Object> data = new HashMap<>();
-            data.put("product", tourID);
+            data.put("product", tourID > 0 ? tourID : tour.id);
 
             String url = HttpRequestHelper.genURL(this, R.string.api_product_request);
             // Unlike the detail fetch, this call passes true to genParams. It also shows a
