@@ -24,7 +24,7 @@ public class Notification {
 		// Request code 0 and no extras mean this PendingIntent matches the one from
 		// notifyNewResponse; FLAG_ONE_SHOT lets it fire once, after which a tap does nothing.
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -56,7 +56,7 @@ public class Notification {
 	public static void notifyNewResponse(Context ct) {
 		Intent intent = new Intent(ct, RequestListActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -82,7 +82,7 @@ public class Notification {
 		// this order_code into a live one for the same screen.
 		intent.putExtra("order_code", code);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -110,7 +110,7 @@ public class Notification {
 		// which extra is set.
 		intent.putExtra("tour_id", id);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -139,7 +139,7 @@ public class Notification {
 		// Opens the same activity as notifyProduct but passes snapshot_id instead of tour_id.
 		intent.putExtra("snapshot_id", id);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
