@@ -1,5 +1,6 @@
 package com.norlavex.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,13 +8,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
+import com.lannorix.alib.network.JHttpRequestInterface;
+import com.norlavex.android.module.account.LoginActivity;
+import com.norlavex.android.module.account.RegisterActivity;
+import com.norlavex.android.module.account.SMSVerifyActivity;
 import com.norlavex.android.module.main.TTApplication;
 import com.norlavex.android.service.data.sp.TTAccount;
 import com.norlavex.android.service.data.sql.PrivateSQLiteOpenHelper;
 import com.norlavex.android.service.data.sql.PublicSQLiteOpenHelper;
+import com.norlavex.android.service.network.HttpRequestHelper;
+import com.norlavex.android.service.network.JHttpPostRequest;
 import com.norlavex.android.service.sync.DataSyncManager;
 import com.norlavex.android.service.sync.DataSyncTaskInterface;
 
@@ -29,8 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.server.ApiServer;
 
@@ -43,6 +58,8 @@ import stub.server.ApiServer;
 public abstract class AppTestCase {
 
     protected static ApiServer server;
+
+    private static final AtomicInteger PHONES = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -102,21 +119,108 @@ public abstract class AppTestCase {
         return new Intent(app(), type);
     }
 
-    /** Logs a seeded user in through the app's own login request and waits for the session. */
-    protected TTAccount login(String username, String password) throws Exception {
+    /**
+     * Logs a user in through the app's own login screen and waits until the app holds the session
+     * the server just issued for that user (another user may be logged in already).
+     */
+    protected TTAccount login(final String username, String password) throws Exception {
         final TTAccount account = TTAccount.getInstance(app());
-        com.norlavex.android.module.account.LoginActivity login =
-                start(com.norlavex.android.module.account.LoginActivity.class, null);
+        final int id = server.userId(username);
+        final String before = server.token(id);
+        LoginActivity login = start(LoginActivity.class, null);
         ((TextView) login.findViewById(R.id.account_login_username)).setText(username);
         ((TextView) login.findViewById(R.id.account_login_password)).setText(password);
         login.findViewById(R.id.account_login_submit).performClick();
-        waitFor("login", new Callable<Boolean>() {
+        waitFor("the session of " + username, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return account.getID() > 0;
+                String now = server.token(id);
+                return account.getID() == id && now != null && !now.equals(before) && now.equals(account.getToken());
             }
         });
         return account;
+    }
+
+    /** A mobile number (without "86-") no other test registers. */
+    protected static String freshPhone() {
+        long stamp = (new Random().nextInt(100000) * 1000L + PHONES.incrementAndGet()) % 100000000L;
+        return "137" + String.format(Locale.US, "%08d", stamp);
+    }
+
+    /** Registers a new user through the app's SMS and register screens; returns the username. */
+    protected String register(final String phone, String password) throws Exception {
+        final SMSVerifyActivity sms = start(SMSVerifyActivity.class, intent(SMSVerifyActivity.class)
+                .putExtra(SMSVerifyActivity.EXTRA_TARGET, SMSVerifyActivity.MODE.REGISTER));
+        ((TextView) sms.findViewById(R.id.account_sms_number)).setText(phone);
+        sms.findViewById(R.id.account_sms_send).performClick();
+        waitFor("the SMS code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getString(R.string.account_sms_sent).equals(lastToast());
+            }
+        });
+        ((TextView) sms.findViewById(R.id.account_sms_code)).setText(server.smsCode("register", "86-" + phone));
+        sms.findViewById(R.id.account_sms_verify).performClick();
+        waitFor("the verified code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sms.isFinishing();
+            }
+        });
+        final RegisterActivity register = start(RegisterActivity.class, nextStarted(RegisterActivity.class));
+        String username = "u" + phone;
+        ((TextView) register.findViewById(R.id.account_register_username)).setText(username);
+        ((TextView) register.findViewById(R.id.account_register_password)).setText(password);
+        register.findViewById(R.id.account_register_submit).performClick();
+        waitFor("the registration", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return register.isFinishing();
+            }
+        });
+        assertTrue(server.userId(username) > 0);
+        return username;
+    }
+
+    /** Registers a new user (password "pw1234") and logs in as that user. */
+    protected TTAccount freshUser() throws Exception {
+        return login(register(freshPhone(), "pw1234"), "pw1234");
+    }
+
+    protected static HashMap<String, Object> data(Object... kv) {
+        HashMap<String, Object> m = new HashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /**
+     * Sends one request through the app's own request classes (with the logged-in user's session when
+     * auth) and returns its msgDesc as text; fails on an error code.
+     */
+    protected String call(String tag, int api, Map<String, Object> data, boolean auth) throws Exception {
+        final Object[] reply = new Object[1];
+        new JHttpPostRequest(app(), new JHttpRequestInterface() {
+            @Override
+            public void onJHttpRequestSuccess(String identifier, Object result) {
+                reply[0] = String.valueOf(result);
+            }
+
+            @Override
+            public void onJHttpRequestFailed(String identifier, int code) {
+                reply[0] = code;
+            }
+        }, tag, HttpRequestHelper.genURL(app(), api), HttpRequestHelper.genParams(app(), data, auth), "")
+                .execute(app());
+        waitFor(tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply[0] != null;
+            }
+        });
+        assertTrue(tag + " failed: " + reply[0], reply[0] instanceof String);
+        return (String) reply[0];
     }
 
     /** Runs the app's launch sync, which pages the server's catalogue into the public database. */
@@ -158,5 +262,57 @@ public abstract class AppTestCase {
 
     protected Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Waits until a screen of the given class is started; other started screens are passed over. */
+    protected Intent nextStarted(final Class<? extends Activity> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i = nextStarted(); i != null && found[0] == null; i = nextStarted()) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                        found[0] = i;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Forgets the screens started so far. */
+    protected void drainStarted() {
+        while (nextStarted() != null) {
+            // started before the part under test
+        }
+    }
+
+    /** Delivers a finished screen's result to the screen that started it, as the system does. */
+    protected static void deliver(Activity starter, Activity finished) {
+        assertTrue(finished.getClass().getSimpleName() + " closes", finished.isFinishing());
+        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The rows a list shows, as its adapter draws them. */
+    protected static List<View> rows(ListView list) {
+        List<View> out = new ArrayList<View>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            out.add(adapter.getView(i, null, list));
+        }
+        return out;
+    }
+
+    /** The row a list shows at a position, as laid out on screen. */
+    protected static View row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a row of a list. */
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
 }

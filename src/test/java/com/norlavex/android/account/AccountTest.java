@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 /** Account jobs of issue 11 (1-6), each driven from the Account tab of MainActivity against the server stand-in. */
@@ -74,7 +73,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(server.token(id), account.getToken());
         assertEquals("86-13800000000", account.getContactInfo().first);
 
-        returnTo(main, toLogin, login);
+        deliver(main, login);
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_profile_info_panel).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.account_profile_menus_cover).getVisibility());
         assertEquals("小明", text(main, R.id.account_profile_username));
@@ -143,7 +142,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void forgotThenResetPasswordTheNewOneWorks() throws Exception {
         String phone = freshPhone();
-        String username = registerUser(phone, "old123");
+        String username = register(phone, "old123");
 
         // Forgot: from the login screen's link, with the phone number.
         MainActivity main = accountTab();
@@ -178,14 +177,13 @@ public class AccountTest extends AppTestCase {
         waitFor("the reset", finishing(reset));
         assertEquals(app().getString(R.string.msg_api_account_sms_verify_0_reset), lastToast());
         assertEquals("third789", account.getAuthInfo().second);
-        account.cleanToLogout();
         assertEquals(server.userId(username), login(username, "third789").getID());
     }
 
     // ------------------------------------------------------------------ job 4: profile, settings, logout
     @Test
     public void editProfileInSettingsThenLogout() throws Exception {
-        String username = registerUser(freshPhone(), "pw1234");
+        String username = register(freshPhone(), "pw1234");
         final TTAccount account = login(username, "pw1234");
         final int id = account.getID();
         MainActivity main = accountTab();
@@ -206,9 +204,9 @@ public class AccountTest extends AppTestCase {
         waitFor("the saved profile", finishing(info));
         assertEquals(app().getString(R.string.msg_api_account_info_0), lastToast());
         assertEquals("F", account.getGender());
-        returnTo(settings, toInfo, info);
+        deliver(settings, info);
         settings.findViewById(R.id.account_settings_return).performClick();
-        returnTo(main, toSettings, settings);
+        deliver(main, settings);
         assertEquals("旅行者", text(main, R.id.account_profile_username));
         assertEquals(app().getString(R.string.account_profile_email), text(main, R.id.account_profile_email));
 
@@ -219,7 +217,7 @@ public class AccountTest extends AppTestCase {
         again.findViewById(R.id.account_settings_logout).performClick();
         waitFor("the logout", finishing(again));
         assertNull(server.token(id));
-        returnTo(main, toSettings, again);
+        deliver(main, again);
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_profile_login_panel).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.account_profile_info_panel).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_profile_menus_cover).getVisibility());
@@ -228,7 +226,7 @@ public class AccountTest extends AppTestCase {
     // ------------------------------------------------------------------ job 5: avatar
     @Test
     public void pickedAvatarIsUploadedAndShownFromTheServer() throws Exception {
-        String username = registerUser(freshPhone(), "pw1234");
+        String username = register(freshPhone(), "pw1234");
         final TTAccount account = login(username, "pw1234");
         MainActivity main = accountTab();
         final ImageView pic = (ImageView) main.findViewById(R.id.account_profile_pic);
@@ -315,31 +313,6 @@ public class AccountTest extends AppTestCase {
         };
     }
 
-    /** Registers a fresh user through the app's SMS and register screens; returns the username. */
-    private String registerUser(String phone, String password) throws Exception {
-        Intent intent = intent(SMSVerifyActivity.class).putExtra(SMSVerifyActivity.EXTRA_TARGET,
-                SMSVerifyActivity.MODE.REGISTER);
-        SMSVerifyActivity sms = start(SMSVerifyActivity.class, intent);
-        type(sms, R.id.account_sms_number, phone);
-        sms.findViewById(R.id.account_sms_send).performClick();
-        waitForToast(app().getString(R.string.account_sms_sent));
-        type(sms, R.id.account_sms_code, server.smsCode("register", "86-" + phone));
-        sms.findViewById(R.id.account_sms_verify).performClick();
-        waitFor("the verified code", finishing(sms));
-        RegisterActivity register = start(RegisterActivity.class, nextStarted());
-        String username = "u" + phone;
-        type(register, R.id.account_register_username, username);
-        type(register, R.id.account_register_password, password);
-        register.findViewById(R.id.account_register_submit).performClick();
-        waitFor("the registration", finishing(register));
-        assertTrue(server.userId(username) > 0);
-        return username;
-    }
-
-    private static String freshPhone() {
-        return "137" + String.format("%08d", new Random().nextInt(100000000));
-    }
-
     private static void type(Activity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
     }
@@ -360,11 +333,5 @@ public class AccountTest extends AppTestCase {
                 return activity.isFinishing();
             }
         };
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private static void returnTo(Activity caller, Intent started, Activity finished) {
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
@@ -114,12 +113,6 @@ public class HomepageTest extends AppTestCase {
         String url = HttpRequestHelper.getRootFile(app()) + app().getString(R.string.api_tour_statistic, tourId);
         try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return new JSONObject(s.useDelimiter("\\A").next());
-        }
-    }
-
-    private void drainStarted() {
-        while (nextStarted() != null) {
-            // earlier screens (login) are not part of this job
         }
     }
 }

@@ -42,7 +42,7 @@ public class PickLocationTabsTest extends AppTestCase {
         View header = main.findViewById(R.id.inbound_map_container);
         assertTrue(((ViewGroup) header).getChildAt(0) instanceof ChinaMapContainer);
         // Provinces with tours, by pinyin; the synced tour 108 brings Shaanxi (西安).
-        assertEquals("[北京: 北京市, 陕西: 西安, 四川: 成都, 云南: 丽江, 浙江: 杭州]", rows(list).toString());
+        assertEquals("[北京: 北京市, 陕西: 西安, 四川: 成都, 云南: 丽江, 浙江: 杭州]", places(list).toString());
 
         // The header hides as the list scrolls down and comes back as it scrolls up.
         settle(100);
@@ -53,7 +53,7 @@ public class PickLocationTabsTest extends AppTestCase {
 
         main.findViewById(R.id.inbound_map_hd).performClick();
         settle(100);
-        assertEquals("[浙江: 杭州]", rows(list).toString());
+        assertEquals("[浙江: 杭州]", places(list).toString());
 
         // A city label, then the province row, open the results for that place.
         View row = list.getChildAt(1);
@@ -76,14 +76,14 @@ public class PickLocationTabsTest extends AppTestCase {
         });
         View header = main.findViewById(R.id.outbound_map_container);
         assertTrue(((ViewGroup) header).getChildAt(0) instanceof WorldMapContainer);
-        assertEquals("[法国: 巴黎, 日本: 东京, 泰国: 曼谷]", rows(list).toString());
+        assertEquals("[法国: 巴黎, 日本: 东京, 泰国: 曼谷]", places(list).toString());
 
         main.findViewById(R.id.outbound_map_asia).performClick();
         settle(100);
-        assertEquals("[日本: 东京, 泰国: 曼谷]", rows(list).toString());
+        assertEquals("[日本: 东京, 泰国: 曼谷]", places(list).toString());
         main.findViewById(R.id.outbound_map_euro).performClick();
         settle(100);
-        assertEquals("[法国: 巴黎]", rows(list).toString());
+        assertEquals("[法国: 巴黎]", places(list).toString());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertLocation(nextStarted(), "法国", 3342336, 0);
@@ -101,10 +101,10 @@ public class PickLocationTabsTest extends AppTestCase {
     }
 
     /** Each row as "name: city, city", as the list draws it (position 0 is the spacer under the header). */
-    private static List<String> rows(ListView list) {
+    private static List<String> places(ListView list) {
         List<String> out = new ArrayList<String>();
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        List<View> rows = rows(list);
+        for (View row : rows.subList(1, rows.size())) {
             TextView name = (TextView) row.findViewById(R.id.location_map_listitem_upper);
             StringBuilder s = new StringBuilder(name.getText()).append(":");
             ViewGroup labels = (ViewGroup) row.findViewById(R.id.location_map_listitem_lower_container);

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lannorix.alib.utils.data.JSimpleJSONObject;
 import com.norlavex.android.R;
 import com.norlavex.android.entity.message.ChannelInfoEntity;
 import com.norlavex.android.module.message.room.RoomActivity;
@@ -39,7 +40,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -67,14 +67,14 @@ public class ChatRoomTest extends MessageTestCase {
             ((EditText) menu.findViewById(R.id.message_channel_room_menu_cr_topic)).setText(topic);
         }
         menu.findViewById(button).performClick();
-        answer(room, ask, menu);
+        deliver(room, menu);
     }
 
     @Test
     public void textAndEmojiTravelBetweenTwoUsers() throws Exception {
         String tag = "" + System.nanoTime();
         int lily = server.userId("lily");
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(lily);
         server.sendAs(lily, pr, "hi demo " + tag + "[tt_emoji:3:]");
 
@@ -101,7 +101,7 @@ public class ChatRoomTest extends MessageTestCase {
         assertEquals("", input.getText().toString());
 
         // lily opens the same room and reads demo's answer.
-        signIn("lily", "lily123");
+        login("lily", "lily123");
         RoomActivity lilyRoom = openRoom(pr, "pr", "小明", "");
         View read = waitRow(list(lilyRoom), R.id.msgitem_text_content, "hello lily " + tag + "[tt_emoji:1:]");
         assertEquals("小明", text(read, R.id.message_r_listitem_nickname));
@@ -111,7 +111,7 @@ public class ChatRoomTest extends MessageTestCase {
     public void anEarlierMessageOfTheOtherUserIsNotSkippedAfterSending() throws Exception {
         String tag = "" + System.nanoTime();
         int lily = server.userId("lily");
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(lily);
         RoomActivity room = openRoom(pr, "pr", "丽丽", "");
         waitRow(list(room), R.id.msgitem_text_content, "周末一起去杭州");
@@ -125,7 +125,7 @@ public class ChatRoomTest extends MessageTestCase {
 
     @Test
     public void emptyInputSendsNothing() throws Exception {
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(server.userId("lily"));
         RoomActivity room = openRoom(pr, "pr", "丽丽", "");
         waitRow(list(room), R.id.msgitem_text_content, "周末一起去杭州");
@@ -138,7 +138,7 @@ public class ChatRoomTest extends MessageTestCase {
 
     @Test
     public void pictureIsUploadedShownAndOpenedAndThePopupActsOnIt() throws Exception {
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(server.userId("lily"));
         RoomActivity room = openRoom(pr, "pr", "丽丽", "");
         waitRow(list(room), R.id.msgitem_text_content, "周末一起去杭州");
@@ -172,7 +172,7 @@ public class ChatRoomTest extends MessageTestCase {
         assertEquals(View.GONE, pic.findViewById(R.id.msgitem_text_content).getVisibility());
 
         pic.findViewById(R.id.message_s_listitem_container).performClick();
-        Intent full = waitStarted(FullImageActivity.class);
+        Intent full = nextStarted(FullImageActivity.class);
         assertTrue(full.getStringExtra("image_url").endsWith(key));
 
         // Long press → View, Copy, Delete.
@@ -206,7 +206,7 @@ public class ChatRoomTest extends MessageTestCase {
     @Test
     public void productCardOpensTheSnapshotAndConfirmSendsItsVersion() throws Exception {
         int lily = server.userId("lily");
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(lily);
         String name = "西湖三日游 " + System.nanoTime();
         server.sendAs(lily, pr, "[tt_selftype:{\"content\":{\"product\":{\"name\":\"" + name
@@ -231,10 +231,9 @@ public class ChatRoomTest extends MessageTestCase {
     @Test
     public void olderMessagesLoadWhenScrolledToTheTop() throws Exception {
         int demo = server.userId("demo");
-        signIn("demo", "demo123");
-        HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put("topic", "Old times " + System.nanoTime());
-        int group = call("API_cr_create", R.string.api_message_cr_create, data).getInteger("channel", -1);
+        login("demo", "demo123");
+        int group = new JSimpleJSONObject(call("API_cr_create", R.string.api_message_cr_create,
+                data("topic", "Old times " + System.nanoTime()), true)).getInteger("channel", -1);
         for (int i = 0; i < 25; i++) {
             server.sendAs(demo, group, "old " + i);
         }
@@ -259,13 +258,13 @@ public class ChatRoomTest extends MessageTestCase {
     @Test
     public void privateRoomBecomesAGroupWithAnInviteCode() throws Exception {
         int lily = server.userId("lily");
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(lily);
         RoomActivity room = openRoom(pr, "pr", "丽丽", "");
         String topic = "Trip " + System.nanoTime();
         menuAction(room, R.id.message_channel_room_menu_cr, topic);
 
-        Intent started = waitStarted(RoomActivity.class);
+        Intent started = nextStarted(RoomActivity.class);
         ChannelInfoEntity made = (ChannelInfoEntity) started.getSerializableExtra("channel_info");
         assertNotNull("the group room gets its channel", made);
         assertTrue(room.isFinishing());

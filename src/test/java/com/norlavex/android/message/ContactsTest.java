@@ -36,7 +36,7 @@ public class ContactsTest extends MessageTestCase {
         Intent ask = clickForResult(centre, R.id.message_main_menu);
         MessageMainMenuActivity menu = start(MessageMainMenuActivity.class, ask);
         menu.findViewById(R.id.message_main_menu_search).performClick();
-        answer(centre, ask, menu);
+        deliver(centre, menu);
         Intent searchIntent = shadowOfHost(centre);
         final MessageSearchActivity search = start(MessageSearchActivity.class, searchIntent);
         ((EditText) search.findViewById(R.id.message_search_input)).setText(username);
@@ -49,7 +49,7 @@ public class ContactsTest extends MessageTestCase {
         });
         assertEquals(nickname, text(search, R.id.message_search_name));
         search.findViewById(R.id.message_search_add).performClick();
-        answer(centre, searchIntent, search);
+        deliver(centre, search);
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(search).getResultCode());
     }
 
@@ -60,7 +60,7 @@ public class ContactsTest extends MessageTestCase {
     @Test
     public void addedContactsAreSortedByPinyinAndOpenTheirPrivateRoom() throws Exception {
         int agentContact = server.userId("dfj_service");
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         MessageMainActivity centre = start(MessageMainActivity.class, intent(MessageMainActivity.class));
         addContact(centre, "lily", "丽丽");
         addContact(centre, "dfj_service", "东方假期客服");
@@ -94,7 +94,7 @@ public class ContactsTest extends MessageTestCase {
 
         // The agent's contact → the private room (made by the server when none exists).
         list.performItemClick(rows.get(d), d, d);
-        ChannelInfoEntity room = (ChannelInfoEntity) waitStarted(RoomActivity.class).getSerializableExtra("channel_info");
+        ChannelInfoEntity room = (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
         assertEquals("pr", room.type);
         assertEquals("东方假期客服", room.topic);
         // Both users are members: the agent's contact can write into it.
@@ -104,7 +104,7 @@ public class ContactsTest extends MessageTestCase {
 
     @Test
     public void searchWithoutAUsernameSendsNothing() throws Exception {
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         MessageSearchActivity search = start(MessageSearchActivity.class, intent(MessageSearchActivity.class));
         search.findViewById(R.id.message_search_btn).performClick();
         settle(500);

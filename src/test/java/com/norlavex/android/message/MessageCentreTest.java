@@ -36,8 +36,8 @@ public class MessageCentreTest extends MessageTestCase {
         menu.findViewById(button).performClick();
         ((EditText) menu.findViewById(input)).setText(text);
         menu.findViewById(button).performClick();
-        answer(centre, ask, menu);
-        Intent room = waitStarted(RoomActivity.class);
+        deliver(centre, menu);
+        Intent room = nextStarted(RoomActivity.class);
         return (ChannelInfoEntity) room.getSerializableExtra("channel_info");
     }
 
@@ -45,7 +45,7 @@ public class MessageCentreTest extends MessageTestCase {
     public void groupMadeByOneUserIsJoinedByCodeAndListed() throws Exception {
         String topic = "Hike " + System.nanoTime();
         int lily = server.userId("lily");
-        signIn("lily", "lily123");
+        login("lily", "lily123");
         MessageMainActivity lilyCentre = start(MessageMainActivity.class, intent(MessageMainActivity.class));
         ChannelInfoEntity made = roomAction(lilyCentre, R.id.message_main_menu_create_cr,
                 R.id.message_main_menu_create_cr_topic, topic);
@@ -57,7 +57,7 @@ public class MessageCentreTest extends MessageTestCase {
         // lily writes in the new group and in her private chat with demo (a second later).
         server.sendAs(lily, made.id, "see you at nine");
         int demo = server.userId("demo");
-        signIn("demo", "demo123");
+        login("demo", "demo123");
         int pr = prChannel(lily);
         Thread.sleep(1100);
         int prMsg = server.sendAs(lily, pr, "bring water");
@@ -96,7 +96,7 @@ public class MessageCentreTest extends MessageTestCase {
 
         // A tap on a channel opens its room.
         list.performItemClick(rows.get(1), 1, 1);
-        ChannelInfoEntity opened = (ChannelInfoEntity) waitStarted(RoomActivity.class).getSerializableExtra("channel_info");
+        ChannelInfoEntity opened = (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
         assertEquals(made.id, opened.id);
         assertNotNull(opened.type);
     }

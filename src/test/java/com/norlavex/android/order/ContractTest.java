@@ -19,7 +19,7 @@ public class ContractTest extends OrderTestCase {
 
     @Test
     public void signingTheOutboundContractMarksTheOrderSigned() throws Exception {
-        int user = freshUser();
+        int user = freshUser().getID();
         final String code = server.createOrder(user, 105, 100, 2, "2030-08-01");
         final OrderInfoActivity info = openOrder(code);
         assertEquals(app().getString(R.string.order_info_contract_unsigned), text(info, R.id.order_info_contract));

@@ -21,7 +21,7 @@ public class InsuranceTest extends OrderTestCase {
 
     @Test
     public void aChangedChoiceIsSavedAndShownTicked() throws Exception {
-        int user = freshUser();
+        int user = freshUser().getID();
         String code = server.createOrder(user, 105, 300, 2, "2030-09-01");
         final OrderInfoActivity info = openOrder(code);
         assertEquals(app().getString(R.string.order_info_insurance_empty), text(info, R.id.order_info_insurances));

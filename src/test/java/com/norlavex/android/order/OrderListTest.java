@@ -30,7 +30,7 @@ public class OrderListTest extends OrderTestCase {
 
     @Test
     public void myOrdersAreCachedRefreshedAndSplitIntoActiveAndDone() throws Exception {
-        int user = freshUser();
+        int user = freshUser().getID();
         String active = server.createOrder(user, 101, 100, 2, "2030-05-01");
         server.createOrder(user, 102, 700, 2, "2029-05-01");
 
@@ -81,7 +81,7 @@ public class OrderListTest extends OrderTestCase {
     public void aChatChannelListsOnlyItsOwnOrders() throws Exception {
         login("demo", "demo123");
         // the channel of demo's order with agent 阳光旅行社 (the seeded orders for tours 101 and 102)
-        JSimpleJSONArray orders = new JSimpleJSONArray(post(R.string.api_order_fetch, data(), true));
+        JSimpleJSONArray orders = new JSimpleJSONArray(call("API_order_fetch", R.string.api_order_fetch, data(), true));
         int channel = -1;
         for (int i = 0; i < orders.getSize(); i++) {
             JSimpleJSONObject o = orders.getJSONObject(i);

@@ -21,7 +21,7 @@ public class OrderTouristTest extends OrderTestCase {
 
     @Test
     public void pickedTravellersAreUploadedAndListedOnTheOrder() throws Exception {
-        int user = freshUser();
+        int user = freshUser().getID();
         TouristEntity saved = new TouristEntity();
         saved.surname = "李";
         saved.firstname = "雷";

@@ -32,7 +32,7 @@ public class RatingTest extends OrderTestCase {
 
     @Test
     public void aRatingWithPhotosMovesTheOrderToRatedAndIsListed() throws Exception {
-        int user = freshUser();
+        int user = freshUser().getID();
         String code = server.createOrder(user, 103, 600, 1, "2024-02-01");
         final OrderInfoActivity info = openOrder(code);
         info.findViewById(R.id.order_info_status_btn).performClick();

@@ -138,14 +138,7 @@ public class RequestListTest extends AppTestCase {
         assertTrue(text(response, R.id.response_listitem_response_txt).contains("成都美食四日游"));
         assertEquals("成都美食四日游", text(response, R.id.snapshot_basic_title));
         response.findViewById(R.id.response_listitem_contact_agent).performClick();
-        waitFor("the chat room", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(app()).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(RoomActivity.class.getName());
-            }
-        });
-        ChannelInfoEntity room = (ChannelInfoEntity) nextStarted().getSerializableExtra("channel_info");
+        ChannelInfoEntity room = (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
         assertEquals("cr", room.type);
         assertTrue(room.id > 0);
         assertEquals("阳光旅行社：成都美食四日游", room.topic);

@@ -56,9 +56,7 @@ public class SearchResultTest extends AppTestCase {
     public void agentResultsShowTheAgentProfile() throws Exception {
         TTAccount account = login("demo", "demo123");
         syncCatalogue();
-        while (nextStarted() != null) {
-            // the login's own screens
-        }
+        drainStarted();
         final SearchResultActivity agent = results(mode(SearchResultActivity.MODE.AGENT).putExtra("agent_id", 1)
                 .putExtra("agent_name", "阳光旅行社"), 3);
         assertEquals(ids(101, 102, 108), names(agent));
@@ -86,16 +84,7 @@ public class SearchResultTest extends AppTestCase {
         assertEquals(1, ratings.getIntExtra("agent_id", -1));
 
         agent.findViewById(R.id.search_result_agent_contact_btn).performClick();
-        final Intent[] room = new Intent[1];
-        waitFor("the private room", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                room[0] = nextStarted();
-                return room[0] != null;
-            }
-        });
-        assertEquals(RoomActivity.class.getName(), room[0].getComponent().getClassName());
-        ChannelInfoEntity channel = (ChannelInfoEntity) room[0].getSerializableExtra("channel_info");
+        ChannelInfoEntity channel = (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
         assertEquals("pr", channel.type);
         assertEquals("阳光旅行社客服", channel.topic);
         assertTrue(channel.id > 0);

@@ -9,21 +9,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lannorix.alib.network.JHttpRequestInterface;
 import com.lannorix.alib.utils.data.JSimpleJSONObject;
 import com.norlavex.android.AppTestCase;
 import com.norlavex.android.R;
 import com.norlavex.android.entity.message.ChannelInfoEntity;
-import com.norlavex.android.module.main.TTApplication;
-import com.norlavex.android.service.data.sp.TTAccount;
-import com.norlavex.android.service.network.HttpRequestHelper;
-import com.norlavex.android.service.network.JHttpPostRequest;
 import com.norlavex.android.service.notification.TTPushReceiver;
 import com.tencent.android.tpush.XGPushBaseReceiver;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Helpers for the message service tests: a group of lily and demo made through the app's own
@@ -35,45 +26,17 @@ public abstract class MessagingTestCase extends AppTestCase {
     /** lily opens a new group and demo joins it by its code; demo stays logged in. */
     protected ChannelInfoEntity groupOfLilyAndDemo(String topic) throws Exception {
         login("lily", "lily123");
-        Map<String, Object> create = new HashMap<String, Object>();
-        create.put("topic", topic);
-        JSimpleJSONObject made = call("API_cr_create", R.string.api_message_cr_create, create);
-        // login() waits for an account id, so lily's session is left first
-        TTAccount.getInstance(app()).cleanToLogout();
+        JSimpleJSONObject made = new JSimpleJSONObject(call("API_cr_create", R.string.api_message_cr_create,
+                data("topic", topic), true));
         login("demo", "demo123");
-        Map<String, Object> join = new HashMap<String, Object>();
-        join.put("code", made.getString("code", ""));
-        JSimpleJSONObject joined = call("API_cr_join", R.string.api_message_cr_join, join);
+        JSimpleJSONObject joined = new JSimpleJSONObject(call("API_cr_join", R.string.api_message_cr_join,
+                data("code", made.getString("code", "")), true));
         ChannelInfoEntity group = new ChannelInfoEntity();
         group.type = "cr";
         group.id = joined.getInteger("channel", -1);
         group.code = joined.getString("code", "");
         group.topic = joined.getString("topic", "");
         return group;
-    }
-
-    /** One request as the logged-in user, through the app's own request classes. */
-    protected JSimpleJSONObject call(String id, int api, Map<String, Object> data) throws Exception {
-        final Object[] reply = new Object[1];
-        new JHttpPostRequest(app(), new JHttpRequestInterface() {
-            @Override
-            public void onJHttpRequestSuccess(String identifier, Object result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onJHttpRequestFailed(String identifier, int errCode) {
-                reply[0] = "failed " + errCode;
-            }
-        }, id, HttpRequestHelper.genURL(app(), api), HttpRequestHelper.genParams(app(), data, true), "")
-                .execute(TTApplication.getInstance());
-        waitFor(id, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reply[0] != null;
-            }
-        });
-        return new JSimpleJSONObject(reply[0].toString());
     }
 
     /** A push text message, delivered as the XG stand-in's broadcast to the app's receiver. */

@@ -22,8 +22,7 @@ public class CreditTest extends AccountTabTestCase {
 
     @Test
     public void creditShowsLevelPointsExpiryCachedAndRedeemCarriesTheUser() throws Exception {
-        registerAndLogin();
-        TTAccount account = TTAccount.getInstance(app());
+        TTAccount account = freshUser();
         final CreditActivity credit = openFromAccountTab(R.id.account_profile_credit, CreditActivity.class);
         // The layout shows "0" until the answer arrives.
         waitFor("the credit", () -> !text(credit, R.id.account_credit_info_points).equals("0"));

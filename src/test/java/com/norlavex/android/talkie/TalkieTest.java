@@ -217,9 +217,7 @@ public class TalkieTest extends AppTestCase {
     /** Saves a picker and hands its result back to the talkie screen. */
     private static void save(Activity picker, int saveButton, TalkieMainActivity talkie) {
         picker.findViewById(saveButton).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(talkie).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
+        deliver(talkie, picker);
     }
 
     private void finished(final Activity screen, TalkieMainActivity talkie, int requestCode) throws Exception {
@@ -230,7 +228,7 @@ public class TalkieTest extends AppTestCase {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        shadowOf(talkie).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        deliver(talkie, screen);
     }
 
     /** Refreshes the request list and waits until the first row of a tab shows these places. */

@@ -127,27 +127,12 @@ public class TourDetailsTest extends AppTestCase {
     }
 
     private ChannelInfoEntity room() throws Exception {
-        final Intent[] room = new Intent[1];
-        waitFor("the chat room", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                room[0] = nextStarted();
-                return room[0] != null;
-            }
-        });
-        assertEquals(RoomActivity.class.getName(), room[0].getComponent().getClassName());
-        return (ChannelInfoEntity) room[0].getSerializableExtra("channel_info");
+        return (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
     }
 
     private static RecyclerView list(TourDetailsActivity details, int tab, int id) {
         ViewPager pager = (ViewPager) details.findViewById(R.id.tour_details_pager);
         Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, tab);
         return (RecyclerView) f.getView().findViewById(id);
-    }
-
-    private void drainStarted() {
-        while (nextStarted() != null) {
-            // the login's own screens
-        }
     }
 }

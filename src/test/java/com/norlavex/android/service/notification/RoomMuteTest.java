@@ -2,7 +2,6 @@ package com.norlavex.android.service.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -32,11 +31,9 @@ public class RoomMuteTest extends MessagingTestCase {
         ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class,
                 intent(RoomActivity.class).putExtra("channel_info", group)).setup();
         room.get().findViewById(R.id.message_channel_room_menu).performClick();
-        Intent menuIntent = nextStarted();
-        RoomMenuActivity menu = start(RoomMenuActivity.class, menuIntent);
+        RoomMenuActivity menu = start(RoomMenuActivity.class, nextStarted());
         menu.findViewById(R.id.message_channel_room_menu_setting).performClick();
-        shadowOf(room.get()).receiveResult(menuIntent, shadowOf(menu).getResultCode(),
-                shadowOf(menu).getResultIntent());
+        deliver(room.get(), menu);
         Intent settings = nextStarted();
         assertEquals(RoomSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(group.id, settings.getIntExtra("channel_id", -1));

@@ -2,7 +2,6 @@ package com.norlavex.android.service.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,11 +20,8 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -38,9 +34,8 @@ public class SharingTest extends MessagingTestCase {
     @Test
     public void inviteCodeOfAGroupIsShared() throws Exception {
         login("demo", "demo123");
-        Map<String, Object> data = new HashMap<String, Object>();
-        data.put("topic", "share " + System.nanoTime());
-        JSimpleJSONObject made = call("API_cr_create", R.string.api_message_cr_create, data);
+        JSimpleJSONObject made = new JSimpleJSONObject(call("API_cr_create", R.string.api_message_cr_create,
+                data("topic", "share " + System.nanoTime()), true));
         ChannelInfoEntity group = new ChannelInfoEntity();
         group.type = "cr";
         group.id = made.getInteger("channel", -1);
@@ -49,10 +44,9 @@ public class SharingTest extends MessagingTestCase {
 
         RoomActivity room = start(RoomActivity.class, intent(RoomActivity.class).putExtra("channel_info", group));
         room.findViewById(R.id.message_channel_room_menu).performClick();
-        Intent menuIntent = nextStarted();
-        RoomMenuActivity menu = start(RoomMenuActivity.class, menuIntent);
+        RoomMenuActivity menu = start(RoomMenuActivity.class, nextStarted());
         menu.findViewById(R.id.message_channel_room_menu_cr).performClick();
-        shadowOf(room).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        deliver(room, menu);
         assertEquals(View.VISIBLE, room.findViewById(R.id.message_channel_room_cr_invite_panel).getVisibility());
         assertEquals(group.code, text(room, R.id.message_channel_room_cr_invite_code));
 

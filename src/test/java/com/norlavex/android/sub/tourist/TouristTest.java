@@ -18,14 +18,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lannorix.alib.network.JHttpRequestInterface;
 import com.lannorix.alib.utils.data.JSimpleJSONObject;
 import com.norlavex.android.R;
 import com.norlavex.android.entity.sub.TouristEntity;
-import com.norlavex.android.module.main.TTApplication;
 import com.norlavex.android.service.data.sp.TTAccount;
-import com.norlavex.android.service.network.HttpRequestHelper;
-import com.norlavex.android.service.network.JHttpPostRequest;
 import com.norlavex.android.sub.AccountTabTestCase;
 
 import org.junit.Test;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.HashMap;
 
 /** Job 9: frequent travellers (add with the ID picture, edit with its checks, delete) and an order's travellers. */
 public class TouristTest extends AccountTabTestCase {
@@ -99,8 +94,7 @@ public class TouristTest extends AccountTabTestCase {
 
     @Test
     public void orderModePicksSavedTravellersAndUploadsThem() throws Exception {
-        String username = registerAndLogin();
-        final String code = server.createOrder(server.userId(username), 101, 300, 1, "2030-05-01");
+        final String code = server.createOrder(freshUser().getID(), 101, 300, 1, "2030-05-01");
         // A frequent traveller saved from the account.
         TouristActivity saved = start(TouristActivity.class, intent(TouristActivity.class).putExtra("account", -1));
         TouristEditActivity add = openForResult(saved, R.id.tourist_add);
@@ -117,7 +111,7 @@ public class TouristTest extends AccountTabTestCase {
         TouristPickActivity pick = start(TouristPickActivity.class, request.intent);
         tapRow((ListView) pick.findViewById(R.id.tourist_pick_list), 0);
         pick.findViewById(R.id.tourist_pick_save).performClick();
-        shadowOf(screen).receiveResult(request.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        deliver(screen, pick);
         assertEquals(1, list.getCount());
         assertEquals("李 雷", text(row(list, 0), R.id.tourist_listitem_name));
 
@@ -126,8 +120,8 @@ public class TouristTest extends AccountTabTestCase {
         assertEquals(app().getString(R.string.tourist_upload_success), lastToast());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         // The order on the server now has the traveller.
-        JSimpleJSONObject traveller = new JSimpleJSONObject(orderDetails(code).toString())
-                .getJSONArray("travelers").getJSONObject(0);
+        JSimpleJSONObject traveller = new JSimpleJSONObject(call("API_order_details", R.string.api_order_details,
+                data("code", code), true)).getJSONArray("travelers").getJSONObject(0);
         assertEquals("雷", traveller.getString("firstname", ""));
         assertEquals("李", traveller.getString("lastname", ""));
         assertEquals("Passport", traveller.getString("id_type", ""));
@@ -158,37 +152,13 @@ public class TouristTest extends AccountTabTestCase {
     private TouristEditActivity startRequested(TouristActivity screen) {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertNotNull(request);
-        lastRequest = request.intent;
         return start(TouristEditActivity.class, request.intent);
     }
-
-    private Intent lastRequest;
 
     /** Saves the form and hands its result back to the list screen. */
     private void saveInto(TouristActivity screen, TouristEditActivity edit) {
         edit.findViewById(R.id.tourist_edit_save).performClick();
         assertTrue(lastToast(), edit.isFinishing());
-        shadowOf(screen).receiveResult(lastRequest, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-    }
-
-    /** The order as the server gives it to the app (API_order_details). */
-    private Object orderDetails(String code) throws Exception {
-        final Object[] result = new Object[1];
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("code", code);
-        new JHttpPostRequest(app(), new JHttpRequestInterface() {
-            @Override
-            public void onJHttpRequestSuccess(String identifier, Object r) {
-                result[0] = r;
-            }
-
-            @Override
-            public void onJHttpRequestFailed(String identifier, int c) {
-                result[0] = "failed " + c;
-            }
-        }, "API_order_details", HttpRequestHelper.genURL(app(), R.string.api_order_details),
-                HttpRequestHelper.genParams(app(), data, true), "").execute(TTApplication.getInstance());
-        waitFor("the order", () -> result[0] != null);
-        return result[0];
+        deliver(screen, edit);
     }
 }
