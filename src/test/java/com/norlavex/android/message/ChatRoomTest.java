@@ -30,6 +30,7 @@ import com.norlavex.android.module.message.room.RoomActivity;
 import com.norlavex.android.module.message.room.RoomMenuActivity;
 import com.norlavex.android.module.tour.profile.TourDetailsActivity;
 import com.norlavex.android.service.data.sql.MessageDbHandler;
+import com.norlavex.android.service.sync.KeepAliveService;
 import com.norlavex.android.system.activity.FullImageActivity;
 
 import org.junit.Test;
@@ -124,7 +125,7 @@ public class ChatRoomTest extends MessageTestCase {
     }
 
     @Test
-    public void emptyInputSendsNothing() throws Exception {
+    public void emptyInputOrABroadcastOfNoMessageAddsNothing() throws Exception {
         login("demo", "demo123");
         int pr = prChannel(server.userId("lily"));
         RoomActivity room = openRoom(pr, "pr", "丽丽", "");
@@ -134,6 +135,10 @@ public class ChatRoomTest extends MessageTestCase {
         settle(1000);
         assertEquals(before, list(room).getAdapter().getCount());
         assertNull(shadowOf(room).getNextStartedActivity());
+        // The keep-alive service's broadcast carries no message id.
+        room.sendBroadcast(new Intent(KeepAliveService.INCOME_MESSAGE));
+        settle(200);
+        assertEquals(before, list(room).getAdapter().getCount());
     }
 
     @Test

@@ -401,7 +401,8 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
         // the database when the list loads.
         if(lvAdapterMessage!=null){
             MessageEntity record = db.loadMessageRecordByID(this,msgID);
-            lvAdapterMessage.insert(record);
+            // A broadcast without a message id (-1), or for another channel, adds nothing here.
+            if(record.channel == channel.id) lvAdapterMessage.insert(record);
         }
     }
 
