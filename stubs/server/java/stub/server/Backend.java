@@ -5,7 +5,6 @@
 package stub.server;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -1662,13 +1661,12 @@ final class Backend {
             if (b != null) {
                 return b;
             }
-            String label = catalogueImageLabel(cat, key);
-            if (label == null) {
+            if (catalogueImageLabel(cat, key) == null) {
                 return null;
             }
             String id = cat + "/" + key;
             if (!generated.containsKey(id)) {
-                generated.put(id, new Blob(draw(label, Math.abs(id.hashCode())), "image/png"));
+                generated.put(id, new Blob(draw(Math.abs(id.hashCode())), "image/png"));
             }
             return generated.get(id);
         }
@@ -1719,14 +1717,12 @@ final class Backend {
         return null;
     }
 
-    private static byte[] draw(String label, int seed) {
+    /** A plain placeholder picture: one solid colour, told apart by the image's id. */
+    private static byte[] draw(int seed) {
         BufferedImage img = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(60 + seed % 150, 90 + (seed / 7) % 120, 120 + (seed / 13) % 120));
         g.fillRect(0, 0, 320, 200);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
-        g.drawString(label, 16, 110);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
