@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import com.norlavex.android.service.network.HttpRequestHelper;
 import com.norlavex.android.service.network.JHttpPostRequest;
 import com.norlavex.android.service.sync.DataSyncManager;
 import com.norlavex.android.service.sync.DataSyncTaskInterface;
+import com.norlavex.android.sub.request.RequestListActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -314,5 +318,35 @@ public abstract class AppTestCase {
     /** Taps a row of a list. */
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** A touch of the given action (down, up) on a view, as a finger gives it. */
+    protected static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
+    /** The texts of the labels in a label container. */
+    protected static List<String> labels(View root, int id) {
+        ViewGroup container = (ViewGroup) root.findViewById(id);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            out.add(((TextView) container.getChildAt(i)).getText().toString());
+        }
+        return out;
+    }
+
+    /** The first row of a tab of the request list, once it shows the given destinations. */
+    protected View topRequest(RequestListActivity requests, int list, final String destinations) throws Exception {
+        final ListView lv = (ListView) requests.findViewById(list);
+        final View[] row = new View[1];
+        waitFor("the requests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                row[0] = lv.getAdapter().getCount() == 0 ? null : lv.getAdapter().getView(0, null, lv);
+                return row[0] != null && labels(row[0], R.id.request_listitem_destinations).toString().equals(destinations);
+            }
+        });
+        return row[0];
     }
 }

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norlavex.android.AppTestCase;
 import com.norlavex.android.R;
@@ -83,8 +80,8 @@ public class RequestListTest extends AppTestCase {
         assertEquals(RequestListActivity.class.getName(), intent.getComponent().getClassName());
         final RequestListActivity requests = start(RequestListActivity.class, intent);
         requests.findViewById(R.id.request_list_refresh).performClick();
-        View voice = topRow(requests, R.id.request_list_audio, "[日本]");
-        View written = topRow(requests, R.id.request_list_form, "[成都]");
+        View voice = topRequest(requests, R.id.request_list_audio, "[日本]");
+        View written = topRequest(requests, R.id.request_list_form, "[成都]");
         assertEquals(app().getString(R.string.talkie_pick_days_empty), text(voice, R.id.request_listitem_num_days));
         assertEquals(app().getString(R.string.request_response_post, 1), text(written, R.id.request_listitem_num_response));
         assertEquals(app().getString(R.string.request_num_days_post, "5"), text(written, R.id.request_listitem_num_days));
@@ -117,7 +114,7 @@ public class RequestListTest extends AppTestCase {
         // Opened again, the list comes from the cache at once.
         RequestListActivity again = start(RequestListActivity.class, null);
         ListView cached = (ListView) again.findViewById(R.id.request_list_form);
-        assertEquals("[成都]", labels(cached.getAdapter().getView(0, null, cached)).toString());
+        assertEquals("[成都]", labels(cached.getAdapter().getView(0, null, cached), R.id.request_listitem_destinations).toString());
         assertEquals(View.VISIBLE, again.findViewById(R.id.request_list_last_update).getVisibility());
 
         // The form request's response, accepted: the chat room with that agent.
@@ -155,11 +152,6 @@ public class RequestListTest extends AppTestCase {
         return intent;
     }
 
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-    }
-
     private void finished(final Activity screen) throws Exception {
         waitFor("the request to be sent", new Callable<Boolean>() {
             @Override
@@ -168,27 +160,5 @@ public class RequestListTest extends AppTestCase {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-    }
-
-    private View topRow(RequestListActivity requests, int list, final String destinations) throws Exception {
-        final ListView lv = (ListView) requests.findViewById(list);
-        final View[] row = new View[1];
-        waitFor("the requests", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                row[0] = lv.getAdapter().getCount() == 0 ? null : lv.getAdapter().getView(0, null, lv);
-                return row[0] != null && labels(row[0]).toString().equals(destinations);
-            }
-        });
-        return row[0];
-    }
-
-    private static List<String> labels(View row) {
-        ViewGroup container = (ViewGroup) row.findViewById(R.id.request_listitem_destinations);
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            out.add(((TextView) container.getChildAt(i)).getText().toString());
-        }
-        return out;
     }
 }

@@ -10,13 +10,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norlavex.android.AppTestCase;
 import com.norlavex.android.R;
@@ -128,7 +126,7 @@ public class TalkieTest extends AppTestCase {
         assertTrue(talkie.isFinishing());
 
         // The stand-in stored it: after a refresh it heads the form tab of the request list.
-        View row = topRow(start(RequestListActivity.class, null), R.id.request_list_form, "[杭州, 西湖]");
+        View row = topRequest(start(RequestListActivity.class, null), R.id.request_list_form, "[杭州, 西湖]");
         assertEquals("2027-05-01", text(row, R.id.request_listitem_departure));
         assertEquals(app().getString(R.string.request_num_days_post, "4"), text(row, R.id.request_listitem_num_days));
     }
@@ -184,7 +182,7 @@ public class TalkieTest extends AppTestCase {
 
         // It heads the audio tab, and the stand-in serves its recording back.
         RequestListActivity requests = start(RequestListActivity.class, null);
-        topRow(requests, R.id.request_list_audio, "[成都]");
+        topRequest(requests, R.id.request_list_audio, "[成都]");
         ListView audios = (ListView) requests.findViewById(R.id.request_list_audio);
         String key = ((RequestListAdapter) audios.getAdapter()).getItem(0).sound_key;
         assertArrayEquals(sound, get(HttpRequestHelper.genSoundURL(app(), key)));
@@ -198,11 +196,6 @@ public class TalkieTest extends AppTestCase {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(TalkieMainActivity.class.getName(), intent.getComponent().getClassName());
         return start(TalkieMainActivity.class, intent);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
     /** Taps a button of the talkie screen and opens the screen it asks for with its intent. */
@@ -230,33 +223,8 @@ public class TalkieTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         deliver(talkie, screen);
     }
-
-    /** Refreshes the request list and waits until the first row of a tab shows these places. */
-    private View topRow(RequestListActivity requests, int list, final String destinations) throws Exception {
-        requests.findViewById(R.id.request_list_refresh).performClick();
-        final ListView lv = (ListView) requests.findViewById(list);
-        final View[] row = new View[1];
-        waitFor("the new request", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                row[0] = lv.getAdapter().getCount() == 0 ? null : lv.getAdapter().getView(0, null, lv);
-                return row[0] != null && labels(row[0], R.id.request_listitem_destinations).toString().equals(destinations);
-            }
-        });
-        return row[0];
-    }
-
     private static List<String> labels(Activity activity, int id) {
         return labels(activity.getWindow().getDecorView(), id);
-    }
-
-    private static List<String> labels(View root, int id) {
-        ViewGroup container = (ViewGroup) root.findViewById(id);
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            out.add(((TextView) container.getChildAt(i)).getText().toString());
-        }
-        return out;
     }
 
     private static byte[] get(String url) throws Exception {

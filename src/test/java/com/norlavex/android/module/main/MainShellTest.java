@@ -28,8 +28,8 @@ public class MainShellTest extends AppTestCase {
 
         // A short touch on the talkie button while logged out: hint and the Account tab.
         View talkie = main.findViewById(R.id.main_talkie_mode);
-        talkie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        talkie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(talkie, MotionEvent.ACTION_DOWN);
+        touch(talkie, MotionEvent.ACTION_UP);
         assertEquals(main.getString(R.string.msg_talkie_not_login), lastToast());
         assertEquals(3, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
         assertEquals(null, nextStarted());
