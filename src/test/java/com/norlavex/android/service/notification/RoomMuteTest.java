@@ -55,6 +55,6 @@ public class RoomMuteTest extends MessagingTestCase {
         assertEquals("Notifications on", lastToast());
         int second = server.sendAs(lily, group.id, "and now?");
         pushMessage(demo, group.id, second, "and now?");
-        assertEquals("You have 1 new messages", text(shown()));
+        assertEquals("Unread messages: 1", text(shown()));
     }
 }

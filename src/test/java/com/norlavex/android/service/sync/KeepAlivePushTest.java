@@ -63,7 +63,7 @@ public class KeepAlivePushTest extends MessagingTestCase {
         }
         Notification n = shown();
         assertEquals("New messages", title(n));
-        assertEquals("You have 1 new messages", text(n));
+        assertEquals("Unread messages: 1", text(n));
         assertEquals(MessageMainActivity.class.getName(), tap(n).getComponent().getClassName());
         assertEquals(second, db.checkMsgInNotification(app(), group.id));
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
@@ -101,7 +101,7 @@ public class KeepAlivePushTest extends MessagingTestCase {
         ChannelInfoEntity group = groupOfLilyAndDemo("push " + System.nanoTime());
         int msg = server.sendAs(server.userId("lily"), group.id, "到了吗？");
         pushMessage(demo, group.id, msg, "到了吗？");
-        assertEquals("You have 1 new messages", text(shown()));
+        assertEquals("Unread messages: 1", text(shown()));
         assertEquals(MessageMainActivity.class.getName(), tap(shown()).getComponent().getClassName());
         assertEquals("到了吗？", new MessageDbHandler(demo).loadMessageRecordByID(app(), msg).content);
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
