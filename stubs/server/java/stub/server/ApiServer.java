@@ -6,7 +6,7 @@
  * paths, the signing secret and the channel are read from the app's own settings strings
  * (src/main/res/values/strings_api.xml). Data lives in memory (Backend), seeded from Seed.
  *
- * From a test:   ApiServer server = ApiServer.start(repoRoot);  ...  server.stop();
+ * From a test (working directory: the repository root):   ApiServer server = ApiServer.start();
  * From the shell (README):
  *   mvn -q test-compile exec:java -Dexec.mainClass=stub.server.ApiServer -Dexec.classpathScope=test
  */
@@ -196,11 +196,6 @@ public final class ApiServer {
     }
 
     // ------------------------------------------------------------------ what tests read and set
-    /** The last SMS code sent to a mobile number ("86-13800000000"), for registering or else for a password reset. */
-    public String smsCode(String mobile) {
-        return backend.smsCode(mobile);
-    }
-
     /** The last SMS code sent to a mobile number for "register" or "password". */
     public String smsCode(String purpose, String mobile) {
         return backend.smsCode(purpose, mobile);
@@ -249,11 +244,6 @@ public final class ApiServer {
     /** The bytes of an upload ("cat/key"), or null. */
     public byte[] uploaded(String catSlashKey) {
         return backend.uploaded(catSlashKey);
-    }
-
-    /** The signing of a data string: lower-case hex md5(data + sys_api_secret). */
-    public String hmac(String data) {
-        return md5(data + secret);
     }
 
     // ------------------------------------------------------------------ API (HTTPS)

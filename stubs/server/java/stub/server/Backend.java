@@ -400,14 +400,6 @@ final class Backend {
     }
 
     // ------------------------------------------------------------------ test-facing operations
-    String smsCode(String mobile) {
-        synchronized (lock) {
-            String c = smsCodes.get("register:" + mobile);
-            String p = smsCodes.get("password:" + mobile);
-            return c != null ? c : p;
-        }
-    }
-
     String smsCode(String purpose, String mobile) {
         synchronized (lock) {
             return smsCodes.get(purpose + ":" + mobile);

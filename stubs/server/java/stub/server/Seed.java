@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server (test code, not part of the app): the catalogue seed. One table
  * in code feeds both the server stand-in's catalogue and the app's public-database seed assets
- * (src/main/assets/db_*.sql, db_*.csv, written by ResourceWriter), so the two stay consistent.
+ * (src/main/assets/db_*.sql, db_*.csv, written by Resources), so the two stay consistent.
  */
 package stub.server;
 

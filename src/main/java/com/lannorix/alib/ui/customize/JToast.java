@@ -83,7 +83,7 @@ public class JToast {
             imageCodeProject.setImageResource(imageResId);
             // The image is added only when the shared toast is first created; later calls keep the
             // first image and ignore imageResId.
-            if (toastView != null) toastView.addView(imageCodeProject, 0); // newer Android gives text toasts no view
+            if (toastView != null) toastView.addView(imageCodeProject, 0); // the host (Robolectric) builds text toasts without a view
         } else {
             toast.setText(message);
             toast.setDuration(Toast.LENGTH_LONG);

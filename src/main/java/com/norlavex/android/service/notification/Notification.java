@@ -24,7 +24,7 @@ public class Notification {
 		// Request code 0 and no extras mean this PendingIntent matches the one from
 		// notifyNewResponse; FLAG_ONE_SHOT lets it fire once, after which a tap does nothing.
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -56,7 +56,7 @@ public class Notification {
 	public static void notifyNewResponse(Context ct) {
 		Intent intent = new Intent(ct, RequestListActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ct, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationManager mNotificationManager = (NotificationManager) ct
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -124,7 +124,8 @@ public class KeepAliveService extends Service implements Runnable, JHttpRequestI
 
     /**
      * Builds a list of the highest known message id per channel, merging the stored pairs with the
-     * database's last ids, and posts it asynchronously; the reply arrives in onTaskCompleted.
+     * database's last ids, and posts it asynchronously; the reply arrives in onJHttpRequestSuccess
+     * or onJHttpRequestFailed.
      */
     private void sendKeepAlive() {
         int selfID = TTAccount.getInstance(getApplicationContext()).getID();

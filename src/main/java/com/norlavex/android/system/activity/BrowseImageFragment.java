@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norlavex.android.system.library.view.FullImageView;
 
 /**
- * One page of BrowseImageActivity: the image at argument "image_url", full screen and zoomable.
+ * One page of BrowseImageActivity: the image at argument "image_url", full screen.
  */
 public class BrowseImageFragment extends Fragment {
     public static final String ARG_URL = "image_url";

@@ -12,11 +12,9 @@ import java.util.Vector;
  * of its current parent before it is added to the pager.
  */
 public class ListViewPagerAdapter extends PagerAdapter {
-	private Context ct;
 	private Vector<View> pages;
 
 	public ListViewPagerAdapter(Context context, Vector<View> pages) {
-		this.ct = context;
 		this.pages = pages;
 	}
 

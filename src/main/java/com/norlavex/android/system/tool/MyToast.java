@@ -30,7 +30,7 @@ public class MyToast {
             imageCodeProject.setImageResource(R.mipmap.icon_toast);
             // The icon is added at index 0 only when the toast is first built, which puts it
             // before the text; reused toasts keep the same view.
-            if (toastView != null) toastView.addView(imageCodeProject,0); // newer Android gives text toasts no view
+            if (toastView != null) toastView.addView(imageCodeProject,0); // the host (Robolectric) builds text toasts without a view
         }else{
             toast.setText(message);
             toast.setDuration(type);
@@ -47,7 +47,7 @@ public class MyToast {
 
             ImageView imageCodeProject = new ImageView(ct);
             imageCodeProject.setImageResource(R.mipmap.icon_toast);
-            if (toastView != null) toastView.addView(imageCodeProject,0); // newer Android gives text toasts no view
+            if (toastView != null) toastView.addView(imageCodeProject,0); // the host (Robolectric) builds text toasts without a view
         }else{
             toast.setText(message);
             toast.setDuration(1);

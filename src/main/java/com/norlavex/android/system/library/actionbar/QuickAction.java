@@ -21,8 +21,6 @@ import java.util.List;
  * its position and action id and closes the popup.
  */
 public class QuickAction {
-	public static final int HORIZONTAL = 0;
-	public static final int VERTICAL = 1;
 
 	public interface OnActionItemClickListener {
 		void onItemClick(QuickAction source, int pos, int actionId);
@@ -38,7 +36,6 @@ public class QuickAction {
 		this.ct = context;
 
 		track = new LinearLayout(context);
-		track.setOrientation(orientation == VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 		GradientDrawable background = new GradientDrawable();
 		background.setColor(0xE0333333);
 		background.setCornerRadius(dp(4));

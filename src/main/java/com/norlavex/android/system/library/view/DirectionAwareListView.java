@@ -9,8 +9,7 @@ import android.widget.ListView;
 /**
  * ListView that reports the direction the content scrolls: onDownScrolling while later items come
  * into view (finger moving up), onUpScrolling while it moves back towards the first item. The
- * callbacks fire on every scroll step, so callers guard against repeats. An OnScrollListener set
- * by the app still gets its calls.
+ * callbacks fire on every scroll step, so callers guard against repeats.
  */
 public class DirectionAwareListView extends ListView {
 
@@ -21,7 +20,6 @@ public class DirectionAwareListView extends ListView {
 	}
 
 	private OnDetectScrollListener onDetectScrollListener;
-	private OnScrollListener appScrollListener;
 
 	/**
 	 * First visible position and its top offset seen at the last scroll step.
@@ -48,28 +46,17 @@ public class DirectionAwareListView extends ListView {
 		super.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (appScrollListener != null) {
-					appScrollListener.onScrollStateChanged(view, scrollState);
-				}
 			}
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				detectDirection(firstVisibleItem);
-				if (appScrollListener != null) {
-					appScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-				}
 			}
 		});
 	}
 
 	public void setOnDetectScrollListener(OnDetectScrollListener listener) {
 		this.onDetectScrollListener = listener;
-	}
-
-	@Override
-	public void setOnScrollListener(OnScrollListener listener) {
-		this.appScrollListener = listener;
 	}
 
 	private void detectDirection(int firstVisibleItem) {
