@@ -29,6 +29,9 @@ public class JToast {
 
     private static Toast toast = null;
 
+    // Image resource shown on the shared toast, or 0 when it has no image.
+    private static int toastImageResId = 0;
+
     /**
      * @param ct
      * @param message
@@ -37,8 +40,10 @@ public class JToast {
     public static void show(final Context ct, final String message, int type) {
 
         // set toast layout and button click actions
-        if (toast == null) {
-            // The toast is created with the first caller's context and kept for later calls.
+        if (toast == null || toastImageResId != 0) {
+            // The toast is created with the caller's context and kept for later plain calls.
+            if (toast != null) toast.cancel();
+            toastImageResId = 0;
             toast = Toast.makeText(ct, message, JToast.DFT_LONG);
             // Pinned to the top centre, 170 px down.
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 170);
@@ -73,7 +78,9 @@ public class JToast {
 	public static void customize(final Context ct, final String message, final int imageResId, int type) {
 
         // set toast layout and button click actions
-        if (toast == null) {
+        if (toast == null || toastImageResId != imageResId) {
+            if (toast != null) toast.cancel();
+            toastImageResId = imageResId;
             toast = Toast.makeText(ct, message, JToast.DFT_LONG);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 170);
 
@@ -81,8 +88,8 @@ public class JToast {
             LinearLayout toastView = (LinearLayout) toast.getView();
             ImageView imageCodeProject = new ImageView(ct);
             imageCodeProject.setImageResource(imageResId);
-            // The image is added only when the shared toast is first created; later calls keep the
-            // first image and ignore imageResId.
+            // The image is added when the shared toast is created for a different imageResId; later
+            // calls with the same imageResId reuse it.
             if (toastView != null) toastView.addView(imageCodeProject, 0); // the host (Robolectric) builds text toasts without a view
         } else {
             toast.setText(message);
