@@ -25,9 +25,14 @@ public class JImageTextButton extends LinearLayout {
      * @param context
      */
     public JImageTextButton(Context context) {
-        // Nothing is inflated here, so both child views stay null and the setters throw.
+        // Inflates the same layout as the XML constructor, with default attribute values.
         super(context);
         this.ct = context;
+
+        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        layoutInflater.inflate(R.layout.viewgroup_image_text_btn, this);
+        this.initWidget(null);
     }
 
     /**
