@@ -25,10 +25,14 @@ public class JNaviButton extends LinearLayout {
      * @param context
      */
     public JNaviButton(Context context) {
-        // No layout is inflated here, so the text and image setters throw when this constructor is
-        // used.
+        // The layout is inflated here as well, with no XML attributes applied.
         super(context);
         this.ct = context;
+
+        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        layoutInflater.inflate(R.layout.viewgroup_navi_btn, this);
+        this.initWidget(null);
     }
 
     /**
