@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -139,6 +140,17 @@ public class FavoriteActivity extends FragmentActivity {
 				throw new IllegalStateException("No fragment at position " + position);
 			}
 
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				mFragment1 = (FavoriteTourFragment) fragment;
+			} else if (position == 1) {
+				mFragment2 = (FavoriteAgentFragment) fragment;
+			}
 			return fragment;
 		}
 
