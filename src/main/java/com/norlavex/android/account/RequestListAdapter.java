@@ -29,6 +29,8 @@ public class RequestListAdapter extends BaseAdapter  {
 
     private List<RequestBasicObject> requests = new ArrayList<>();
 	private RequestAudioPlayer player;
+	private final Handler handler = new Handler();
+	private Runnable pendingStart;
     /**
      * Position of the row currently playing, or -1 when none is playing.
      */
@@ -95,24 +97,25 @@ public class RequestListAdapter extends BaseAdapter  {
                 if (request.type == RequestBasicObject.REQUEST_TYPE.SOUND) {
                     final String url = context.getString(R.string.sys_api_root_http) +
                             context.getString(R.string.api_system_sound_load) + request.sound_key;
-                    // Tapping the playing row pauses it; tapping any other sound row starts a new
-                    // player without pausing an earlier one.
-                    if (playing == position && player != null) {
-                        player.pause();
+                    // Tapping the playing row pauses it; tapping any other sound row stops the
+                    // earlier one and starts a new player.
+                    if (playing == position) {
+                        stopCurrent();
                         playing = -1;
                     } else {
+                        stopCurrent();
                         listener.onPlayingStart();
-                        final Handler handler = new Handler();
-                        // The player is created one second after the overlay is shown; player
-                        // stays null during that delay, so a tap then starts another player
-                        // instead of pausing.
-                        handler.postDelayed(new Runnable() {
+                        // The player is created one second after the overlay is shown; a tap
+                        // during that delay cancels the pending start.
+                        pendingStart = new Runnable() {
                             @Override
                             public void run() {
+                                pendingStart = null;
                                 player = new RequestAudioPlayer(url, listener);
                                 player.play();
                             }
-                        }, 1000);
+                        };
+                        handler.postDelayed(pendingStart, 1000);
                         // playing is set immediately, before the delayed player exists, so the
                         // icon changes to stop at once.
                         playing = position;
@@ -126,6 +129,17 @@ public class RequestListAdapter extends BaseAdapter  {
 
 		return convertView;
 	}
+
+    private void stopCurrent() {
+        if (pendingStart != null) {
+            handler.removeCallbacks(pendingStart);
+            pendingStart = null;
+        }
+        if (player != null && playing != -1) {
+            player.pause();
+        }
+        player = null;
+    }
 
     public void playingCompleted() {
         playing = -1;
