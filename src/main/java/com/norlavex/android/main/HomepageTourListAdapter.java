@@ -79,6 +79,7 @@ public class HomepageTourListAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(url, holder.photo);
         }
         else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.photo);
             holder.photo.setImageResource(R.mipmap.app_icon);
         }
 
