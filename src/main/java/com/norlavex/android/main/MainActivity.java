@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -70,8 +71,8 @@ public class MainActivity extends FragmentActivity
     private ViewPager mViewPager;
 
     /**
-     * Fragments are created once and handed to the pager by getItem, so the pager never builds its
-     * own copies.
+     * Fragments are created once and handed to the pager by getItem; when the pager restores its own
+     * instances, instantiateItem points these fields at them.
      */
     private HomepageFragment fragmentHomepage = new HomepageFragment();
     private InboundFragment fragmentInbound = new InboundFragment();
@@ -419,6 +420,33 @@ public class MainActivity extends FragmentActivity
                     throw new IllegalStateException("No fragment at position " + position);
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position)
+            {
+                case TAB_INDEX_HOME:
+                    fragmentHomepage = (HomepageFragment) fragment;
+                    break;
+
+                case TAB_INDEX_DEST:
+                    fragmentInbound = (InboundFragment) fragment;
+                    break;
+
+                case TAB_INDEX_DISC:
+                    fragmentOutbound = (OutboundFragment) fragment;
+                    break;
+
+                case TAB_INDEX_ACCO:
+                    fragmentAccount = (AccountFragment) fragment;
+                    break;
+
+                default:
+                    break;
+            }
             return fragment;
         }
 
