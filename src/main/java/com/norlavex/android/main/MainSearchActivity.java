@@ -540,6 +540,7 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 			case LOCATION:
 			case AGENT:
 			case THEME:
+			case MONTH:
 				filterFullTours();
 				break;
 			default:
@@ -560,7 +561,7 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 			// the keyword.
 			display = fullTours;
 			break;
-		case SPOT: case LOCATION: case AGENT: case THEME:
+		case SPOT: case LOCATION: case AGENT: case THEME: case MONTH:
 			for(TourBasicObject tour : fullTours){
 				// Matching is case-sensitive substring search on description or name; an empty
 				// keyword matches every tour.
@@ -670,7 +671,7 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 				
 				// Store the keyword first, followed by the earlier records
 				record = keyword + ",";
-				for (int i=histories.size()-1; i>=0; i--){
+				for (int i=0; i<histories.size(); i++){
 					record = record + histories.get(i) + ",";
 				}
 				SharedPreferences.Editor editor = sp.edit();
