@@ -120,6 +120,7 @@ public class ChannelRoomActivity extends FragmentActivity
 
         if(!getIntent().hasExtra("channel_id")){
             finish();
+            return;
         }
 
         // Initiate parameter
@@ -482,7 +483,9 @@ public class ChannelRoomActivity extends FragmentActivity
         }
 
         // Stop Fetching
-        fetchMsgTask.disable();
+        if (fetchMsgTask != null) {
+            fetchMsgTask.disable();
+        }
 
         super.onDestroy();
     }
