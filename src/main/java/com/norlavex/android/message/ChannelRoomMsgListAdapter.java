@@ -228,8 +228,9 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 				holder.contentProductTitle.setText(product.get("name").toString());
 				holder.contentProductDesc.setText(snapshot.get("c_time").toString());
 			} catch (Exception e) {
-				// Any parse or lookup failure returns null for the whole row.
-				return null;
+				// Any parse or lookup failure leaves the product texts empty.
+				holder.contentProductTitle.setText("");
+				holder.contentProductDesc.setText("");
 			}
 			break;
 
@@ -284,8 +285,8 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 				} else {
 					initiateQuickActionBar(v, position, "text");
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 
