@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -79,7 +80,8 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 	private FetchChannelsTask fetchChannelTask;
 	
 	// FragementPagerAdapter maintain only fragment instance. While ViewPager detaches fragment view
-	// it keeps fragment instance in the memory. So there is no need for the state recovery
+	// it keeps fragment instance in the memory. After recreation the adapter reuses restored
+	// instances, so instantiateItem stores them in these fields
 	private ChannelFragment mFragment1 = new ChannelFragment();
 	private ContactFragment mFragment2 = new ContactFragment();
 	
@@ -503,6 +505,17 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 			}
 
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == TAB_INDEX_PR) {
+				mFragment1 = (ChannelFragment) item;
+			} else if (position == TAB_INDEX_CR) {
+				mFragment2 = (ContactFragment) item;
+			}
+			return item;
 		}
 
 		@Override
