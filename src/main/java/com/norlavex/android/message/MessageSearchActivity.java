@@ -132,8 +132,8 @@ public class MessageSearchActivity extends FragmentActivity implements Network.A
 					JSONObject temp = (JSONObject)json.get("msgDesc");
 					user.id = Integer.parseInt(temp.get("id").toString());
 					user.topic = temp.get("nickname").toString();
-					// An empty profile_img means there is no photo, so ivPhoto keeps whatever it
-					// showed before. Otherwise the field is expected to be an object holding cat
+					// An empty profile_img means there is no photo, so the image path and ivPhoto
+					// are cleared. Otherwise the field is expected to be an object holding cat
 					// and image_key.
 					if(temp.get("profile_img").toString().length() > 0){
 						JSONObject imageObj = (JSONObject)temp.get("profile_img");
@@ -143,6 +143,9 @@ public class MessageSearchActivity extends FragmentActivity implements Network.A
 						String url = getString(R.string.sys_api_root) + getString(R.string.api_system_image_load) 
 								+ user.image + getString(R.string.api_system_image_thumb);
 						ImageLoader.getInstance().displayImage(url, ivPhoto);
+					}else{
+						user.image = "";
+						ImageLoader.getInstance().displayImage(null, ivPhoto);
 					}
 					tvName.setText(user.topic);
 					resultPanel.setVisibility(View.VISIBLE);

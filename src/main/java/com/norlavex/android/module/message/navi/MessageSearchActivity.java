@@ -131,11 +131,13 @@ public class MessageSearchActivity extends FragmentActivity implements JHttpRequ
                 JSimpleJSONObject imgObj = jsonObj.getJSONObject("profile_img");
                 String cat = imgObj.getString("cat", ""), image_key = imgObj.getString("image_key", "");
                 // The image path is "cat/image_key" and is built only when both parts are
-                // non-empty; otherwise the photo view keeps its previous image.
+                // non-empty; otherwise the photo view is cleared.
                 if ( cat.length() > 0 && image_key.length() > 0 ) {
                     user.image = cat + "/" + image_key;
                     String image_url = HttpRequestHelper.genImageThumbURL(this, user.image);
                     ImageLoader.getInstance().displayImage(image_url, ivPhoto);
+                } else {
+                    ImageLoader.getInstance().displayImage(null, ivPhoto);
                 }
 
                 tvName.setText(user.topic);
