@@ -344,6 +344,20 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface
         request.execute(TTApplication.getInstance());
     }
 
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++)
+        {
+            int va = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int vb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (va != vb) return va < vb ? -1 : 1;
+        }
+        return 0;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -415,22 +429,22 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface
                 JSimpleJSONObject androidInfo = new JSimpleJSONObject(result.toString()).getJSONObject("android");
                 // The fallbacks -1000 and 1000 mean a missing min_version never forces an update,
                 // while a missing current_version always prompts one in a manual check.
-                float min = androidInfo.getFloat("min_version", -1000);
-                float cur = androidInfo.getFloat("current_version", 1000);
-                // Versions compare as floats, so "1.10" parses below "1.9" and a string that is
-                // not a number throws here.
-                float local = Float.parseFloat(getString(R.string.app_version));
+                String min = androidInfo.getString("min_version", "-1000");
+                String cur = androidInfo.getString("current_version", "1000");
+                // Versions compare part by part as integers, so "1.10" orders above "1.9" and a
+                // part that is not a number throws here.
+                String local = getString(R.string.app_version);
                 // The automatic check stays silent unless an update is required; the manual check
                 // always answers, including a latest-version hint.
                 if (identifier.equals("API_version_force"))
                 {
-                    if (local < min) forceToUpdateVersion();
+                    if (compareVersions(local, min) < 0) forceToUpdateVersion();
                 } else
                 {
-                    if (local < min)
+                    if (compareVersions(local, min) < 0)
                     {
                         forceToUpdateVersion();
-                    } else if (local < cur)
+                    } else if (compareVersions(local, cur) < 0)
                     {
                         String msg = getString(R.string.system_version_curr) + local + "\n" +
                                 getString(R.string.system_version_latest) + cur;
