@@ -111,6 +111,7 @@ public class SettingsActivity extends Activity implements JHttpRequestInterface 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == UPDATE_INFO_INTENT && resultCode == RESULT_OK) {
             updated = true;
+            setResult(RESULT_OK, getIntent());
         }
     }
 
@@ -130,7 +131,14 @@ public class SettingsActivity extends Activity implements JHttpRequestInterface 
 
     @Override
     public void onJHttpRequestFailed(String identifier, int code) {
-
+        switch (identifier) {
+            case "API_logout": {
+                Intent intent = SettingsActivity.this.getIntent();
+                SettingsActivity.this.setResult(RESULT_OK, intent);
+                SettingsActivity.this.finish();
+                break;
+            }
+        }
     }
 
 
