@@ -93,7 +93,7 @@ public class HomepageFragment extends Fragment implements
     private int colorText  = Color.WHITE;
 
     /**
-     * Never cleared, so each refresh appends to whatever earlier refreshes added.
+     * Cleared at the start of each month recommendation fill, so a refresh replaces earlier items.
      */
     private List<TourBasicEntity>  recommends = new ArrayList<TourBasicEntity>();
     private List<TourBasicEntity>  tours      = new ArrayList<TourBasicEntity>();
@@ -197,7 +197,9 @@ public class HomepageFragment extends Fragment implements
         lvAdapterHotTours.setStyleText(colorText);
         gvAdapterMonthRecommendations.setStylePanel(colorPanel);
         gvAdapterMonthRecommendations.setStyleText(colorText);
-        tvMonthRecommendationBanner.setTextColor(colorText);
+        if (colorText != 0) {
+            tvMonthRecommendationBanner.setTextColor(colorText);
+        }
 
         if (colorPanel != 0) {
             FrameLayout titlePanel = (FrameLayout)  view.findViewById(R.id.homepage_tours_hot_title);
@@ -311,6 +313,7 @@ public class HomepageFragment extends Fragment implements
 
     private void fillMonthRecommendationContainer() {
         if (view == null) return;
+        recommends.clear();
 
         TTSP sp = new TTSP(getActivity());
         String banner = sp.getStr("tt_account_recommendation_month_banner", "");
@@ -403,12 +406,15 @@ public class HomepageFragment extends Fragment implements
             }
         }
         // Fills the list up to 10 with tours taken from a random offset. Example: with 3
-        // recommended tours and 50 in total, nextInt(50) - 10 gives an offset from -10 to 39, and
-        // 7 more tours are requested. A zero count makes nextInt throw.
+        // recommended tours and 50 in total, nextInt(50) - 10 gives an offset from -10 to 39, a
+        // negative offset is raised to 0, and 7 more tours are requested. With no tours, none are added.
         if (result.size() < 10) {
-            Random rn = new Random();
-            int offset = rn.nextInt(db.countTourBasicList(getActivity())) - len;
-            result.addAll(db.loadTourBasicList(getActivity(), len - result.size(), offset));
+            int count = db.countTourBasicList(getActivity());
+            if (count > 0) {
+                Random rn = new Random();
+                int offset = Math.max(0, rn.nextInt(count) - len);
+                result.addAll(db.loadTourBasicList(getActivity(), len - result.size(), offset));
+            }
         }
         return result;
     }
