@@ -65,6 +65,7 @@ public class HomepageTourListAdapter extends BaseAdapter {
         String tmp = tour.image_thumb;
         // Reset to the default image first, so a recycled row never keeps the previous tour's
         // photo when this tour has no thumbnail.
+        ImageLoader.getInstance().cancelDisplayTask(holder.photo);
         holder.photo.setImageResource(R.mipmap.default_tour);
         // The image is requested only for a non-empty thumbnail name; a null name would throw
         // here.
