@@ -125,6 +125,7 @@ public class MessageSearchActivity extends FragmentActivity implements JHttpRequ
                 JSimpleJSONObject jsonObj = new JSimpleJSONObject(data.toString());
                 // Missing fields give id -1 and an empty nickname, yet the result panel is still
                 // shown.
+                user = new ChannelInfoEntity();
                 user.id = jsonObj.getInteger("id", -1);
                 user.topic = jsonObj.getString("nickname", "");
 
