@@ -389,9 +389,9 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
     protected void onDestroy(){
         // Reset only when the stored value is still this channel, because another room opened
         // later may have replaced it.
-        if(sp.getInt("tt_account_channel_active", -1)==channel.id)
+        if(sp!=null && channel!=null && sp.getInt("tt_account_channel_active", -1)==channel.id)
             sp.setInt("tt_account_channel_active", -1);
-        fetchMsgTask.disable();
+        if(fetchMsgTask!=null) fetchMsgTask.disable();
         super.onDestroy();
     }
 
