@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.norlavex.android.R;
 import com.norlavex.android.entity.message.MessageEntity;
 import com.norlavex.android.module.tour.profile.TourDetailsActivity;
@@ -78,7 +79,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
 
     /**
      * Decoded bitmaps keyed by image name. bufferPool marks names whose load has already started
-     * so that each name is requested only once.
+     * so that each name is requested only once; a failed or cancelled load unmarks its name.
      */
     private Map<String, Bitmap> imagePool = new HashMap<String, Bitmap>();
     private Map<String, Boolean> bufferPool = new HashMap<String, Boolean>();
@@ -169,6 +170,16 @@ public class RoomMsgListAdapter extends BaseAdapter {
         		String url = HttpRequestHelper.genImageThumbURL(ct, imageKey);
 				ImageLoader.getInstance().displayImage(url, holder.photo, new SimpleImageLoadingListener() {
 					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						bufferPool.remove(imageKey);
+					}
+
+					@Override
+					public void onLoadingCancelled(String imageUri, View view) {
+						bufferPool.remove(imageKey);
+					}
+
+					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						imagePool.put(imageKey, loadedImage);
 						// Forces a redraw so that every row using this avatar picks up the cached
@@ -204,6 +215,16 @@ public class RoomMsgListAdapter extends BaseAdapter {
                         String url = HttpRequestHelper.genImageThumbURL(ct, pic);
                         ImageLoader.getInstance().displayImage(url, holder.contentImage, new SimpleImageLoadingListener() {
                             @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                bufferPool.remove(pic);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                bufferPool.remove(pic);
+                            }
+
+                            @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 // Bitmaps wider than 300 px are cached resized with a size
                                 // argument of 200. Unlike the avatar load, this does not call
@@ -233,8 +254,9 @@ public class RoomMsgListAdapter extends BaseAdapter {
                     holder.contentProductDesc.setText(snapshot.get("c_time").toString());
                 }catch (Exception e){
                     // If the product JSON cannot be parsed, or the content, product or snapshot
-                    // objects are missing, the method returns null instead of a row view.
-                    return null;
+                    // objects are missing, the product card is shown empty.
+                    holder.contentProductTitle.setText("");
+                    holder.contentProductDesc.setText("");
                 }
 
                 break;
@@ -288,8 +310,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
                 }else{
                     RoomMsgListAdapter.this.initiateQuickActionBar(view, position, "text");
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
         
