@@ -164,11 +164,12 @@ public class RoomMsgParser {
 
         // A message counts as an image only if it is wrapped exactly as [tt_image:...:]. The text
         // between the markers is returned as is and may be empty.
-        if (!(msg.startsWith("[tt_image:") && msg.endsWith(":]")))
+        if (!(msg.startsWith("[tt_image:") && msg.endsWith(":]"))
+                || msg.length() < "[tt_image:".length() + 2)
             return "";
 
-        // This throws on a null message. A message that is only "[tt_image:]" passes the check,
-        // and the substring then throws, because the closing ":]" overlaps the prefix.
+        // This throws on a null message. A message that is only "[tt_image:]" is rejected by the
+        // check, because the closing ":]" would overlap the prefix.
         String raw = msg.substring("[tt_image:".length());
         String url = raw.substring(0, raw.length() - 2);
         return url;
@@ -240,7 +241,8 @@ public class RoomMsgParser {
     public static String parseSelfTypeMsg(String msg) {
 
         // This uses the same wrapping rule as parseImageMsg, with the [tt_selftype: prefix.
-        if (!(msg.startsWith("[tt_selftype:") && msg.endsWith(":]")))
+        if (!(msg.startsWith("[tt_selftype:") && msg.endsWith(":]"))
+                || msg.length() < "[tt_selftype:".length() + 2)
             return "";
 
         String raw = msg.substring("[tt_selftype:".length());
