@@ -103,8 +103,8 @@ public class CandidateFragment extends Fragment {
     }
 
     private void fillDataIntoViews(){
-        // The switch below runs only while at least one of the three lists is still null.
-        if(tours==null || agents == null || locations == null ){
+        // The switch below runs once any setter has chosen a mode.
+        if(mode != Mode.NONE){
             switch (mode){
                 case AGENT:
                     rvAdapterCandidates.updateAgents(agents);
