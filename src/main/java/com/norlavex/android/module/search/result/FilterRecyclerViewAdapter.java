@@ -31,6 +31,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 	
 	// data
 	private Set<String> filters = new HashSet<> ();
+	private Set<String> selectedFilters = new HashSet<> ();
 	private List<String> cats = new ArrayList<> ();
 	private TourDbHandler db = new TourDbHandler ();
 	
@@ -63,13 +64,20 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         // Rows are recycled, so old labels are cleared before the new set is built.
         h.container.removeAllViewsInLayout();
         
+        boolean anySelected = false;
+        for(int i = 0; i < subs.size(); i++) {
+        	if(selectedFilters.contains(record + subs.get(i))) {
+        		anySelected = true;
+        	}
+        }
+        
         // The "all" label is always child 0 of the container, and both click loops start at index
-        // 1 because of that. It starts out selected.
+        // 1 because of that. It starts out selected unless a sub-category label in the row is selected.
         final TextView pickAll = ViewCreator.createTextView(ct, 1004);
         pickAll.setText(ct.getString(R.string.search_result_filter_all));
-        pickAll.setTextColor(ContextCompat.getColor(ct, R.color.text_white));
-        pickAll.setBackgroundResource(R.drawable.text_label_orange);
-        pickAll.setTag(R.id.view_tag_selected, true);
+        pickAll.setTextColor(ContextCompat.getColor(ct, anySelected ? R.color.text_gray : R.color.text_white));
+        pickAll.setBackgroundResource(anySelected ? R.drawable.text_label_border : R.drawable.text_label_orange);
+        pickAll.setTag(R.id.view_tag_selected, !anySelected);
         pickAll.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -84,6 +92,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 						TextView temp = (TextView)h.container.getChildAt(i);
 						temp.setBackgroundResource(R.drawable.text_label_border);
 						temp.setTag(R.id.view_tag_selected, false);
+						selectedFilters.remove(temp.getTag(R.id.view_tag_id));
 						temp.setTextColor(ContextCompat.getColor(ct, R.color.text_gray));
 					}
 				}
@@ -99,7 +108,13 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         	// example "a" + "12" gives "a12". It is stored under view_tag_id.
         	tv.setText(db.translateFilter(ct, record + subs.get(i)));
         	tv.setTag(R.id.view_tag_id, record + subs.get(i));
-        	tv.setTag(R.id.view_tag_selected, false);
+        	if(selectedFilters.contains(record + subs.get(i))) {
+        		tv.setBackgroundResource(R.drawable.text_label_orange);
+        		tv.setTextColor(ContextCompat.getColor(ct, R.color.text_white));
+        		tv.setTag(R.id.view_tag_selected, true);
+        	} else {
+        		tv.setTag(R.id.view_tag_selected, false);
+        	}
         	tv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -108,6 +123,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 					// is still selected. Selecting any label deselects "all".
 					if((boolean)tv.getTag(R.id.view_tag_selected)) {
 						tv.setBackgroundResource(R.drawable.text_label_border);
+						selectedFilters.remove(tv.getTag(R.id.view_tag_id));
 						tv.setTag(R.id.view_tag_selected, false);
 						tv.setTextColor(ContextCompat.getColor(ct, R.color.text_gray));
 						// determine if anyone is selected
@@ -126,6 +142,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 						}
 					} else {
 						tv.setBackgroundResource(R.drawable.text_label_orange);
+						selectedFilters.add((String) tv.getTag(R.id.view_tag_id));
 						tv.setTag(R.id.view_tag_selected, true);
 						tv.setTextColor(ContextCompat.getColor(ct, R.color.text_white));
 						pickAll.setTextColor(ContextCompat.getColor(ct, R.color.text_gray));

@@ -313,7 +313,7 @@ public class SearchResultActivity extends Activity implements DBRequestInterface
     }
 
     /**
-     * The filter adapter keeps the selection only on its labels: in every row, the labels after
+     * The filter adapter marks its selection on the labels of every bound row: the labels after
      * the "all" label carry their filter code and whether they are selected.
      */
     private List<String> getPickedFilters() {
