@@ -51,7 +51,7 @@ public class ImageBannerFragment extends Fragment{
         if(view!=null){
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if(parentViewGroup!=null)
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
         }
     }
    
