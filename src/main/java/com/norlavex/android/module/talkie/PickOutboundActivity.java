@@ -269,6 +269,7 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
 
             //-- Filtering
 
+            setCountryRegionMap();
             if (regionFilter.length() == 0) {
                 countriesDisplay = countriesFull;
             } else {
@@ -277,9 +278,7 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
 
                 for (LocationEntity loc : countriesFull) {
                     // The containsKey check drops countries with no region entry, so they never
-                    // show under any filter. On the first pass countryRegionMap is still null, but
-                    // this branch is skipped because regionFilter is empty until a region button
-                    // is tapped.
+                    // show under any filter. The region map is loaded above, before filtering.
                     if (countryRegionMap.containsKey(loc.upper_id) && countryRegionMap.get(loc.upper_id).equals(regionFilter)) {
                         countriesDisplay.add(loc);
                     }
@@ -288,9 +287,6 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
 
             lvAdapterCountries.update(countriesDisplay);
 
-            // This runs after the list is updated, so the region map is loaded on the first fill.
-            // That fill never filters, so it never reads the map.
-            setCountryRegionMap();
             setLocationMapIndexList();
         }
     }
