@@ -243,9 +243,9 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
 			record = "";
 			record += keyword + ",";
 			
-			// Older entries are written in reverse order, so each save flips their order. For
-			// example, a stored "c,b,a," with keyword "d" becomes "d,a,b,c,".
-			for (int i=histories.size()-1; i>=0; i--) {
+			// Older entries are written after the keyword in their stored order. For
+			// example, a stored "c,b,a," with keyword "d" becomes "d,c,b,a,".
+			for (int i=0; i<histories.size(); i++) {
 				record += histories.get(i) + ",";
 			}
 
@@ -253,8 +253,8 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
 			editor.putString("tt_account_search_history", record);
 			editor.commit();
 			
-			// The keyword is put first only in the displayed list. What was stored above uses the
-			// reversed order.
+			// The keyword is put first in the displayed list too, matching the order stored
+			// above.
 			histories.add(0, keyword);
 		}
 		
