@@ -152,6 +152,9 @@ public class TalkieAudioActivity extends Activity implements JHttpRequestInterfa
                 String temp = "audio_" + DateFormat.format("yyyy_MM_dd_hh_mm_ss", new Date()).toString();
                 myRecAudioFile = File.createTempFile(temp, ".amr", myRecAudioDir);
 
+                if (mr != null) {
+                    mr.release();
+                }
                 mr = new MediaRecorder();
                 mr.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mr.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
@@ -161,9 +164,12 @@ public class TalkieAudioActivity extends Activity implements JHttpRequestInterfa
                 mr.start();
 
                 recordMode = RECORD_MODE.RECORDING;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // Nulling the recorder lets stopRecording skip stop/release on a recorder that
                 // never started.
+                if (mr != null) {
+                    mr.release();
+                }
                 mr = null;
                 recordMode = RECORD_MODE.FINISHED;
                 e.printStackTrace();
@@ -172,15 +178,15 @@ public class TalkieAudioActivity extends Activity implements JHttpRequestInterfa
     }
 
     /**
-     * Runs on every release even if recording failed; the preview and submit are still shown, and
-     * myRecAudioFile may point to an empty or partial file.
+     * Runs on every release even if recording failed; when stop fails, the recorder is released and
+     * myRecAudioFile is cleared, so a submit reports that nothing was recorded.
      */
     private void stopRecording() {
         try {
             if (mr != null) {
                 // MediaRecorder.stop throws when no valid audio was captured, such as a very short
-                // press; the catch swallows it and the finally block still clears the state so a
-                // new recording can begin.
+                // press; the catch releases the recorder and the finally block still clears the
+                // state so a new recording can begin.
                 mr.stop();
                 mr.reset();
                 mr.release();
@@ -190,6 +196,10 @@ public class TalkieAudioActivity extends Activity implements JHttpRequestInterfa
             layoutPreview.setVisibility(View.VISIBLE);
             btnSubmit.setVisibility(View.VISIBLE);
         } catch (Exception e) {
+            if (mr != null) {
+                mr.release();
+            }
+            myRecAudioFile = null;
             e.printStackTrace();
         } finally {
             mr = null;
@@ -202,6 +212,9 @@ public class TalkieAudioActivity extends Activity implements JHttpRequestInterfa
         // MediaPlayer because the previous one was released.
         if (myRecAudioFile != null && (playMode == PLAY_MODE.READY || playMode == PLAY_MODE.FINISHED)) {
             try {
+                if (mp != null) {
+                    mp.release();
+                }
                 mp = new MediaPlayer();
                 mp.setDataSource(myRecAudioFile.getAbsolutePath());
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -311,6 +324,19 @@ public class TalkieAudioActivity extends Activity implements JHttpRequestInterfa
         if (message.length() > 0) {
             JToast.customize(TalkieAudioActivity.this, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mr != null) {
+            mr.release();
+            mr = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     private enum RECORD_MODE {
