@@ -597,8 +597,8 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
 
         if (identifier.equals("API_fetch_tour") || identifier.equals("API_fetch_snap")) {
             // A failed refresh keeps showing the previously loaded tour as READY. The state is
-            // INVALID only if tour is null.
-            dataStatus = (tour == null) ? STATUS.INVALID : STATUS.READY;
+            // INVALID if tour is null or nothing is cached for this ID.
+            dataStatus = (tour == null || !checkDataSource()) ? STATUS.INVALID : STATUS.READY;
             checkDataWithView();
             message = getString(R.string.tour_details_refresh_failed);
             JToast.customize(this, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
