@@ -63,7 +63,7 @@ public class TourIntroFragment extends Fragment {
             if (parentViewGroup != null) {
                 // The reused view must be detached from its old container, or attaching it again
                 // in onCreateView would fail because it already has a parent.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }
