@@ -79,7 +79,7 @@ public class TourItineraryFragment extends Fragment
             {
                 // The kept view must be detached from its old parent before it is returned again
                 // from onCreateView, or adding it to a new container fails.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }
