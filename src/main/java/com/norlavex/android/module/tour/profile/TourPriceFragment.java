@@ -71,7 +71,7 @@ public class TourPriceFragment extends Fragment
             {
                 // Detaches the kept view from its old container so it can be attached to a new
                 // one.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }
