@@ -63,7 +63,7 @@ public class TourTermsFragment extends Fragment
             if(parentViewGroup != null)
             {
                 // Detaches the kept view from its old parent before it is reused.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }
