@@ -125,6 +125,14 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
     }
 
     private void setUpViewPager() {
+        Fragment restored1 = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.order_pager + ":0");
+        Fragment restored2 = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.order_pager + ":1");
+        if (restored1 instanceof OrderListFragment) {
+            mFragment1 = (OrderListFragment) restored1;
+        }
+        if (restored2 instanceof OrderListFragment) {
+            mFragment2 = (OrderListFragment) restored2;
+        }
         mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager)findViewById(R.id.order_pager);
         mViewPager.setAdapter(mViewPagerAdapter);
