@@ -663,6 +663,7 @@ public class LocationDbHandler {
 			if (!d2.equals("0000")) {
 				type = ct.getString(R.string.talkie_pick_loc_search_d2);
 				sql = "SELECT * FROM tb_divisions WHERE upper_id=" + upper + " AND lower_id=0";
+				cursor.close();
 				cursor = helper.getReadableDatabase().rawQuery(sql, null);
 				if (cursor.moveToNext()) {
 					result += cursor.getString(cursor.getColumnIndex("name_zh_CN")) + "-";
@@ -673,6 +674,7 @@ public class LocationDbHandler {
 				// d3 and d4 use the same d2 type label. Only spotFlag changes it further.
 				type = ct.getString(R.string.talkie_pick_loc_search_d2);
 				sql = "SELECT * FROM tb_divisions WHERE upper_id=" + upper + " AND d3='" + d3 + "' AND d4='0000'";
+				cursor.close();
 				cursor = helper.getReadableDatabase().rawQuery(sql, null);
 				if (cursor.moveToNext()) {
 					result += cursor.getString(cursor.getColumnIndex("name_zh_CN"));
@@ -682,6 +684,7 @@ public class LocationDbHandler {
 			if (!d4.equals("0000")) {
 				type = ct.getString(R.string.talkie_pick_loc_search_d2);
 				sql = "SELECT * FROM tb_divisions WHERE upper_id=" + upper + " AND lower_id=" + lower;
+				cursor.close();
 				cursor = helper.getReadableDatabase().rawQuery(sql, null);
 				if (cursor.moveToNext()) {
 					result += "-" + cursor.getString(cursor.getColumnIndex("name_zh_CN"));
