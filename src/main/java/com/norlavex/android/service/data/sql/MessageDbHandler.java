@@ -181,7 +181,7 @@ public class MessageDbHandler {
 	        	int senderID = cursor.getInt(cursor.getColumnIndex("sender"));
 	        	record.sender = loadMessageUser(ct, senderID);
 	        	
-	        	record.status = 1;
+	        	if (record.status != 2) record.status = 1;
 	        	insertMessageRecord(ct, record);
 	        }
 	        
