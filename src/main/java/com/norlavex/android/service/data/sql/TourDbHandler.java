@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class TourDbHandler {
@@ -595,11 +596,13 @@ public class TourDbHandler {
 		PublicSQLiteOpenHelper dbHelper=PublicSQLiteOpenHelper.getInstance(ct, dbName);
 		try{
 		  // Each space-separated word is queried on its own and the results are appended. An agent
-		  // matching two words therefore appears twice, and the 100-row limit applies per word.
-		  // Consecutive spaces yield empty words, and an empty word "%%" matches every agent.
+		  // matching two words is listed once, and the 100-row limit applies per word.
+		  // Empty words from extra spaces are skipped.
 		  String[] search=strSearch.split(" ");
+		  HashSet<Integer> seenIds=new HashSet<Integer>();
 		  for(String str:search)
 		  {		    
+			if(str.length()==0) continue;
 			String SQLIdentifier="SELECT * FROM tb_agents"
 				+" WHERE name"
 				+" LIKE ? LIMIT 100"; //限制100行
@@ -610,7 +613,7 @@ public class TourDbHandler {
 	 			aritcalItem.code=SQLRS.getString(SQLRS.getColumnIndex("code"));
 	 			aritcalItem.name=SQLRS.getString(SQLRS.getColumnIndex("name"));
 	 			aritcalItem.update_dt=SQLRS.getString(SQLRS.getColumnIndex("update_dt"));
-	 			agentlist.add(aritcalItem);
+	 			if(seenIds.add(aritcalItem.id)) agentlist.add(aritcalItem);
 			}
 			SQLRS.close();
 		  }
