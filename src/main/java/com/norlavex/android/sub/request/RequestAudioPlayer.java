@@ -20,6 +20,7 @@ public class RequestAudioPlayer {
     }
 
     public void play() {
+        release();
         try {
             mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
