@@ -34,6 +34,8 @@ public class RequestListAdapter extends BaseAdapter {
     private int playing = -1;
     private RequestAudioPlayer player;
     private PlayerInterface listener;
+    private Handler handler = new Handler();
+    private Runnable pendingStart;
 
     public RequestListAdapter(Context context, PlayerInterface listener) {
         this.create_inflate = LayoutInflater.from(context);
@@ -106,21 +108,26 @@ public class RequestListAdapter extends BaseAdapter {
                     final String url = HttpRequestHelper.genSoundURL(ct, request.sound_key);
                     // Tapping the playing row pauses it. The listener's onPlayingCompleted is not
                     // called here, so the modal is not hidden in this path.
-                    if (playing == position && player != null) {
-                        player.pause();
+                    if (playing == position) {
+                        stopPlayer();
                         playing = -1;
                     } else {
                         // The modal is shown first. Then the player is created after a one-second
                         // delay on a Handler, and playing is set at once so the icon changes right
                         // away.
+                        if (playing != -1) {
+                            stopPlayer();
+                        }
                         listener.onPlayingStart();
-                        new Handler().postDelayed(new Runnable() {
+                        pendingStart = new Runnable() {
                             @Override
                             public void run() {
+                                pendingStart = null;
                                 player = new RequestAudioPlayer(url, listener);
                                 player.play();
                             }
-                        }, 1000);
+                        };
+                        handler.postDelayed(pendingStart, 1000);
                         playing = position;
                     }
                     // Redraws all rows so the old playing row goes back to the play icon.
@@ -137,6 +144,17 @@ public class RequestListAdapter extends BaseAdapter {
     public void playingCompleted() {
         playing = -1;
         notifyDataSetChanged();
+    }
+
+    private void stopPlayer() {
+        if (pendingStart != null) {
+            handler.removeCallbacks(pendingStart);
+            pendingStart = null;
+        }
+        if (player != null) {
+            player.pause();
+            player = null;
+        }
     }
 
     /**
