@@ -71,12 +71,12 @@ public class TouristListAdapter extends BaseAdapter {
 			holder.ivIDPic.setVisibility(View.VISIBLE);
 			holder.ivIDPic.setImageResource(R.mipmap.icon_passport_uploaded);
 			SharedPreferences sp = owner.getSharedPreferences("tt_account", Activity.MODE_PRIVATE);
-			// The token is read here from preferences, not through TTAccount, and substring(0,10)
-			// throws when the stored token is shorter than 10 characters.
+			// The token is read here from preferences, not through TTAccount, and at most its first
+			// 10 characters go into the URL.
 			final String token = sp.getString("tt_account_token", "");
 			final String url = HttpRequestHelper.getRootHttps(owner) + 
 					owner.getString(R.string.api_order_traveller_pic_load) + tourist.idpic + "/" +
-					account.getID() + "-" + token.substring(0,10); 
+					account.getID() + "-" + token.substring(0,Math.min(10, token.length())); 
 			holder.ivIDPic.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
