@@ -685,6 +685,7 @@ public class LocationDbHandler {
 					
 					result.add(loc);
 				}				
+				cursor.close();
 			}
 		}
 		
@@ -713,6 +714,7 @@ public class LocationDbHandler {
 				
 				result.add(spot);
 			}				
+			cursor.close();
 		}
 			
 		return result;		
@@ -833,6 +835,7 @@ public class LocationDbHandler {
 			}		
 			
 			if( !d2.equals("0000")){
+				cursor.close();
 				
 				type = ct.getString(R.string.talkie_pick_loc_search_d2);
 				
@@ -846,6 +849,7 @@ public class LocationDbHandler {
 			}
 			
 			if( !d3.equals("0000")){
+				cursor.close();
 				
 				type = ct.getString(R.string.talkie_pick_loc_search_d2);
 				
@@ -861,6 +865,7 @@ public class LocationDbHandler {
 			}
 			
 			if( !d4.equals("0000")){
+				cursor.close();
 				
 				type = ct.getString(R.string.talkie_pick_loc_search_d2);
 				
