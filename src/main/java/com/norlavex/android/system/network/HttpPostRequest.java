@@ -22,6 +22,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -70,6 +71,9 @@ public class HttpPostRequest extends AsyncTask<Object, Object, Object> {
 	private boolean fileFlag= false;
 	
 	MultipartEntity entity = new MultipartEntity(); 
+	
+	/** File parts attached to the upload request */
+	private List<FormBodyPart> fileParts = new ArrayList<FormBodyPart>();
 	
 
 	/**
@@ -126,6 +130,10 @@ public class HttpPostRequest extends AsyncTask<Object, Object, Object> {
 			HttpPost httppost = new HttpPost(this.urlString);
 			/* Choose encoding: multipart when a file is attached, url-encoded form otherwise */
 			if(this.fileFlag){
+				entity = new MultipartEntity();
+				for(FormBodyPart part : fileParts){
+					entity.addPart(part);
+				}
 				for(int i=0;i< nameValuePairs.size();i++){
 					entity.addPart(nameValuePairs.get(i).getName(), new StringBody(nameValuePairs.get(i).getValue()));
 				}
@@ -250,7 +258,9 @@ public class HttpPostRequest extends AsyncTask<Object, Object, Object> {
 	}
 	
 	public void setFile(String name, File file){
-		entity.addPart(name, new FileBody(file, "image/jpeg"));
+		FormBodyPart part = new FormBodyPart(name, new FileBody(file, "image/jpeg"));
+		entity.addPart(part);
+		fileParts.add(part);
 		this.fileFlag= true;
 	}
 	
