@@ -220,8 +220,6 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
                 // catch then skips the preview and submit buttons, but finally still resets the
                 // state.
                 mr.stop();
-                mr.reset();
-                mr.release();
             }
 
             btnRecord.setText(getString(R.string.talkie_audio_rerecord));
@@ -232,6 +230,10 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
         } finally {
 
             // Runs even on failure, so a new press can always start recording again.
+            if (null != mr) {
+                mr.reset();
+                mr.release();
+            }
             mr = null;
             recordMode = RECORD_MODE.FINISHED;
         }
