@@ -117,6 +117,15 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Tabs restored by the fragment manager replace the default instances.
+		Fragment restored = findPagerFragment(TAB_INDEX_INTRO);
+		if (restored != null) {mFragment1 = (TourIntroFragment) restored;}
+		restored = findPagerFragment(TAB_INDEX_SCHEDULE);
+		if (restored != null) {mFragment2 = (TourItineraryFragment) restored;}
+		restored = findPagerFragment(TAB_INDEX_PRICE);
+		if (restored != null) {mFragment3 = (TourPriceFragment) restored;}
+		restored = findPagerFragment(TAB_INDEX_TERMS);
+		if (restored != null) {mFragment4 = (TourTermsFragment) restored;}
 		String tempID = getApplicationContext().getSharedPreferences("tt_account", 0).getString("tt_account_userid","-1");
 		if (tempID.length() <= 0)
 		{
@@ -144,6 +153,10 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 		{
 			initiateTourData();
 		}
+	}
+
+	private Fragment findPagerFragment(int position) {
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tour_details_pager + ":" + position);
 	}
 
 	private void initiateViewComponents() {
