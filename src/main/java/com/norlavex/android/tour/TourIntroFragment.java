@@ -13,7 +13,7 @@ import com.norlavex.android.system.library.interfaces.FragmentInterface;
 import com.norlavex.android.system.object.TourDetailsObject;
 
 /**
- * The intro tab. It keeps its inflated view across recreation and reports readiness to the hosting
+ * The intro tab. It inflates its view again after recreation and reports readiness to the hosting
  * activity.
  */
 public class TourIntroFragment extends Fragment
@@ -25,7 +25,7 @@ public class TourIntroFragment extends Fragment
     private TourIntroListAdapter lvAdapterTourIntros;
 
     /**
-     * A view built earlier is returned as is, so the readiness callback fires only on the first
+     * A view built earlier is returned as is, so the readiness callback fires only once per
      * inflation.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -49,7 +49,7 @@ public class TourIntroFragment extends Fragment
     }
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment instance is retained, so the cached view and adapter survive configuration
+        // The fragment instance is retained; the view and adapter are rebuilt after configuration
         // changes.
         setRetainInstance(true);
     }
@@ -58,14 +58,17 @@ public class TourIntroFragment extends Fragment
     {
         super.onDestroyView();
 
-        // The cached view is detached from its old parent so it can be attached again in the next
-        // onCreateView.
+        // The cached view is detached from its old parent and released so the next onCreateView
+        // builds it with the current activity.
         if (view!= null) {
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null) {
                 parentViewGroup.removeAllViews();
             }
         }
+        view = null;
+        lvTourIntros = null;
+        lvAdapterTourIntros = null;
     }
 
     @Override
