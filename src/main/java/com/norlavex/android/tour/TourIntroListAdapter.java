@@ -60,13 +60,16 @@ public class TourIntroListAdapter extends BaseAdapter {
             // without showing anything.
             holder.image.setVisibility(img.thumb ? View.GONE : View.VISIBLE);
 
-            // An empty key or a thumbnail loads nothing, so a recycled ImageView may still hold an
-            // earlier bitmap while it stays hidden.
+            // An empty key or a thumbnail loads nothing, so a recycled ImageView is cleared of any
+            // earlier bitmap.
             if (img.key.length() > 0 && !img.thumb) {
                 String key = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) +
                         img.cat + "/" + img.key;
 
                 ImageLoader.getInstance().displayImage(key, holder.image);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                holder.image.setImageDrawable(null);
             }
         }
 
