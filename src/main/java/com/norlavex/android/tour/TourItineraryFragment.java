@@ -62,7 +62,7 @@ public class TourItineraryFragment extends Fragment {
         // Detaches the cached view from its old parent so it can be added to a new container on
         // the next onCreateView.
         if (view != null && view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeAllViews();
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
