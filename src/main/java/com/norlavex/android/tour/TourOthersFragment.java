@@ -47,7 +47,7 @@ public class TourOthersFragment extends Fragment {
 	        if (parentViewGroup != null) {
 	            // Detaches the kept view from its old container so it can be added to a new one
 	            // when the fragment view is recreated.
-	            parentViewGroup.removeAllViews();
+	            parentViewGroup.removeView(view);
 	        }
 	    }
 	}
