@@ -48,8 +48,8 @@ public class TourTermsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A retained instance keeps the view field across activity recreation, which is why
-        // onDestroyView detaches the view from its parent.
+        // A retained instance outlives activity recreation, which is why onDestroyView detaches
+        // the view from its parent and drops it on a configuration change.
         setRetainInstance(true);
     }
 
@@ -60,6 +60,13 @@ public class TourTermsFragment extends Fragment {
         // Frees the cached view from its old container so it can be attached again later.
         if (view != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeAllViews();
+        }
+
+        // The cached view and adapter use the old activity as context, so rebuild them for the new one.
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            view = null;
+            lvTourTerms = null;
+            lvAdapterTourTerms = null;
         }
     }
 
