@@ -82,9 +82,9 @@ public class TouristListAdapter extends BaseAdapter {
 			String token = sp.getString("tt_account_token", "");
 			
 			// The URL ends with the account id and the first ten characters of the stored token.
-			// If the token is shorter than ten characters, including the empty default, substring
-			// throws and the row cannot be drawn.
-			final String url = owner.getString(R.string.sys_api_root) + owner.getString(R.string.api_order_traveller_pic_load) + tourist.idpic + "/" + selfID + "-" + token.substring(0, 10);
+			// If the token is shorter than ten characters, including the empty default, the whole
+			// token is used.
+			final String url = owner.getString(R.string.sys_api_root) + owner.getString(R.string.api_order_traveller_pic_load) + tourist.idpic + "/" + selfID + "-" + token.substring(0, Math.min(10, token.length()));
 			
 			//click on the picture to view it full size
 			holder.ivIDPic.setOnClickListener(new OnClickListener() {
