@@ -92,7 +92,7 @@ public class FavoriteAgentFragment extends Fragment {
 		if (view != null) {
 			ViewGroup parentViewGroup = (ViewGroup) view.getParent();
 			if (parentViewGroup != null) {
-				parentViewGroup.removeAllViews();
+				parentViewGroup.removeView(view);
 			}
 		}
 	}

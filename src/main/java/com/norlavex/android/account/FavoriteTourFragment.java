@@ -88,7 +88,7 @@ public class FavoriteTourFragment extends Fragment {
 		if (view != null) {
 			ViewGroup parentViewGroup = (ViewGroup) view.getParent();
 			if (parentViewGroup != null) {
-				parentViewGroup.removeAllViews();
+				parentViewGroup.removeView(view);
 			}
 		}
 	}

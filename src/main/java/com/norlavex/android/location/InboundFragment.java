@@ -83,7 +83,7 @@ public class InboundFragment extends Fragment implements LocationMapInterface, D
 		if (view != null) {
 			ViewGroup parentViewGroup = (ViewGroup) view.getParent();
 			if (parentViewGroup != null) {
-				parentViewGroup.removeAllViews();
+				parentViewGroup.removeView(view);
 			}
 		}
 	}

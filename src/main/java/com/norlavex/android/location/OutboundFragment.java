@@ -71,7 +71,7 @@ public class OutboundFragment extends Fragment implements LocationMapInterface, 
 		if (view != null) {
 			ViewGroup parentViewGroup = (ViewGroup) view.getParent();
 			if (parentViewGroup != null) {
-				parentViewGroup.removeAllViews();
+				parentViewGroup.removeView(view);
 			}
 		}
 	}

@@ -128,7 +128,7 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
         if (view != null) {
             ViewGroup parentViewGroup = (ViewGroup)view.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

@@ -115,7 +115,7 @@ public class ChannelFragment extends Fragment implements Network.AsyncNetworkTas
 		    ViewGroup parentViewGroup = (ViewGroup) view.getParent();
 		    if (parentViewGroup != null)
 		    {
-		        parentViewGroup.removeAllViews();
+		        parentViewGroup.removeView(view);
 		    }
 		} 
 	}

@@ -160,7 +160,7 @@ public class ContactFragment extends Fragment implements Network.AsyncNetworkTas
 	        // container.
 	        ViewGroup parentViewGroup = (ViewGroup) view.getParent();
 	        if (parentViewGroup != null) {
-	            parentViewGroup.removeAllViews();
+	            parentViewGroup.removeView(view);
 	        }
 	    }
     }

@@ -63,7 +63,7 @@ public class TourIntroFragment extends Fragment
         if (view!= null) {
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
         view = null;

@@ -59,7 +59,7 @@ public class TourTermsFragment extends Fragment {
 
         // Frees the cached view from its old container so it can be attached again later.
         if (view != null && view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeAllViews();
+            ((ViewGroup) view.getParent()).removeView(view);
         }
 
         // The cached view and adapter use the old activity as context, so rebuild them for the new one.

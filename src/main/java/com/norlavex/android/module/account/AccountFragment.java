@@ -242,7 +242,7 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface
         if (view != null)
         {
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
-            if (parentViewGroup != null) parentViewGroup.removeAllViews();
+            if (parentViewGroup != null) parentViewGroup.removeView(view);
         }
     }
 

@@ -160,7 +160,7 @@ public class HomepageFragment extends Fragment implements
             if (parentViewGroup != null) {
                 // Removes the cached view from its old container so onCreateView can return it
                 // again without a "child already has a parent" error.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

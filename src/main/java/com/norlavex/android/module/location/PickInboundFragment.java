@@ -91,7 +91,7 @@ public class PickInboundFragment extends Fragment implements AdapterView.OnItemC
         if (view != null) {
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

@@ -85,7 +85,7 @@ public class PickOutboundFragment extends Fragment implements AdapterView.OnItem
         if (view != null) {
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

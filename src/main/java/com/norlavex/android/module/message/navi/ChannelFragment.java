@@ -99,7 +99,7 @@ public class ChannelFragment extends Fragment implements DBRequestInterface
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null)
             {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

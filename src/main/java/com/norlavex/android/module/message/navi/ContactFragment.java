@@ -193,7 +193,7 @@ public class ContactFragment extends Fragment implements JHttpRequestInterface, 
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null)
             {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

@@ -97,7 +97,7 @@ public class CandidateFragment extends Fragment {
             // out again, or adding it to a new container fails because it already has a parent.
             ViewGroup parentViewGroup = (ViewGroup)view.getParent();
             if(parentViewGroup != null){
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

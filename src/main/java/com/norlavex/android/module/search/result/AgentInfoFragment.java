@@ -84,7 +84,7 @@ public class AgentInfoFragment extends Fragment implements JHttpRequestInterface
         if(view != null){
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if(parentViewGroup != null){
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }
