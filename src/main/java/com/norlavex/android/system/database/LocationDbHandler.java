@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class LocationDbHandler {
@@ -904,11 +905,13 @@ public class LocationDbHandler {
 		PublicSQLiteOpenHelper helper = PublicSQLiteOpenHelper.getInstance(ct, dbName); 		
 		String sql;
 		try {			
-			// Splitting on single spaces means two spaces in a row give an empty key, and "%%"
-			// then matches every name, up to 100 rows. Each key is searched on its own, so one
-			// division or spot can appear once per matching key.
+			// Splitting on single spaces gives an empty key for two spaces in a row; empty keys
+			// are skipped. Each key is searched on its own, and a division or spot that matches
+			// several keys is listed once.
 			String[] keys = key.split(" ");
+			HashSet<String> seen = new HashSet<String>();
 			for(String k: keys){
+				if(k.length() == 0) continue;
 				// Division hits come first and spot hits second, each with at most 100 rows per
 				// key.
 				sql = "SELECT * FROM tb_divisions WHERE name_zh_CN LIKE ? LIMIT 100";							
@@ -925,12 +928,13 @@ public class LocationDbHandler {
 					// Each hit runs up to four more queries to build its label.
 					loc.desc = loadLocationLabelByID(ct, loc.upper_id, loc.lower_id, false);
 				
-					result.add(loc);
+					if(seen.add(loc.upper_id + "-" + loc.lower_id)) result.add(loc);
 				}
 				cursor.close();
 			}
 			
 			for(String k: keys){
+				if(k.length() == 0) continue;
 				sql = "SELECT * FROM tb_spots WHERE name_zh_CN LIKE ? LIMIT 100";							
 
 				Cursor cursor = helper.getReadableDatabase().rawQuery(sql, new String[]{"%" + k + "%"});
@@ -943,7 +947,7 @@ public class LocationDbHandler {
 					
 					loc.desc = loadLocationLabelByID(ct, cursor.getInt(cursor.getColumnIndex("division_upper")), cursor.getInt(cursor.getColumnIndex("division_lower")), true);
 				
-					result.add(loc);
+					if(seen.add("spot " + loc.spot_id)) result.add(loc);
 				}				
 			}
 			

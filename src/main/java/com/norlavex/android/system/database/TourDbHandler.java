@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class TourDbHandler {
@@ -591,13 +592,15 @@ public class TourDbHandler {
 		PublicSQLiteOpenHelper mDbHelper = PublicSQLiteOpenHelper.getInstance(ct, dbName);
 		
 		try {
-			// Splitting on a single space means consecutive spaces produce empty words, and an
-			// empty word's pattern "%%" matches every agent with a non-null name.
+			// Splitting on a single space means consecutive spaces produce empty words, which are
+			// skipped.
 			String[] keywordArr = keyword.split(" ");
+			HashSet<Integer> seenIds = new HashSet<Integer>();
 			
-			// Each word is queried separately with its own limit of 100, so an agent matching
-			// several words appears once per matching word.
+			// Each word is queried separately with its own limit of 100; an agent matching
+			// several words is listed once.
 			for (String word : keywordArr) {
+				if (word.length() == 0) continue;
 				String sqlStr = "SELECT * FROM tb_agents "+
 						"WHERE name LIKE ? "+
 						"LIMIT 100";
@@ -610,7 +613,7 @@ public class TourDbHandler {
 					obj.name = cursor.getString(cursor.getColumnIndex("name"));
 					obj.update_dt = cursor.getString(cursor.getColumnIndex("update_dt"));
 					
-					result.add(obj);
+					if (seenIds.add(obj.id)) result.add(obj);
 				}
 				cursor.close();
 			}

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class LocationDbHandler {
@@ -710,9 +711,12 @@ public class LocationDbHandler {
 		List<LocationPickObject> result = new ArrayList<LocationPickObject>();
 		PublicSQLiteOpenHelper helper = PublicSQLiteOpenHelper.getInstance(ct, dbName);
 		try {
-			// location
+			// location; empty words from extra spaces are skipped, and a place that matches several
+			// words is listed once.
 			String[] keys = key.split(" ");
+			HashSet<String> seen = new HashSet<String>();
 			for (String k : keys) {
+				if (k.length() == 0) continue;
 				String sql = "SELECT * FROM tb_divisions WHERE name_zh_CN LIKE ? LIMIT 100";
 				Cursor cursor = helper.getReadableDatabase().rawQuery(sql, new String[] { "%" + k + "%" });
 				while (cursor.moveToNext()) {
@@ -723,12 +727,13 @@ public class LocationDbHandler {
 					// Builds one label per matched row, which runs several more queries for each
 					// result.
 					loc.desc = loadLocationLabelByID(ct, loc.upper_id, loc.lower_id, false);
-					result.add(loc);
+					if (seen.add(loc.upper_id + "-" + loc.lower_id)) result.add(loc);
 				}
 				cursor.close();
 			}
 			// spot
 			for (String k : keys) {
+				if (k.length() == 0) continue;
 				String sql = "SELECT * FROM tb_spots WHERE name_zh_CN LIKE ? LIMIT 100";
 				Cursor cursor = helper.getReadableDatabase().rawQuery(sql, new String[] { "%" + k + "%" });
 				while (cursor.moveToNext()) {
@@ -739,7 +744,7 @@ public class LocationDbHandler {
 					// label is used.
 					loc.desc = loadLocationLabelByID(ct, cursor.getInt(cursor.getColumnIndex("division_upper")),
 							cursor.getInt(cursor.getColumnIndex("division_lower")), true);
-					result.add(loc);
+					if (seen.add("spot " + loc.spot_id)) result.add(loc);
 				}
 			}
 		} catch (Exception e) {
