@@ -949,6 +949,7 @@ public class LocationDbHandler {
 				
 					if(seen.add("spot " + loc.spot_id)) result.add(loc);
 				}				
+				cursor.close();
 			}
 			
 

@@ -555,6 +555,7 @@ public class LocationDbHandler {
 				loc.name_pinyin = cursor.getString(cursor.getColumnIndex("name_pinyin"));
 				result.add(loc);
 			}
+			cursor.close();
 		}
 		return result;
 	}
@@ -576,6 +577,7 @@ public class LocationDbHandler {
 				spot.name_zh_CN = cursor.getString(cursor.getColumnIndex("name_zh_CN"));
 				result.add(spot);
 			}
+			cursor.close();
 		}
 		return result;
 	}
@@ -746,6 +748,7 @@ public class LocationDbHandler {
 							cursor.getInt(cursor.getColumnIndex("division_lower")), true);
 					if (seen.add("spot " + loc.spot_id)) result.add(loc);
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
