@@ -177,10 +177,10 @@ public class MainActivity extends FragmentActivity {
 
     private void setUpViewPager() {
 
-        fragHomepage = new HomepageFragment();
-        fragInbound = new PickInboundFragment();
-        fragOutbound = new PickOutboundFragment();
-        fragAccount = new AccountFragment();
+        fragHomepage = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.main_pager, 0, new HomepageFragment());
+        fragInbound = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.main_pager, 1, new PickInboundFragment());
+        fragOutbound = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.main_pager, 2, new PickOutboundFragment());
+        fragAccount = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.main_pager, 3, new AccountFragment());
 
         viewPager = (ViewPager) findViewById(R.id.main_pager);
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());

@@ -56,8 +56,8 @@ public class FavoriteActivity extends FragmentActivity{
 
     private void setUpViewPager() {
         // initialize tab fragments
-        fragTour = new FavorTourFragment();
-        fragAgent =new FavorAgentFragment();
+        fragTour = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.favorite_list_pager, 0, new FavorTourFragment());
+        fragAgent = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.favorite_list_pager, 1, new FavorAgentFragment());
 
         // Tab Pager
         viewPager = (ViewPager) findViewById(R.id.favorite_list_pager);

@@ -113,8 +113,8 @@ public class MessageMainActivity extends FragmentActivity
     private void setUpViewPager() {
         // Fragment order here fixes the page index, which must match the tab title order below,
         // because tabs and pages are synced by index.
-        fragChannel = new ChannelFragment();
-        fragContact = new ContactFragment();
+        fragChannel = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.message_main_pager, 0, new ChannelFragment());
+        fragContact = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.message_main_pager, 1, new ContactFragment());
 
         // view pager
         viewPager = (ViewPager) findViewById(R.id.message_main_pager);

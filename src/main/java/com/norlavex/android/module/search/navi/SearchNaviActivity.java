@@ -262,13 +262,13 @@ public class SearchNaviActivity extends AppCompatActivity {
 
     private void initiateViewPager(){
         // Tour
-        fragTour = new CandidateFragment();
+        fragTour = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.search_navi_pager, 0, new CandidateFragment());
 
         // Location
-        fragLocation = new CandidateFragment();
+        fragLocation = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.search_navi_pager, 1, new CandidateFragment());
 
         // Agent
-        fragAgent = new CandidateFragment();
+        fragAgent = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.search_navi_pager, 2, new CandidateFragment());
 
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewPagerAdapter.addFragment(fragTour, getString(R.string.search_navi_result_tour));

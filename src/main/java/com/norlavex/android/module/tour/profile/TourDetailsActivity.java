@@ -330,10 +330,10 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
 
     @Override
     protected void prepareViewFragments() {
-        fragTourIntro = new TourIntroFragment();
-        fragTourItinerary = new TourItineraryFragment();
-        fragTourPrice = new TourPriceFragment();
-        fragTourTerms = new TourTermsFragment();
+        fragTourIntro = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.tour_details_pager, 0, new TourIntroFragment());
+        fragTourItinerary = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.tour_details_pager, 1, new TourItineraryFragment());
+        fragTourPrice = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.tour_details_pager, 2, new TourPriceFragment());
+        fragTourTerms = ViewPagerAdapter.restored(getSupportFragmentManager(), R.id.tour_details_pager, 3, new TourTermsFragment());
 
         viewPager = (ViewPager) findViewById(R.id.tour_details_pager);
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());

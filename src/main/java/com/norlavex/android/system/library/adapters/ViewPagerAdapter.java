@@ -18,6 +18,16 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 		super(manager);
 	}
 
+	/**
+	 * After recreation the pager shows the pages that the fragment manager restored, not those
+	 * handed to addFragment, so a host takes the restored page of a position when there is one.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T restored(FragmentManager manager, int pagerId, int position, T fragment) {
+		Fragment page = manager.findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+		return page != null ? (T) page : fragment;
+	}
+
 	public void addFragment(Fragment fragment, String title) {
 		fragments.add(fragment);
 		titles.add(title);
