@@ -25,6 +25,8 @@ import com.norlavex.android.service.data.sql.TourDbHandler;
 import com.norlavex.android.system.activity.BrowseImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -114,8 +116,24 @@ public class TourDetailsTest extends AppTestCase {
         assertEquals("v1", shadowOf(snap).getResultIntent().getStringExtra("snapshot_version"));
     }
 
+    @Test
+    public void recreatedDetailsFillTheTabsThePagerShows() throws Exception {
+        ActivityController<TourDetailsActivity> controller = Robolectric.buildActivity(TourDetailsActivity.class,
+                intent(TourDetailsActivity.class).putExtra("tour_id", 101)).setup();
+        open(controller);
+        // As on a rotation: the pager shows the tab fragments the fragment manager restored.
+        controller.recreate();
+        TourDetailsActivity again = open(controller);
+        assertEquals(3, list(again, 0, R.id.tour_intro_listview).getChildCount());
+        assertEquals(3, list(again, 3, R.id.tour_terms_listview).getChildCount());
+    }
+
     private TourDetailsActivity open(Intent intent) throws Exception {
-        final TourDetailsActivity details = start(TourDetailsActivity.class, intent);
+        return open(Robolectric.buildActivity(TourDetailsActivity.class, intent).setup());
+    }
+
+    private TourDetailsActivity open(ActivityController<TourDetailsActivity> controller) throws Exception {
+        final TourDetailsActivity details = controller.get();
         waitFor("the tour", new Callable<Boolean>() {
             @Override
             public Boolean call() {
