@@ -95,6 +95,10 @@ public class FavoriteAgentFragment extends Fragment {
 				parentViewGroup.removeView(view);
 			}
 		}
+		// The retained fragment's view uses the old activity as context, so it is rebuilt for the new one.
+		if (getActivity() != null && getActivity().isChangingConfigurations()) {
+			view = null;
+		}
 	}
 
 }

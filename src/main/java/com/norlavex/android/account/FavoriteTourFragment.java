@@ -91,6 +91,10 @@ public class FavoriteTourFragment extends Fragment {
 				parentViewGroup.removeView(view);
 			}
 		}
+		// The retained fragment's view uses the old activity as context, so it is rebuilt for the new one.
+		if (getActivity() != null && getActivity().isChangingConfigurations()) {
+			view = null;
+		}
 	}
 
 }

@@ -20,8 +20,8 @@ public class TourOthersFragment extends Fragment {
 	private FragmentInterface mListener;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is kept across recreation, along with the retained instance, so inflation and
-		// the loading callback happen only once.
+		// The view is kept while the pager pages, so inflation and the loading callback happen once
+		// per activity.
 		if (view != null) 
 		    return view;
 		
@@ -49,6 +49,10 @@ public class TourOthersFragment extends Fragment {
 	            // when the fragment view is recreated.
 	            parentViewGroup.removeView(view);
 	        }
+	    }
+	    // The retained fragment's view uses the old activity as context, so it is rebuilt for the new one.
+	    if (getActivity() != null && getActivity().isChangingConfigurations()) {
+	        view = null;
 	    }
 	}
 	
