@@ -164,7 +164,7 @@ public class TouristEditActivity extends Activity implements Network.AsyncNetwor
 
                     String url = getString(R.string.sys_api_root)
                             + getString(R.string.api_order_traveller_pic_load)
-                            + tourist.idpic + "/" + selfID + "-" + token.substring(0, 10);
+                            + tourist.idpic + "/" + selfID + "-" + token.substring(0, Math.min(10, token.length()));
 
                     Intent intent = new Intent(TouristEditActivity.this, FullImageActivity.class);
                     intent.putExtra("image_url", url);
