@@ -106,9 +106,9 @@ public class ChannelRoomMsgParser {
 	
 	public static String parseImageMsg(String msg) {
 		String res = "";
-		// Needs both the prefix and the ":]" suffix; e.g. "[tt_image:abc:]" gives "abc", and
-		// anything else gives "".
-		if (msg.startsWith("[tt_image:") && msg.endsWith(":]")) {
+		// Needs both the prefix and the ":]" suffix, not overlapping; e.g. "[tt_image:abc:]" gives
+		// "abc", and anything else, "[tt_image:]" too, gives "".
+		if (msg.startsWith("[tt_image:") && msg.endsWith(":]") && msg.length() >= "[tt_image:".length() + 2) {
 			msg = msg.substring("[tt_image:".length());
 			res = msg.substring(0, msg.length() - 2);
 		}
@@ -158,7 +158,7 @@ public class ChannelRoomMsgParser {
 	public static String parseSelfTypeMsg(String msg) {
 		String res = "";
 		// Same framing rule as parseImageMsg but with the selftype prefix.
-		if (msg.startsWith("[tt_selftype:") && msg.endsWith(":]")) {
+		if (msg.startsWith("[tt_selftype:") && msg.endsWith(":]") && msg.length() >= "[tt_selftype:".length() + 2) {
 			msg = msg.substring("[tt_selftype:".length());
 			res = msg.substring(0, msg.length() - 2);
 		}
