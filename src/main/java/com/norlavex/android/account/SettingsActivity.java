@@ -99,6 +99,7 @@ public class SettingsActivity extends Activity implements Network.AsyncNetworkTa
         if (requestCode == UPDATE_INFO_INTENT) {
             if (resultCode == RESULT_OK) {
                 updated = true;
+                setResult(RESULT_OK, getIntent());
             }
         }
     }

@@ -239,6 +239,7 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
 
     private void fillMonthRecommendationContainer() {
         if (view != null) {
+            recommends.clear();
             SharedPreferences sp = this.getActivity().getSharedPreferences("tt_account", Context.MODE_PRIVATE);
             String banner = sp.getString("tt_account_recommendation_month_banner", "");
             // An empty stored banner leaves the image view as it is.
@@ -258,9 +259,8 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
                 for (int i = 0; i < recommendations.length; i++) {
                     String id = recommendations[i];
                     if (id.length() > 0) {
-                        // Adds to the field list without clearing it first, so each refresh
-                        // appends the month picks again. The grid adapter shows at most four
-                        // items.
+                        // The field list is cleared above, so a refresh replaces the month
+                        // picks. The grid adapter shows at most four items.
                         recommends.add(db.loadTourBasicByID(this.getActivity(), Integer.parseInt(id)));
                     }
                 }
@@ -328,12 +328,14 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
         }
         // Fills the list up to 10 entries using a random window of the tour table.
         if (result.size() < 10) {
-            Random rn = new Random();
-            // For example, with a count of 50 the offset falls between -10 and 39. nextInt throws
-            // when the count is 0. An offset below 0 is passed on unchanged to the database
-            // handler.
-            int offset = rn.nextInt(db.countTourBasicList(this.getActivity())) - 10;
-            result.addAll(db.loadTourBasicList(this.getActivity(), 10 - result.size(), offset));
+            // For example, with a count of 50 the offset falls between -10 and 39, and a negative
+            // offset is raised to 0. With no tours, none are added.
+            int count = db.countTourBasicList(this.getActivity());
+            if (count > 0) {
+                Random rn = new Random();
+                int offset = Math.max(0, rn.nextInt(count) - 10);
+                result.addAll(db.loadTourBasicList(this.getActivity(), 10 - result.size(), offset));
+            }
         }
 
         return result;
