@@ -23,7 +23,6 @@ import com.norlavex.android.system.network.Network;
 import com.norlavex.android.system.tool.MyToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -191,6 +190,9 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
                 myRecAudioFile = File.createTempFile(temp, ".amr", myRecAudioDir);
 
                 // MediaRecorder
+                if (null != mr) {
+                    mr.release();
+                }
                 mr = new MediaRecorder();
                 mr.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mr.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
@@ -200,9 +202,12 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
                 mr.start();
 
                 recordMode = RECORD_MODE.RECORDING;
-            } catch (IOException e) {
+            } catch (Exception e) {
 
                 // Clearing mr makes stopRecording skip stop on a recorder that never started.
+                if (null != mr) {
+                    mr.release();
+                }
                 mr = null;
                 recordMode = RECORD_MODE.FINISHED;
 
@@ -226,6 +231,8 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
             layoutPreview.setVisibility(View.VISIBLE);
             btnSubmit.setVisibility(View.VISIBLE);
         } catch (Exception e) {
+            // The broken recording is dropped, so a submit reports that nothing was recorded.
+            myRecAudioFile = null;
             e.printStackTrace();
         } finally {
 
@@ -247,6 +254,9 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
 
             try {
 
+                if (null != mp) {
+                    mp.release();
+                }
                 mp = new MediaPlayer();
                 mp.setDataSource(myRecAudioFile.getAbsolutePath());
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -370,5 +380,18 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
 
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != mr) {
+            mr.release();
+            mr = null;
+        }
+        if (null != mp) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 }
