@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norlavex.android.R;
 import com.norlavex.android.system.object.MessageChannelObject;
@@ -131,6 +132,16 @@ public class ChannelListAdapter extends BaseAdapter
             bufferPool.put(imageKey, true);
             String url = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) + imageKey + ct.getString(R.string.api_system_image_thumb);
             ImageLoader.getInstance().displayImage(url, holder.photo, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    bufferPool.remove(imageKey);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    bufferPool.remove(imageKey);
+                }
+
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Caches the bitmap and redraws so the row, which may since be reused, takes

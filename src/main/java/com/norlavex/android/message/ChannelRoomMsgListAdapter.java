@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norlavex.android.R;
 import com.norlavex.android.system.activity.FullImageActivity;
@@ -152,13 +153,22 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 			if (imagePool.containsKey(imageKey)) {
 				holder.photo.setImageBitmap(imagePool.get(imageKey));
 			} else {
-				// Once a load has started the key stays in bufferPool, so if that load never
-				// completes no retry happens and this row keeps whatever image the recycled view
-				// held.
+				// Once a load has started the key stays in bufferPool until it fails or is
+				// cancelled, so only then is it requested again.
 				if (!bufferPool.containsKey(imageKey)) {
 					bufferPool.put(imageKey, true);
 					String url = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) + imageKey + ct.getString(R.string.api_system_image_thumb);
 					ImageLoader.getInstance().displayImage(url, holder.photo, new SimpleImageLoadingListener() {
+						@Override
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							bufferPool.remove(imageKey);
+						}
+
+						@Override
+						public void onLoadingCancelled(String imageUri, View view) {
+							bufferPool.remove(imageKey);
+						}
+
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							imagePool.put(imageKey, loadedImage);
@@ -198,6 +208,16 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 					bufferPool.put(pic, true);
 					String url = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) + pic + ct.getString(R.string.api_system_image_thumb);
 					ImageLoader.getInstance().displayImage(url, holder.contentImage, new SimpleImageLoadingListener() {
+						@Override
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							bufferPool.remove(pic);
+						}
+
+						@Override
+						public void onLoadingCancelled(String imageUri, View view) {
+							bufferPool.remove(pic);
+						}
+
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// Images wider than 300 px are cached at a smaller size, while this

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norlavex.android.R;
 import com.norlavex.android.system.object.MessageSenderObject;
@@ -89,6 +90,16 @@ public class ContactListAdapter extends BaseAdapter {
         	bufferPool.put(imageKey, true);
     		String 	url 		= ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) + imageKey + ct.getString(R.string.api_system_image_thumb);
     		ImageLoader.getInstance().displayImage(url, holder.photo, new SimpleImageLoadingListener() {
+    			@Override
+    			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    				bufferPool.remove(imageKey);
+    			}
+
+    			@Override
+    			public void onLoadingCancelled(String imageUri, View view) {
+    				bufferPool.remove(imageKey);
+    			}
+
     			@Override
     			public void onLoadingComplete (String imageUri, View view, Bitmap loadedImage) {
     				imagePool.put(imageKey, loadedImage);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norlavex.android.R;
 import com.norlavex.android.entity.message.ChannelEntity;
@@ -123,6 +124,18 @@ public class ChannelListAdapter extends BaseAdapter
             String url = HttpRequestHelper.genImageThumbURL(ct, imageKey);
             ImageLoader.getInstance().displayImage(url, holder.photo, new SimpleImageLoadingListener()
             {
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+                {
+                    bufferPool.remove(imageKey);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view)
+                {
+                    bufferPool.remove(imageKey);
+                }
+
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                 {
