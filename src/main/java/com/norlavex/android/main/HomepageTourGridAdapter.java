@@ -80,6 +80,7 @@ public class HomepageTourGridAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(url, holder.photo);
         }
         else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.photo);
             holder.photo.setImageResource(R.mipmap.app_icon);
         }
 

@@ -69,6 +69,7 @@ public class TourListAdapter extends BaseAdapter {
 
             ImageLoader.getInstance().displayImage(key, holder.photo);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.photo);
             holder.photo.setImageResource(R.mipmap.app_icon);
         }
 

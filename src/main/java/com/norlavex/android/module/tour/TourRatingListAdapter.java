@@ -58,7 +58,9 @@ public class TourRatingListAdapter extends BaseAdapter {
         holder.date.setText(rating.getDate());
         holder.score.setRating(rating.getScore() < 0 ? 0 : rating.getScore());
 
-        // A rating without a rater gives "null/null"; the default picture stays then.
+        // A rating without a rater gives "null/null"; the default picture stays then, and a load
+        // still running for the recycled row is cancelled.
+        ImageLoader.getInstance().cancelDisplayTask(holder.photo);
         holder.photo.setImageResource(R.mipmap.app_image_default);
         if (rating.getRaterName() != null && !rating.getRaterImage().startsWith("null")) {
             String url = HttpRequestHelper.genImageURL(ct, rating.getRaterImage());
