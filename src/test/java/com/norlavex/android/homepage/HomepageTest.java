@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
@@ -19,6 +21,7 @@ import com.norlavex.android.module.search.navi.SearchNaviActivity;
 import com.norlavex.android.module.search.result.SearchResultActivity;
 import com.norlavex.android.module.tour.profile.TourDetailsActivity;
 import com.norlavex.android.service.data.sp.TTAccount;
+import com.norlavex.android.service.data.sql.PublicSQLiteOpenHelper;
 import com.norlavex.android.service.network.HttpRequestHelper;
 import com.norlavex.android.system.activity.WebURLActivity;
 
@@ -106,6 +109,17 @@ public class HomepageTest extends AppTestCase {
         assertEquals(106, nextStarted().getIntExtra("tour_id", -1));
         hot.getChildAt(hot.getChildCount() - 1).findViewById(R.id.system_load_more).performClick();
         assertEquals(SearchNaviActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void homepageWithNoToursAndNoStoredColoursStillShows() throws Exception {
+        // A catalogue without tours, and no homepage colours stored yet.
+        PublicSQLiteOpenHelper.getInstance(app(), "talkieTourDB.db3").getWritableDatabase().execSQL("DELETE FROM tb_products");
+        MainActivity main = start(MainActivity.class, null);
+
+        // Only the load-more row, and the month banner's text stays readable.
+        assertEquals(1, ((LinearLayout) main.findViewById(R.id.homepage_tours_hot)).getChildCount());
+        assertTrue(Color.alpha(((TextView) main.findViewById(R.id.homepage_month_recommend_all)).getCurrentTextColor()) > 0);
     }
 
     /** The tour statistics file as the server serves it. */

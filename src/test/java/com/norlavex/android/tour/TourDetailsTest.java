@@ -128,6 +128,19 @@ public class TourDetailsTest extends AppTestCase {
         assertEquals(3, list(again, 3, R.id.tour_terms_listview).getChildCount());
     }
 
+    @Test
+    public void aTourTheServerCannotGiveShowsTheLoadingFailed() throws Exception {
+        final TourDetailsActivity details = start(TourDetailsActivity.class, intent(TourDetailsActivity.class).putExtra("tour_id", 999));
+        waitFor("the failed fetch", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.getString(R.string.tour_details_refresh_failed).equals(lastToast());
+            }
+        });
+        assertEquals(details.getString(R.string.common_loading_failed), text(details, R.id.system_loading_tv));
+        assertEquals(View.GONE, details.findViewById(R.id.tour_details_main).getVisibility());
+    }
+
     private TourDetailsActivity open(Intent intent) throws Exception {
         return open(Robolectric.buildActivity(TourDetailsActivity.class, intent).setup());
     }
