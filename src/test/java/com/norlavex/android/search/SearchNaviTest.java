@@ -82,6 +82,10 @@ public class SearchNaviTest extends AppTestCase {
         assertEquals(SearchResultActivity.MODE.AGENT, agent.getSerializableExtra("mode"));
         assertEquals(1, agent.getIntExtra("agent_id", -1));
         assertEquals("阳光旅行社", agent.getStringExtra("agent_name"));
+        // Two words of that agent's name with a doubled space between: the agent once, no place.
+        search(search, "阳光  旅行社");
+        assertEquals(search.getString(R.string.search_navi_result_agent_w, 1), tabs.getTabAt(2).getText().toString());
+        assertEquals(search.getString(R.string.search_navi_result_location_w, 0), tabs.getTabAt(1).getText().toString());
 
         // Clear empties the list and the stored history.
         search.findViewById(R.id.search_navi_search_clear).performClick();
