@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** Account jobs of issue 11 (1-6), each driven from the Account tab of MainActivity against the server stand-in. */
+/** Account features (login, register, password reset, profile and logout, avatar, version check), each driven from the Account tab of MainActivity against the server stand-in. */
 public class AccountTest extends AppTestCase {
 
     /** A 1x1 PNG: the picture the "picker" writes where the app asked. */
@@ -46,7 +46,7 @@ public class AccountTest extends AppTestCase {
             (byte) 0x89, (byte) 0x99, 0x3d, 0x1d, 0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xae, 0x42, 0x60,
             (byte) 0x82};
 
-    // ------------------------------------------------------------------ job 1: login
+    // ------------------------------------------------------------------ login
     @Test
     public void loginFromTheTabStoresTheSessionAndShowsTheUser() throws Exception {
         MainActivity main = accountTab();
@@ -99,7 +99,7 @@ public class AccountTest extends AppTestCase {
         waitFor("the save with the new token", finishing(info));
     }
 
-    // ------------------------------------------------------------------ job 2: register
+    // ------------------------------------------------------------------ register
     @Test
     public void registerWithTheSmsCodeThenLogin() throws Exception {
         MainActivity main = accountTab();
@@ -138,7 +138,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("86-" + phone, account.getContactInfo().first);
     }
 
-    // ------------------------------------------------------------------ job 3: forgot / reset password
+    // ------------------------------------------------------------------ forgot / reset password
     @Test
     public void forgotThenResetPasswordTheNewOneWorks() throws Exception {
         String phone = freshPhone();
@@ -180,7 +180,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(server.userId(username), login(username, "third789").getID());
     }
 
-    // ------------------------------------------------------------------ job 4: profile, settings, logout
+    // ------------------------------------------------------------------ profile, settings, logout
     @Test
     public void editProfileInSettingsThenLogout() throws Exception {
         String username = register(freshPhone(), "pw1234");
@@ -223,7 +223,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_profile_menus_cover).getVisibility());
     }
 
-    // ------------------------------------------------------------------ job 5: avatar
+    // ------------------------------------------------------------------ avatar
     @Test
     public void pickedAvatarIsUploadedAndShownFromTheServer() throws Exception {
         String username = register(freshPhone(), "pw1234");
@@ -256,7 +256,7 @@ public class AccountTest extends AppTestCase {
         });
     }
 
-    // ------------------------------------------------------------------ job 6: version check
+    // ------------------------------------------------------------------ version check
     @Test
     public void versionCheckHintUpdateAndForcedDialogs() throws Exception {
         try {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 3: the contract text with the order's values; signing it marks the order signed. */
+/** The contract text with the order's values; signing it marks the order signed. */
 public class ContractTest extends OrderTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 4: the order's insurance options, the picked ones ticked; a changed choice is saved to the order. */
+/** The order's insurance options, the picked ones ticked; a changed choice is saved to the order. */
 public class InsuranceTest extends OrderTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 2: an order's details from the server (demo's seeded orders, read only) and the screens they open. */
+/** An order's details from the server (demo's seeded orders, read only) and the screens they open. */
 public class OrderInfoTest extends OrderTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 1: the order list, my orders (cached, refreshed) or a chat channel's orders, in two tabs. */
+/** The order list, my orders (cached, refreshed) or a chat channel's orders, in two tabs. */
 public class OrderListTest extends OrderTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 6: travellers picked for an order from the account's saved ones and uploaded to it. */
+/** Travellers picked for an order from the account's saved ones and uploaded to it. */
 public class OrderTouristTest extends OrderTestCase {
 
     @Test

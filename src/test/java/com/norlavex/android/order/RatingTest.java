@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** Job 5: rating an order (five scores required, comments, uploaded photos) moves it to rated. */
+/** Rating an order (five scores required, comments, uploaded photos) moves it to rated. */
 public class RatingTest extends OrderTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-/** Job 7: the credit screen from the Account tab, its cache, and the redeem page with the user's id and token. */
+/** The credit screen from the Account tab, its cache, and the redeem page with the user's id and token. */
 public class CreditTest extends AccountTabTestCase {
 
     @Test

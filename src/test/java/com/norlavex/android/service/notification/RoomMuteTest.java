@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 4, room settings: the chat room's menu opens the settings of its own channel; muting it
+ * Room settings: the chat room's menu opens the settings of its own channel; muting it
  * there silences that channel's pushed messages, and unmuting brings the notification back.
  */
 public class RoomMuteTest extends MessagingTestCase {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 /**
- * Job 6: a group's invite code and a tour are shared to WeChat (through the real opensdk, whose
+ * A group's invite code and a tour are shared to WeChat (through the real opensdk, whose
  * request goes to the WeChat app as an activity start), Weibo and QQ (stand-ins answering at
  * once); WeChat's answer comes back to WXEntryActivity, which tells the result.
  */

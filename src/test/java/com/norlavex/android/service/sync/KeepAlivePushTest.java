@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 5: the keep-alive service tells of messages that arrived since the user last read a channel,
+ * The keep-alive service tells of messages that arrived since the user last read a channel,
  * and each kind of push text message gives a notification whose tap opens its screen.
  */
 public class KeepAlivePushTest extends MessagingTestCase {

@@ -12,7 +12,7 @@ import com.norlavex.android.sub.AccountTabTestCase;
 
 import org.junit.Test;
 
-/** Job 10: the user's coupons from the stand-in, a used one shown apart from a valid one. */
+/** The user's coupons from the stand-in, a used one shown apart from a valid one. */
 public class CouponListTest extends AccountTabTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import com.norlavex.android.sub.AccountTabTestCase;
 
 import org.junit.Test;
 
-/** Job 8: a tour and an agent marked as favourites show in the two tabs and open again from there. */
+/** A tour and an agent marked as favourites show in the two tabs and open again from there. */
 public class FavoriteTest extends AccountTabTestCase {
 
     @Test

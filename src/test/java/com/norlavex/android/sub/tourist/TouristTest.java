@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** Job 9: frequent travellers (add with the ID picture, edit with its checks, delete) and an order's travellers. */
+/** Frequent travellers (add with the ID picture, edit with its checks, delete) and an order's travellers. */
 public class TouristTest extends AccountTabTestCase {
 
     private static final byte[] PICTURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3};
