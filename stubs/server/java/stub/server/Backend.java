@@ -678,7 +678,7 @@ final class Backend {
 
     private Map<String, Object> orderJson(Order o) {
         Seed.Product p = Seed.product(o.productId);
-        double[] pr = orderPrices(o);
+        double[] prices = orderPrices(o);
         return J.o("code", o.code, "bound_type", p.boundType, "departure_dt", o.departure,
                 "return_dt", addDays(o.departure, p.numDays - 1), "status", o.status, "terms_checked", o.termsChecked,
                 "travelers_confirmed", o.travellers.isEmpty() ? 0 : 1, "include_insurance", o.insurance.isEmpty() ? 0 : 1,
@@ -686,8 +686,8 @@ final class Backend {
                 "agent", J.o("id", p.agentId, "name_zh_CN", p.agentName()),
                 "info", J.o("order_name", p.name, "order_documentno", o.documentNo, "agent_documentno", o.agentDocumentNo,
                         "create_dt", o.createDt),
-                "price", J.o("order_price", money(pr[0]), "insurance_price", money(pr[1]), "coupon_deduction",
-                        money(pr[2]), "total_price", money(pr[3])));
+                "price", J.o("order_price", money(prices[0]), "insurance_price", money(prices[1]), "coupon_deduction",
+                        money(prices[2]), "total_price", money(prices[3])));
     }
 
     private Map<String, Object> orderDetailsJson(Order o) {

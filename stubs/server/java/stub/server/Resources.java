@@ -7,6 +7,21 @@
  */
 package stub.server;
 
+import static stub.server.Backend.E_DATA;
+import static stub.server.Backend.E_FORBIDDEN;
+import static stub.server.Backend.E_LOGIN;
+import static stub.server.Backend.E_MOBILE_TAKEN;
+import static stub.server.Backend.E_MOBILE_UNKNOWN;
+import static stub.server.Backend.E_NOT_FOUND;
+import static stub.server.Backend.E_NOT_VERIFIED;
+import static stub.server.Backend.E_SIGNATURE;
+import static stub.server.Backend.E_SMS_CODE;
+import static stub.server.Backend.E_STATE;
+import static stub.server.Backend.E_TOKEN;
+import static stub.server.Backend.E_UPLOAD;
+import static stub.server.Backend.E_USERNAME_TAKEN;
+import static stub.server.Backend.E_USER_NOT_FOUND;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,67 +63,65 @@ public final class Resources {
         }
     }
 
-    private static final int T = Backend.E_TOKEN;
-
     static final Endpoint[] ENDPOINTS = {
             // launch sync (the request id is the DataSyncTask mode)
-            new Endpoint("api_update_rate", "RATE", 1, 2),
-            new Endpoint("api_update_agent", "AGENT", 1, 2),
-            new Endpoint("api_update_division", "DIVISION", 1, 2),
-            new Endpoint("api_update_spot", "SPOT", 1, 2),
-            new Endpoint("api_update_product", "PRODUCT", 1, 2),
-            new Endpoint("api_update_advertisement", "AD", 1, 2),
-            new Endpoint("api_update_theme", "THEME", 1, 2),
-            new Endpoint("api_update_recommendation", "RECOMMEND", 1, 2),
-            new Endpoint("api_update_recommendation_month", "MONTH", 1, 2),
-            new Endpoint("api_update_homepage_style", "STYLE", 1, 2),
+            new Endpoint("api_update_rate", "RATE", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_agent", "AGENT", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_division", "DIVISION", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_spot", "SPOT", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_product", "PRODUCT", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_advertisement", "AD", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_theme", "THEME", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_recommendation", "RECOMMEND", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_recommendation_month", "MONTH", E_SIGNATURE, E_DATA),
+            new Endpoint("api_update_homepage_style", "STYLE", E_SIGNATURE, E_DATA),
             // account
-            new Endpoint("api_account_login", "API_login", 1, 2, 3),
-            new Endpoint("api_account_logout", "API_logout", 1, T),
-            new Endpoint("api_account_register", "API_register", 1, 2, 4, 8, 9),
-            new Endpoint("api_account_update", "API_update_info", 1, 2, T),
-            new Endpoint("api_account_sms_generate", "API_sms_send", 1, 2, 4),
-            new Endpoint("api_account_profile_pwd_sms", "API_sms_send", 1, 2, 5),
-            new Endpoint("api_account_sms_verify", "API_sms_register", 1, 2, 7),
-            new Endpoint("api_account_profile_pwd_reset", "API_sms_password", 1, 2, 5, 7),
-            new Endpoint("api_account_profile_upload", "API_upload_avatar", 1, 6, T),
-            new Endpoint("api_credit_fetch", "API_check_credit", 1, T),
-            new Endpoint("api_system_keepalive", "API_keepalive", 1, T),
-            new Endpoint("api_system_image_upload", "API_rating_photo", 1, 6, T),
+            new Endpoint("api_account_login", "API_login", E_SIGNATURE, E_DATA, E_LOGIN),
+            new Endpoint("api_account_logout", "API_logout", E_SIGNATURE, E_TOKEN),
+            new Endpoint("api_account_register", "API_register", E_SIGNATURE, E_DATA, E_MOBILE_TAKEN, E_USERNAME_TAKEN, E_NOT_VERIFIED),
+            new Endpoint("api_account_update", "API_update_info", E_SIGNATURE, E_DATA, E_TOKEN),
+            new Endpoint("api_account_sms_generate", "API_sms_send", E_SIGNATURE, E_DATA, E_MOBILE_TAKEN),
+            new Endpoint("api_account_profile_pwd_sms", "API_sms_send", E_SIGNATURE, E_DATA, E_MOBILE_UNKNOWN),
+            new Endpoint("api_account_sms_verify", "API_sms_register", E_SIGNATURE, E_DATA, E_SMS_CODE),
+            new Endpoint("api_account_profile_pwd_reset", "API_sms_password", E_SIGNATURE, E_DATA, E_MOBILE_UNKNOWN, E_SMS_CODE),
+            new Endpoint("api_account_profile_upload", "API_upload_avatar", E_SIGNATURE, E_UPLOAD, E_TOKEN),
+            new Endpoint("api_credit_fetch", "API_check_credit", E_SIGNATURE, E_TOKEN),
+            new Endpoint("api_system_keepalive", "API_keepalive", E_SIGNATURE, E_TOKEN),
+            new Endpoint("api_system_image_upload", "API_rating_photo", E_SIGNATURE, E_UPLOAD, E_TOKEN),
             // catalogue
-            new Endpoint("api_agent_details", "API_agent_info", 1, 2, 10),
-            new Endpoint("api_tour_details", "API_fetch_tour", 1, 2, 10),
-            new Endpoint("api_product_snapshot", "API_fetch_snap", 1, 2, 10),
-            new Endpoint("api_theme_products", "API_theme_tour", 1, 2, 10),
-            new Endpoint("api_tour_ratings", "API_rating_list", 1, 2, 10, 11, T),
-            new Endpoint("api_product_request", "API_agent_contact", 1, 2, 10, T),
+            new Endpoint("api_agent_details", "API_agent_info", E_SIGNATURE, E_DATA, E_NOT_FOUND),
+            new Endpoint("api_tour_details", "API_fetch_tour", E_SIGNATURE, E_DATA, E_NOT_FOUND),
+            new Endpoint("api_product_snapshot", "API_fetch_snap", E_SIGNATURE, E_DATA, E_NOT_FOUND),
+            new Endpoint("api_theme_products", "API_theme_tour", E_SIGNATURE, E_DATA, E_NOT_FOUND),
+            new Endpoint("api_tour_ratings", "API_rating_list", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_product_request", "API_agent_contact", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_TOKEN),
             // messages
-            new Endpoint("api_message_channel", "API_fetch_channel", 1, T),
-            new Endpoint("api_message_get", "API_fetch_msg", 1, 2, 10, 11, T),
-            new Endpoint("api_message_channel_send", "API_send_msg", 1, 2, 10, 11, T),
-            new Endpoint("api_message_channel_send_pic", "API_send_pic", 1, 6, T),
-            new Endpoint("api_message_cr_create", "API_cr_create,API_pr_to_cr", 1, 2, 10, 11, T),
-            new Endpoint("api_message_cr_join", "API_cr_join", 1, 2, 10, T),
-            new Endpoint("api_message_pr_initiate", "API_pr_create,API_agent_contact", 1, 2, 10, T),
-            new Endpoint("api_message_pr_search", "API_user_search", 1, 2, T, 50),
+            new Endpoint("api_message_channel", "API_fetch_channel", E_SIGNATURE, E_TOKEN),
+            new Endpoint("api_message_get", "API_fetch_msg", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_message_channel_send", "API_send_msg", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_message_channel_send_pic", "API_send_pic", E_SIGNATURE, E_UPLOAD, E_TOKEN),
+            new Endpoint("api_message_cr_create", "API_cr_create,API_pr_to_cr", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_message_cr_join", "API_cr_join", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_TOKEN),
+            new Endpoint("api_message_pr_initiate", "API_pr_create,API_agent_contact", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_TOKEN),
+            new Endpoint("api_message_pr_search", "API_user_search", E_SIGNATURE, E_DATA, E_TOKEN, E_USER_NOT_FOUND),
             // talkie requests
-            new Endpoint("api_talkie_form_submit", "API_talkie_form", 1, 2, T),
-            new Endpoint("api_talkie_sound_upload", "API_talkie_sound", 1, 2, 6, T),
-            new Endpoint("api_request_fetch", "API_request_list", 1, T),
-            new Endpoint("api_request_response", "API_response_list", 1, 2, 10, 11, T),
-            new Endpoint("api_request_accept", "API_response_okay", 1, 2, 10, 11, T),
+            new Endpoint("api_talkie_form_submit", "API_talkie_form", E_SIGNATURE, E_DATA, E_TOKEN),
+            new Endpoint("api_talkie_sound_upload", "API_talkie_sound", E_SIGNATURE, E_DATA, E_UPLOAD, E_TOKEN),
+            new Endpoint("api_request_fetch", "API_request_list", E_SIGNATURE, E_TOKEN),
+            new Endpoint("api_request_response", "API_response_list", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_request_accept", "API_response_okay", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
             // orders
-            new Endpoint("api_order_fetch", "API_order_list", 1, T),
-            new Endpoint("api_order_fetch_channel", "API_order_list", 1, 2, 10, 11, T),
-            new Endpoint("api_order_details", "API_order_details", 1, 2, 10, 11, T),
-            new Endpoint("api_order_terms_agree", "API_sign_contract", 1, 2, 10, 11, T),
-            new Endpoint("api_order_insurance_fetch", "API_insurance_list", 1, 2, 10, 11, T),
-            new Endpoint("api_order_insurance_upload", "API_insurance_pick", 1, 2, 10, 11, T),
-            new Endpoint("api_order_traveller", "API_tourist_upload", 1, 2, 10, 11, T),
-            new Endpoint("api_order_traveller_pic", "API_tourist_pic", 1, 6, T),
-            new Endpoint("api_order_rating_submit", "API_rating_tour", 1, 2, 10, 11, T, 13),
+            new Endpoint("api_order_fetch", "API_order_list", E_SIGNATURE, E_TOKEN),
+            new Endpoint("api_order_fetch_channel", "API_order_list", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_order_details", "API_order_details", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_order_terms_agree", "API_sign_contract", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_order_insurance_fetch", "API_insurance_list", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_order_insurance_upload", "API_insurance_pick", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_order_traveller", "API_tourist_upload", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN),
+            new Endpoint("api_order_traveller_pic", "API_tourist_pic", E_SIGNATURE, E_UPLOAD, E_TOKEN),
+            new Endpoint("api_order_rating_submit", "API_rating_tour", E_SIGNATURE, E_DATA, E_NOT_FOUND, E_FORBIDDEN, E_TOKEN, E_STATE),
             // coupons
-            new Endpoint("api_coupon_fetch", "API_coupon_list", 1, T),
+            new Endpoint("api_coupon_fetch", "API_coupon_list", E_SIGNATURE, E_TOKEN),
     };
 
     /** Path strings that are not POST endpoints: {name, value}. */
@@ -142,9 +155,9 @@ public final class Resources {
         boolean order = id.startsWith("API_order") || id.equals("API_sign_contract") || id.startsWith("API_insurance")
                 || id.equals("API_tourist_upload") || id.equals("API_rating_tour") || id.equals("API_rating_list");
         switch (code) {
-            case 1:
+            case E_SIGNATURE:
                 return "Request rejected: the signature check failed.";
-            case 2:
+            case E_DATA:
                 switch (id) {
                     case "API_login":
                         return "Please enter your username and password.";
@@ -174,21 +187,21 @@ public final class Resources {
                     default:
                         return "Some information is missing or invalid.";
                 }
-            case 3:
+            case E_LOGIN:
                 return "Wrong username or password.";
-            case 4:
+            case E_MOBILE_TAKEN:
                 return "This mobile number is already registered.";
-            case 5:
+            case E_MOBILE_UNKNOWN:
                 return "This mobile number is not registered.";
-            case 6:
+            case E_UPLOAD:
                 return "Upload failed: no file was received.";
-            case 7:
+            case E_SMS_CODE:
                 return "Wrong verification code.";
-            case 8:
+            case E_USERNAME_TAKEN:
                 return "This username is already taken.";
-            case 9:
+            case E_NOT_VERIFIED:
                 return "Please verify your mobile number first.";
-            case 10:
+            case E_NOT_FOUND:
                 switch (id) {
                     case "API_fetch_tour":
                         return "This tour does not exist.";
@@ -211,14 +224,14 @@ public final class Resources {
                     default:
                         return msg ? "This chat does not exist." : order ? "This order does not exist." : "Not found.";
                 }
-            case 11:
+            case E_FORBIDDEN:
                 return msg ? "You are not a member of this chat."
                         : order ? "This order belongs to another account." : "This belongs to another account.";
-            case 12:
+            case E_TOKEN:
                 return "Your session has expired. Logging in again, please retry.";
-            case 13:
+            case E_STATE:
                 return "This order cannot be rated now.";
-            case 50:
+            case E_USER_NOT_FOUND:
                 return "No user with this username.";
             default:
                 return "Error " + code + ".";
