@@ -159,11 +159,10 @@ public class ChatRoomTest extends MessageTestCase {
         shadowOf(room).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         final MessageDbHandler db = new MessageDbHandler(server.userId("demo"));
-        final int channel = pr;
         waitFor("the picture message", new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return db.getLastMessage(app(), channel).content.startsWith("[tt_image:");
+                return db.getLastMessage(app(), pr).content.startsWith("[tt_image:");
             }
         });
         String content = db.getLastMessage(app(), pr).content;

@@ -37,8 +37,7 @@ public class ContactsTest extends MessageTestCase {
         MessageMainMenuActivity menu = start(MessageMainMenuActivity.class, ask);
         menu.findViewById(R.id.message_main_menu_search).performClick();
         deliver(centre, menu);
-        Intent searchIntent = shadowOfHost(centre);
-        final MessageSearchActivity search = start(MessageSearchActivity.class, searchIntent);
+        final MessageSearchActivity search = start(MessageSearchActivity.class, nextStartedForResult(centre));
         ((EditText) search.findViewById(R.id.message_search_input)).setText(username);
         search.findViewById(R.id.message_search_btn).performClick();
         waitFor("the search result", new Callable<Boolean>() {
@@ -53,7 +52,7 @@ public class ContactsTest extends MessageTestCase {
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(search).getResultCode());
     }
 
-    private Intent shadowOfHost(Activity host) {
+    private Intent nextStartedForResult(Activity host) {
         return org.robolectric.Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
     }
 

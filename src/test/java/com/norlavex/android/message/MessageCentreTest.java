@@ -37,8 +37,7 @@ public class MessageCentreTest extends MessageTestCase {
         ((EditText) menu.findViewById(input)).setText(text);
         menu.findViewById(button).performClick();
         deliver(centre, menu);
-        Intent room = nextStarted(RoomActivity.class);
-        return (ChannelInfoEntity) room.getSerializableExtra("channel_info");
+        return (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.norlavex.android.R;
 import com.norlavex.android.entity.message.ChannelInfoEntity;
 import com.norlavex.android.module.message.room.RoomActivity;
 
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -26,8 +25,7 @@ public abstract class MessageTestCase extends AppTestCase {
     /** Clicks a button of the host that opens a menu for a result; returns the menu's intent. */
     protected Intent clickForResult(Activity host, int buttonId) {
         host.findViewById(buttonId).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
-        return asked.intent;
+        return shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
     /** The first row of the list with a visible text view holding this text, or null. */

@@ -59,7 +59,7 @@ public class SearchResultTest extends AppTestCase {
         drainStarted();
         final SearchResultActivity agent = results(mode(SearchResultActivity.MODE.AGENT).putExtra("agent_id", 1)
                 .putExtra("agent_name", "阳光旅行社"), 3);
-        assertEquals(ids(101, 102, 108), names(agent));
+        assertEquals(namesOf(101, 102, 108), names(agent));
         assertEquals("阳光旅行社", text(agent, R.id.search_result_agent_name));
         waitFor("the agent's intro", new Callable<Boolean>() {
             @Override
@@ -96,12 +96,12 @@ public class SearchResultTest extends AppTestCase {
         SearchResultActivity all = results(mode(SearchResultActivity.MODE.FREE).putExtra("keyword", "游"), 8);
         // In yuan: 880, 1080, 1280, 1980, 2680, 3000 (THB), 5760 (JPY), 11700 (EUR).
         all.findViewById(R.id.search_result_sort_price).performClick();
-        assertEquals(ids(104, 108, 101, 102, 103, 106, 105, 107), names(all));
+        assertEquals(namesOf(104, 108, 101, 102, 103, 106, 105, 107), names(all));
         all.findViewById(R.id.search_result_sort_price).performClick();
-        assertEquals(ids(107, 105, 106, 103, 102, 101, 108, 104), names(all));
+        assertEquals(namesOf(107, 105, 106, 103, 102, 101, 108, 104), names(all));
         // "By rate" ranks by the catalogue's priority, best first.
         all.findViewById(R.id.search_result_sort_rate).performClick();
-        assertEquals(ids(105, 101, 103, 102, 104, 106, 107, 108), names(all));
+        assertEquals(namesOf(105, 101, 103, 102, 104, 106, 107, 108), names(all));
 
         // Categories a (theme: a1..a5) and b (travel: b1..b3); labels after "all" in code order.
         all.findViewById(R.id.search_result_filter).performClick();
@@ -115,12 +115,12 @@ public class SearchResultTest extends AppTestCase {
         themes.getChildAt(2).performClick();
         travel.getChildAt(3).performClick();
         all.findViewById(R.id.search_result_filter_confirm).performClick();
-        assertEquals(ids(105, 106), names(all));
+        assertEquals(namesOf(105, 106), names(all));
         // "all" in the travel row drops that condition; the sort order still holds.
         all.findViewById(R.id.search_result_filter).performClick();
         travel.getChildAt(0).performClick();
         all.findViewById(R.id.search_result_filter_confirm).performClick();
-        assertEquals(ids(105, 101, 102, 106), names(all));
+        assertEquals(namesOf(105, 101, 102, 106), names(all));
         // Nothing matches: the empty hint shows.
         all.findViewById(R.id.search_result_filter).performClick();
         themes.getChildAt(1).performClick();
@@ -135,7 +135,7 @@ public class SearchResultTest extends AppTestCase {
     private static final String[] NAMES = {"杭州西湖三日游", "成都美食四日游", "丽江玉龙雪山五日游", "北京故宫文化二日游",
             "东京浅草寺六日游", "曼谷大皇宫五日游", "巴黎浪漫七日游", "西安兵马俑三日游"};
 
-    private static List<String> ids(int... ids) {
+    private static List<String> namesOf(int... ids) {
         List<String> out = new ArrayList<String>();
         for (int id : ids) {
             out.add(NAMES[id - 101]);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -67,8 +66,7 @@ public abstract class MessagingTestCase extends AppTestCase {
     /** The intent a tap on the notification on screen starts. */
     protected Intent tap(Notification n) {
         assertNotNull("no notification", n);
-        PendingIntent p = n.contentIntent;
-        return shadowOf(p).getSavedIntent();
+        return shadowOf(n.contentIntent).getSavedIntent();
     }
 
     protected static String title(Notification n) {

@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -105,7 +106,7 @@ public class TalkieTest extends AppTestCase {
 
         talkie.findViewById(R.id.talkie_pick_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2027, 4, 1);
+        date.updateDate(2027, Calendar.MAY, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(40);
         assertEquals("2027-05-01", text(talkie, R.id.talkie_pick_date));

@@ -16,6 +16,7 @@ import com.norlavex.android.service.MessagingTestCase;
 import com.norlavex.android.wxapi.WXEntryActivity;
 import com.lannorix.alib.utils.data.JSimpleJSONObject;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
@@ -88,7 +89,7 @@ public class SharingTest extends MessagingTestCase {
 
     @Test
     public void weChatAnswerShowsItsResult() throws Exception {
-        int[] codes = {0, -2, -4};
+        int[] codes = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED};
         String[] toasts = {"Shared", "Sharing cancelled", "Sharing failed"};
         for (int i = 0; i < codes.length; i++) {
             ShadowToast.reset();

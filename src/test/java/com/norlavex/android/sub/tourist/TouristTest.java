@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /** Frequent travellers (add with the ID picture, edit with its checks, delete) and an order's travellers. */
 public class TouristTest extends AccountTabTestCase {
@@ -136,7 +137,7 @@ public class TouristTest extends AccountTabTestCase {
         edit.findViewById(R.id.tourist_edit_gender_m).performClick();
         edit.findViewById(R.id.tourist_edit_birthday).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(1990, 4, 1);
+        dialog.updateDate(1990, Calendar.MAY, 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) edit.findViewById(R.id.tourist_edit_idtype)).setSelection(idType);
