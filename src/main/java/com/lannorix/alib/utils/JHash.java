@@ -15,16 +15,16 @@ public class JHash {
 	/**
 	 * Generates an md5 hash from the provided data.
 	 * 
-	 * @param password
+	 * @param data
 	 *            The data to convert to an MD5 hash.
 	 * @return An String object with the MD5 hash, zero-padded to 32 hex
 	 *         characters, or null if MD5 is unavailable.
 	 */
-	public static String genMd5Hash(String password) {
+	public static String genMd5Hash(String data) {
 		String digest = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] hash = md.digest(password.getBytes());
+			byte[] hash = md.digest(data.getBytes());
 			BigInteger bi = new BigInteger(1, hash);
 			digest = bi.toString(16);
 			while (digest.length() < 32) {

@@ -86,11 +86,11 @@ public class JToast {
 
             // Assumes the default toast view is a LinearLayout.
             LinearLayout toastView = (LinearLayout) toast.getView();
-            ImageView imageCodeProject = new ImageView(ct);
-            imageCodeProject.setImageResource(imageResId);
+            ImageView toastIcon = new ImageView(ct);
+            toastIcon.setImageResource(imageResId);
             // The image is added when the shared toast is created for a different imageResId; later
             // calls with the same imageResId reuse it.
-            if (toastView != null) toastView.addView(imageCodeProject, 0); // the host (Robolectric) builds text toasts without a view
+            if (toastView != null) toastView.addView(toastIcon, 0); // the host (Robolectric) builds text toasts without a view
         } else {
             toast.setText(message);
             toast.setDuration(Toast.LENGTH_LONG);

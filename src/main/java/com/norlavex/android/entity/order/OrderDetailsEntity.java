@@ -25,32 +25,32 @@ public class OrderDetailsEntity implements Serializable {
 		basic.decode(jobj);
 		
 		// only the first product is used for the snapshot
-		JSimpleJSONArray job0 = jobj.getJSONArray("products");
-		if (job0.getSize() > 0) {
-			snapshot.decode(job0.getJSONObject(0));
+		JSimpleJSONArray array = jobj.getJSONArray("products");
+		if (array.getSize() > 0) {
+			snapshot.decode(array.getJSONObject(0));
 		}
 		
 		tourists.clear();
-		job0 = jobj.getJSONArray("travelers");
-		for (int i = 0; i < job0.getSize(); i++) {
+		array = jobj.getJSONArray("travelers");
+		for (int i = 0; i < array.getSize(); i++) {
 			TouristEntity tourist = new TouristEntity();
-			tourist.decode(job0.getJSONObject(i));
+			tourist.decode(array.getJSONObject(i));
 			tourists.add(tourist);
 		}
 		
 		insurances.clear();
-		job0 = jobj.getJSONArray("insurance");
-		for (int i = 0; i < job0.getSize(); i++) {
+		array = jobj.getJSONArray("insurance");
+		for (int i = 0; i < array.getSize(); i++) {
 			OrderInsuranceEntity insurance = new OrderInsuranceEntity();
-			insurance.decode(job0.getJSONObject(i));
+			insurance.decode(array.getJSONObject(i));
 			insurances.add(insurance);
 		}
 		
 		coupons.clear();
-		job0 = jobj.getJSONArray("coupons");
-		for (int i = 0; i < job0.getSize(); i++) {
+		array = jobj.getJSONArray("coupons");
+		for (int i = 0; i < array.getSize(); i++) {
 			CouponEntity coupon = new CouponEntity();
-			coupon.decode(job0.getJSONObject(i));
+			coupon.decode(array.getJSONObject(i));
 			coupons.add(coupon);
 		}
 		

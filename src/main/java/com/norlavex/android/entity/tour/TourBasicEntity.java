@@ -91,10 +91,10 @@ public class TourBasicEntity{
 			String catString = cursor.getString(cursor.getColumnIndex("categories"));
 			// Splitting an empty string yields one empty entry, so categories gets [""] rather
 			// than an empty list.
-			String[] catString2 = catString.split(",");
+			String[] catParts = catString.split(",");
 			categories = new ArrayList<String>();
-			for(index=0; index<catString2.length; index++){
-				categories.add(catString2[index]);
+			for(index=0; index<catParts.length; index++){
+				categories.add(catParts[index]);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();

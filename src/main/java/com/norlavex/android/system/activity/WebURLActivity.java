@@ -85,7 +85,7 @@ public class WebURLActivity extends Activity {
 		/** Setup WebView Param */
 		pgWeb = (ProgressBar) findViewById(R.id.system_web_progress);
 		web = (WebView) findViewById(R.id.system_web);
-		web.setWebChromeClient(new MyWebViewClient());
+		web.setWebChromeClient(new ProgressChromeClient());
 		web.getSettings().setJavaScriptEnabled(true);
 		//  Expose JS interface to the loaded page
 		web.addJavascriptInterface(new WebAppInterface(this), "NorlaVex");
@@ -100,7 +100,7 @@ public class WebURLActivity extends Activity {
 		}
 	}
 	
-	private class MyWebViewClient extends WebChromeClient {
+	private class ProgressChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			setValue(newProgress);

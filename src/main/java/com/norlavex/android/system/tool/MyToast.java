@@ -26,11 +26,11 @@ public class MyToast {
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 170);
             LinearLayout toastView = (LinearLayout) toast.getView();
 
-            ImageView imageCodeProject = new ImageView(ct);
-            imageCodeProject.setImageResource(R.mipmap.icon_toast);
+            ImageView toastIcon = new ImageView(ct);
+            toastIcon.setImageResource(R.mipmap.icon_toast);
             // The icon is added at index 0 only when the toast is first built, which puts it
             // before the text; reused toasts keep the same view.
-            if (toastView != null) toastView.addView(imageCodeProject,0); // the host (Robolectric) builds text toasts without a view
+            if (toastView != null) toastView.addView(toastIcon,0); // the host (Robolectric) builds text toasts without a view
         }else{
             toast.setText(message);
             toast.setDuration(type);
@@ -45,9 +45,9 @@ public class MyToast {
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 170);
             LinearLayout toastView = (LinearLayout) toast.getView();
 
-            ImageView imageCodeProject = new ImageView(ct);
-            imageCodeProject.setImageResource(R.mipmap.icon_toast);
-            if (toastView != null) toastView.addView(imageCodeProject,0); // the host (Robolectric) builds text toasts without a view
+            ImageView toastIcon = new ImageView(ct);
+            toastIcon.setImageResource(R.mipmap.icon_toast);
+            if (toastView != null) toastView.addView(toastIcon,0); // the host (Robolectric) builds text toasts without a view
         }else{
             toast.setText(message);
             toast.setDuration(1);

@@ -67,11 +67,11 @@ public class Tool {
      * gives "0001".
      */
     public static String getIntegerHexLeft(int id) {
-        String Idd = Integer.toHexString(id);
-        while (Idd.length() < 8) {
-            Idd = "0" + Idd;
+        String hex = Integer.toHexString(id);
+        while (hex.length() < 8) {
+            hex = "0" + hex;
         }
-        return Idd.substring(0, 4);
+        return hex.substring(0, 4);
     }
 
     /**
@@ -79,11 +79,11 @@ public class Tool {
      * have 8 digits, so no padding is added.
      */
     public static String getIntegerHexRight(int id) {
-        String Idd = Integer.toHexString(id);
-        while (Idd.length() < 8) {
-            Idd = "0" + Idd;
+        String hex = Integer.toHexString(id);
+        while (hex.length() < 8) {
+            hex = "0" + hex;
         }
-        return Idd.substring(Idd.length() - 4, Idd.length());
+        return hex.substring(hex.length() - 4, hex.length());
     }
 
     /**
@@ -92,7 +92,7 @@ public class Tool {
      */
     public static int decodeColor(JSimpleJSONObject color) {
         int red = -1, green = -1, bleue = -1, alpha = 0;
-        int colorr = -1;
+        int argb = -1;
         try {
 
             red = color.getInteger("red", -1);
@@ -100,11 +100,11 @@ public class Tool {
             bleue = color.getInteger("blue", -1);
             // Alpha arrives as a 0..1 fraction, so 0.5 becomes 127.
             alpha = (int) (color.getFloat("alpha", 0) * 255);
-            colorr = Color.argb(alpha, red, green, bleue);
+            argb = Color.argb(alpha, red, green, bleue);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return colorr;
+        return argb;
     }
 
     /**
@@ -121,11 +121,11 @@ public class Tool {
      * case8: 其它 => MM-dd HH:mm:ss 格式串
      * </pre>
      */
-    public static String parseUpdateDate(Context ct, String format) {
-        String time = format;
+    public static String parseUpdateDate(Context ct, String dateTime) {
+        String time = dateTime;
         try {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-            Date date = df.parse(format);
+            Date date = df.parse(dateTime);
             Date now = new Date();
             // Differences are compared in whole seconds.
             long tsDate = date.getTime() / 1000L;

@@ -597,7 +597,7 @@ public class MessageDbHandler {
 	}
 	
 	public HashMap<Integer, Integer> getLastMsgIDs(Context ct){
-		HashMap<Integer, Integer> ma = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> lastMsgIds = new HashMap<Integer, Integer>();
 		int channel = -1;
 		int msg_id = -1;
 		
@@ -610,7 +610,7 @@ public class MessageDbHandler {
 	        while (cursor.moveToNext()){
 	        	channel = cursor.getInt(cursor.getColumnIndex("channel"));
 	        	msg_id = cursor.getInt(cursor.getColumnIndex("last_msg_id"));
-	        	ma.put(channel, msg_id);
+	        	lastMsgIds.put(channel, msg_id);
 	        }
 	        
 	        cursor.close();
@@ -619,7 +619,7 @@ public class MessageDbHandler {
 			e.printStackTrace();
 		}
 		
-		return ma;
+		return lastMsgIds;
 	}
 	
 	public void clearNotification(Context ct, int channel){

@@ -25,7 +25,7 @@ public class PrivateSQLiteOpenHelper extends SQLiteOpenHelper {
 	final String CREATE_TB_CHANNEL_MUTE="CREATE TABLE tb_message_channel_mute(channel INTEGER PRIMARY KEY,mute INTEGER)";
 	
 	final String CREATE_TB_TOURIST_INFO="CREATE TABLE tb_tourist_info(id INTEGER PRIMARY KEY AUTOINCREMENT,surname VARCHAR,firstname VARCHAR,gender VARCHAR,birthday VARCHAR,idtype VARCHAR,idno VARCHAR,idpic VARCHAR,contact VARCHAR,favored INTEGER)";
-	final String CREATE_TB_TOURIST_CONTRACT="CREATE TABLE tb_tourist_order(tourist_id INTEGER,order_code VARCHAR, PRIMARY KEY (tourist_id, order_code))";
+	final String CREATE_TB_TOURIST_ORDER="CREATE TABLE tb_tourist_order(tourist_id INTEGER,order_code VARCHAR, PRIMARY KEY (tourist_id, order_code))";
 	
 	final String CREATE_TB_FAVORITE="CREATE TABLE tb_favorite(target_id INTEGER,type INTEGER, PRIMARY KEY (target_id, type))";
 	
@@ -59,7 +59,7 @@ public class PrivateSQLiteOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_TB_NOTIFICATION);
 		
 		db.execSQL(CREATE_TB_TOURIST_INFO);
-		db.execSQL(CREATE_TB_TOURIST_CONTRACT);
+		db.execSQL(CREATE_TB_TOURIST_ORDER);
 		
 		db.execSQL(CREATE_TB_FAVORITE);
 

@@ -444,12 +444,12 @@ public class TourDbHandler {
 		return tours;
 	}
 	
-	public List<TourBasicEntity> loadTourBasicByLocation(Context ct, int level, int location) {
+	public List<TourBasicEntity> loadTourBasicByLocation(Context ct, int upper, int lower) {
 		PublicSQLiteOpenHelper dbHelper = PublicSQLiteOpenHelper.getInstance(ct, dbName);
 		List<TourBasicEntity> tours = new ArrayList<TourBasicEntity>();
 		try {
-			LocationDbHandler sql = new LocationDbHandler();
-			List<Integer> products = sql.loadProductIDByLocation(ct, level, location);
+			LocationDbHandler locationDb = new LocationDbHandler();
+			List<Integer> products = locationDb.loadProductIDByLocation(ct, upper, lower);
 			// The id list is joined straight into the IN clause. When no products match, this
 			// produces "IN ()", which SQLite rejects as a syntax error; the catch then yields an
 			// empty list.
@@ -476,8 +476,8 @@ public class TourDbHandler {
 		PublicSQLiteOpenHelper dbHelper = PublicSQLiteOpenHelper.getInstance(ct, dbName);
 		List<TourBasicEntity> tours = new ArrayList<TourBasicEntity>();
 		try {
-			LocationDbHandler sql = new LocationDbHandler();
-			List<Integer> products = sql.loadProductIDBySpot(ct, spot);
+			LocationDbHandler locationDb = new LocationDbHandler();
+			List<Integer> products = locationDb.loadProductIDBySpot(ct, spot);
 			// Same IN-list construction as in loadTourBasicByLocation: an empty id list makes the
 			// statement fail, and the caller gets an empty list.
 			String prodIDs = TextUtils.join(",", products);
@@ -603,17 +603,17 @@ public class TourDbHandler {
 		  for(String str:search)
 		  {		    
 			if(str.length()==0) continue;
-			String SQLIdentifier="SELECT * FROM tb_agents"
+			String sql="SELECT * FROM tb_agents"
 				+" WHERE name"
 				+" LIKE ? LIMIT 100"; //限制100行
-			Cursor SQLRS=dbHelper.getReadableDatabase().rawQuery(SQLIdentifier, new String[] { "%" + str + "%" });
+			Cursor SQLRS=dbHelper.getReadableDatabase().rawQuery(sql, new String[] { "%" + str + "%" });
 			while(SQLRS.moveToNext()){
- 				TourAgentEntity aritcalItem= new TourAgentEntity();
-	 			aritcalItem.id=SQLRS.getInt(SQLRS.getColumnIndex("id"));
-	 			aritcalItem.code=SQLRS.getString(SQLRS.getColumnIndex("code"));
-	 			aritcalItem.name=SQLRS.getString(SQLRS.getColumnIndex("name"));
-	 			aritcalItem.update_dt=SQLRS.getString(SQLRS.getColumnIndex("update_dt"));
-	 			if(seenIds.add(aritcalItem.id)) agentlist.add(aritcalItem);
+ 				TourAgentEntity agent= new TourAgentEntity();
+	 			agent.id=SQLRS.getInt(SQLRS.getColumnIndex("id"));
+	 			agent.code=SQLRS.getString(SQLRS.getColumnIndex("code"));
+	 			agent.name=SQLRS.getString(SQLRS.getColumnIndex("name"));
+	 			agent.update_dt=SQLRS.getString(SQLRS.getColumnIndex("update_dt"));
+	 			if(seenIds.add(agent.id)) agentlist.add(agent);
 			}
 			SQLRS.close();
 		  }
@@ -631,10 +631,10 @@ public class TourDbHandler {
 		PublicSQLiteOpenHelper dbHelper=PublicSQLiteOpenHelper.getInstance(ct, dbName);
 		try
 		{
-			String SQLIdentifier="SELECT * FROM tb_agents"
+			String sql="SELECT * FROM tb_agents"
 							+" WHERE id"
 							+"="+ agentID;
-			Cursor SQLRS=dbHelper.getReadableDatabase().rawQuery(SQLIdentifier, null);
+			Cursor SQLRS=dbHelper.getReadableDatabase().rawQuery(sql, null);
 			if(SQLRS.moveToNext()){
 				rt.id=SQLRS.getInt(SQLRS.getColumnIndex("id"));
 				rt.code=SQLRS.getString(SQLRS.getColumnIndex("code"));
@@ -788,11 +788,11 @@ public class TourDbHandler {
 		String rt="";
 		try
 		{
-			String SQLIdentifier="SELECT * FROM tb_product_filter"
+			String sql="SELECT * FROM tb_product_filter"
 					+" WHERE code"
 					+ "=?";
 			// A filter code with no matching row returns "".
-			Cursor SQLRS=dbHelper.getReadableDatabase().rawQuery(SQLIdentifier, new String[] { String.valueOf(filter) });
+			Cursor SQLRS=dbHelper.getReadableDatabase().rawQuery(sql, new String[] { String.valueOf(filter) });
 			if(SQLRS.moveToNext()) {
 				rt=SQLRS.getString(SQLRS.getColumnIndex("name_zh_CN"));
 			}

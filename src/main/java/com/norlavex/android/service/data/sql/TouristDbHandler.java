@@ -28,8 +28,8 @@ public class TouristDbHandler {
     public int insertTourist(Context ct, TouristEntity tourist) {
         int tid = -1;
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
-            SQLiteDatabase db = sp.getWritableDatabase();
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues cvalue = new ContentValues();
             cvalue.put("surname", tourist.surname);
             cvalue.put("firstname", tourist.firstname);
@@ -55,8 +55,8 @@ public class TouristDbHandler {
     public boolean clearTouristOrderMatch(Context ct, String order_code) {
         boolean success = true;
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
-            SQLiteDatabase db = sp.getWritableDatabase();
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // 删除
             db.delete("tb_tourist_order", " order_code=?", new String[]{String.valueOf(order_code)});
             db.close();
@@ -73,8 +73,8 @@ public class TouristDbHandler {
     public boolean removeTouristOrderMatch(Context ct, int tourist_id, String order_code) {
         boolean success = true;
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
-            SQLiteDatabase db = sp.getWritableDatabase();
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // 删除
             db.delete(
                     "tb_tourist_order",
@@ -95,8 +95,8 @@ public class TouristDbHandler {
     public boolean matchTouristOrder(Context ct, int tourist_id, String order_code) {
         boolean success = true;
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
-            SQLiteDatabase db = sp.getWritableDatabase();
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues cvalue = new ContentValues();
             cvalue.put("tourist_id", tourist_id);
             cvalue.put("order_code", order_code);
@@ -116,8 +116,8 @@ public class TouristDbHandler {
     public boolean updateTourist(Context ct, TouristEntity tourist) {
         boolean success = true;
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
-            SQLiteDatabase db = sp.getWritableDatabase();
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues cvalue = new ContentValues();
             cvalue.put("id", tourist.id);
             cvalue.put("surname", tourist.surname);
@@ -144,9 +144,9 @@ public class TouristDbHandler {
     public TouristEntity loadTouristByID(Context ct, int touristID) {
         TouristEntity tourist = new TouristEntity();
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
             String sql = "SELECT * FROM tb_tourist_info WHERE id=" + touristID;
-            SQLiteDatabase db = sp.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 tourist.id = cursor.getInt(
@@ -193,13 +193,13 @@ public class TouristDbHandler {
     public List<TouristEntity> loadTouristListByOrder(Context ct, String order_code) {
         List<TouristEntity> tList = new ArrayList<TouristEntity>();
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
             String sql = "" + //
                     "SELECT tb_tourist_info.* FROM tb_tourist_info " + //
                     "LEFT JOIN tb_tourist_order " + //
                     "ON tb_tourist_info.id=tb_tourist_order.tourist_id " + //
                     "WHERE tb_tourist_order.order_code=?";
-            SQLiteDatabase db = sp.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(order_code)});
             while(cursor.moveToNext()) {
                 // 实体化游客信息
@@ -249,10 +249,10 @@ public class TouristDbHandler {
     public List<TouristEntity> loadTouristListByAccount(Context ct) {
         List<TouristEntity> tList = new ArrayList<TouristEntity>();
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
             // 用户设置为常用的游客信息
             String sql = "SELECT * FROM tb_tourist_info WHERE favored=1";
-            SQLiteDatabase db = sp.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.rawQuery(sql, null);
             while(cursor.moveToNext()) {
                 // 实体化游客信息
@@ -302,10 +302,10 @@ public class TouristDbHandler {
     public int checkTouristByAccount(Context ct) {
         int count = -1;
         try {
-            PrivateSQLiteOpenHelper sp = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
+            PrivateSQLiteOpenHelper dbHelper = PrivateSQLiteOpenHelper.getInstance(ct, this.dbName);
             // 用户设置为常用的游客信息
             String sql = "SELECT * FROM tb_tourist_info WHERE favored=1";
-            SQLiteDatabase db = sp.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.rawQuery(sql, null);
             count = cursor.getCount();
             cursor.close();

@@ -17,26 +17,26 @@ public class ChinaMapContainer extends ViewGroup {
 	 * Each pair is the left and top offset of a region as a fraction of container width and
 	 * height.
 	 */
-	private static float xbWidth = 0.16f;
-	private static float xbHeight = 0.28f;
+	private static float xbLeft = 0.16f;
+	private static float xbTop = 0.28f;
 
-	private static float dbWidth = 0.83f;
-	private static float dbHeight = 0.18f;
+	private static float dbLeft = 0.83f;
+	private static float dbTop = 0.18f;
 
-	private static float hbWidth = 0.6f;
-	private static float hbHeight = 0.24f;
+	private static float hbLeft = 0.6f;
+	private static float hbTop = 0.24f;
 
-	private static float xnWidth = 0.24f;
-	private static float xnHeight = 0.65f;
+	private static float xnLeft = 0.24f;
+	private static float xnTop = 0.65f;
 
-	private static float hdWidth = 0.8f;
-	private static float hdHeight = 0.58f;
+	private static float hdLeft = 0.8f;
+	private static float hdTop = 0.58f;
 
-	private static float hnWidth = 0.5f;
-	private static float hnHeight = 0.6f;
+	private static float hnLeft = 0.5f;
+	private static float hnTop = 0.6f;
 
-	private static float hzWidth = 0.68f;
-	private static float hzHeight = 0.66f;
+	private static float hzLeft = 0.68f;
+	private static float hzTop = 0.66f;
 
 	/**
 	 * Only children whose tag is in this list get laid out; "bg" has no offsets, so it sits at
@@ -58,14 +58,14 @@ public class ChinaMapContainer extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int heightModel = MeasureSpec.getMode(heightMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int size = MeasureSpec.getSize(heightMeasureSpec);
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
 		// The first child sets the height when the height is not exact, so the background must
 		// come first and at least one child must exist.
 		View childView = getChildAt(0);
-		int sizeHeight = heightModel != MeasureSpec.EXACTLY ? childView.getMeasuredHeight() : size;
+		int sizeHeight = heightMode != MeasureSpec.EXACTLY ? childView.getMeasuredHeight() : size;
 		setMeasuredDimension(sizeWidth, sizeHeight);
 	}
 
@@ -83,26 +83,26 @@ public class ChinaMapContainer extends ViewGroup {
 				if (cTag.equals("xb")) {
 					// Example: a 1000 px wide and 800 px high container puts "xb" at left 160, top
 					// 224.
-					cl = Math.round(getWidth() * xbWidth);
-					ct = Math.round(getHeight() * xbHeight);
+					cl = Math.round(getWidth() * xbLeft);
+					ct = Math.round(getHeight() * xbTop);
 				} else if (cTag.equals("db")) {
-					cl = Math.round(getWidth() * dbWidth);
-					ct = Math.round(getHeight() * dbHeight);
+					cl = Math.round(getWidth() * dbLeft);
+					ct = Math.round(getHeight() * dbTop);
 				} else if (cTag.equals("hb")) {
-					cl = Math.round(getWidth() * hbWidth);
-					ct = Math.round(getHeight() * hbHeight);
+					cl = Math.round(getWidth() * hbLeft);
+					ct = Math.round(getHeight() * hbTop);
 				} else if (cTag.equals("xn")) {
-					cl = Math.round(getWidth() * xnWidth);
-					ct = Math.round(getHeight() * xnHeight);
+					cl = Math.round(getWidth() * xnLeft);
+					ct = Math.round(getHeight() * xnTop);
 				} else if (cTag.equals("hd")) {
-					cl = Math.round(getWidth() * hdWidth);
-					ct = Math.round(getHeight() * hdHeight);
+					cl = Math.round(getWidth() * hdLeft);
+					ct = Math.round(getHeight() * hdTop);
 				} else if (cTag.equals("hn")) {
-					cl = Math.round(getWidth() * hnWidth);
-					ct = Math.round(getHeight() * hnHeight);
+					cl = Math.round(getWidth() * hnLeft);
+					ct = Math.round(getHeight() * hnTop);
 				} else if (cTag.equals("hz")) {
-					cl = Math.round(getWidth() * hzWidth);
-					ct = Math.round(getHeight() * hzHeight);
+					cl = Math.round(getWidth() * hzLeft);
+					ct = Math.round(getHeight() * hzTop);
 				}
 				// Children keep their measured size and are only shifted, so they may extend past
 				// the container.

@@ -15,20 +15,20 @@ public class WorldMapContainer extends ViewGroup {
 	/**
 	 * Left and top offsets as fractions of container width and height.
 	 */
-	private static float asiaWidth = 0.65f;
-	private static float asiaHeight = 0.18f;
+	private static float asiaLeft = 0.65f;
+	private static float asiaTop = 0.18f;
 
-	private static float ocWidth = 0.75f;
-	private static float ocHeight = 0.75f;
+	private static float ocLeft = 0.75f;
+	private static float ocTop = 0.75f;
 
-	private static float naWidth = 0.08f;
-	private static float naHeight = 0.15f;
+	private static float naLeft = 0.08f;
+	private static float naTop = 0.15f;
 
-	private static float saWidth = 0.28f;
-	private static float saHeight = 0.65f;
+	private static float saLeft = 0.28f;
+	private static float saTop = 0.65f;
 
-	private static float euroWidth = 0.38f;
-	private static float euroHeight = 0.2f;
+	private static float euroLeft = 0.38f;
+	private static float euroTop = 0.2f;
 
 	/**
 	 * "bg" has no offsets, so it sits at 0,0; tags not listed here are not laid out at all.
@@ -49,14 +49,14 @@ public class WorldMapContainer extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int heightModel = MeasureSpec.getMode(heightMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int size = MeasureSpec.getSize(heightMeasureSpec);
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
 		// The first child sets the height when the height is not exact, so the background must
 		// come first and at least one child must exist.
 		View childView = getChildAt(0);
-		int sizeHeight = heightModel != MeasureSpec.EXACTLY ? childView.getMeasuredHeight() : size;
+		int sizeHeight = heightMode != MeasureSpec.EXACTLY ? childView.getMeasuredHeight() : size;
 		setMeasuredDimension(sizeWidth, sizeHeight);
 	}
 
@@ -73,20 +73,20 @@ public class WorldMapContainer extends ViewGroup {
 				int cl = 0, ct = 0;
 				if (cTag.equals("asia")) {
 					// Example: a 1000 by 600 container puts "asia" at left 650, top 108.
-					cl = Math.round(getWidth() * asiaWidth);
-					ct = Math.round(getHeight() * asiaHeight);
+					cl = Math.round(getWidth() * asiaLeft);
+					ct = Math.round(getHeight() * asiaTop);
 				} else if (cTag.equals("oc")) {
-					cl = Math.round(getWidth() * ocWidth);
-					ct = Math.round(getHeight() * ocHeight);
+					cl = Math.round(getWidth() * ocLeft);
+					ct = Math.round(getHeight() * ocTop);
 				} else if (cTag.equals("na")) {
-					cl = Math.round(getWidth() * naWidth);
-					ct = Math.round(getHeight() * naHeight);
+					cl = Math.round(getWidth() * naLeft);
+					ct = Math.round(getHeight() * naTop);
 				} else if (cTag.equals("sa")) {
-					cl = Math.round(getWidth() * saWidth);
-					ct = Math.round(getHeight() * saHeight);
+					cl = Math.round(getWidth() * saLeft);
+					ct = Math.round(getHeight() * saTop);
 				} else if (cTag.equals("euro")) {
-					cl = Math.round(getWidth() * euroWidth);
-					ct = Math.round(getHeight() * euroHeight);
+					cl = Math.round(getWidth() * euroLeft);
+					ct = Math.round(getHeight() * euroTop);
 				}
 				// Children keep their measured size and are only shifted, never clipped or scaled.
 				int cr = cl + cWidth;
