@@ -62,7 +62,7 @@ public class HomepageFragment extends Fragment implements
      * building it again.
      */
     private View view;
-    private SliderLayout mDemoSlider;
+    private SliderLayout adSlider;
     private LinearLayout layoutHotTours;
     private ImageView adSingleRecommend;
     private ImageView adSingleRecommendBorder;
@@ -113,7 +113,7 @@ public class HomepageFragment extends Fragment implements
         account = TTAccount.getInstance(getActivity());
         view = inflater.inflate(R.layout.activity_main_tab_homepage, container, false);
 
-        mDemoSlider        = (SliderLayout) view.findViewById(R.id.slider);
+        adSlider           = (SliderLayout) view.findViewById(R.id.slider);
         layoutHotTours     = (LinearLayout) view.findViewById(R.id.homepage_tours_hot);
         adSingleRecommend  = (ImageView)    view.findViewById(R.id.homepage_ad_recommend);
         adSingleRecommendBorder = (ImageView)    view.findViewById(R.id.homepage_ad_recommend_border);
@@ -213,30 +213,30 @@ public class HomepageFragment extends Fragment implements
 
 
     private void fillSliderContainer() {
-        if (mDemoSlider == null) return;
+        if (adSlider == null) return;
         ads = db.loadADList(getActivity());
-        mDemoSlider.removeAllSliders();
+        adSlider.removeAllSliders();
         // Starts at index 1 because ads.get(0) is shown as the single featured ad below. Ads
         // without a banner image are skipped.
         for (int i = 1; i < ads.size(); i++) {
             final AdvertisementEntity ad = ads.get(i);
             if (ad.banner.length() == 0) continue;
-            DefaultSliderView textSliderView = new DefaultSliderView(getActivity());
+            DefaultSliderView sliderView = new DefaultSliderView(getActivity());
             Bundle bundle = new Bundle();
             bundle.putString("url", ad.url);
-            textSliderView
+            sliderView
                     .description(ad.content.length() == 0 ? getString(R.string.app_name) : ad.content)
                     .image(ad.banner)
                     .bundle(bundle)
                     .setScaleType(BaseSliderView.ScaleType.Fit)
                     .setOnSliderClickListener(this);
-            mDemoSlider.addSlider(textSliderView);
+            adSlider.addSlider(sliderView);
         }
-        mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-        mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        mDemoSlider.setCustomAnimation(new DescriptionAnimation());
+        adSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        adSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        adSlider.setCustomAnimation(new DescriptionAnimation());
         // The slider advances every 4000 ms.
-        mDemoSlider.setDuration(4000);
+        adSlider.setDuration(4000);
 
         // show 1st ad as single ad
         if (ads.size() > 0) {
@@ -456,18 +456,18 @@ public class HomepageFragment extends Fragment implements
         if (identifier.startsWith("API_tour_stat")) {
             JSimpleJSONObject response = new JSimpleJSONObject(result.toString());
             // -1 is used when the reply has no count.
-            int view = response.getInteger("view_cnt", -1);
-            int deal = response.getInteger("deal_cnt", -1);
+            int viewCount = response.getInteger("view_cnt", -1);
+            int dealCount = response.getInteger("deal_cnt", -1);
             try {
                 // Takes the grid index back out of the request id. getChildAt returns only views
                 // that are attached, so a cell that is not laid out gives null. The catch block
                 // absorbs that case, and the stats for that tour are then not shown.
                 int order = Integer.parseInt(identifier.replace("API_tour_stat", ""));
                 TextView tvViewCnt = (TextView) gvMonthRecommendations.getChildAt(order).findViewById(R.id.homepage_tour_stat_view);
-                tvViewCnt.setText(getString(R.string.homepage_tour_view, view));
+                tvViewCnt.setText(getString(R.string.homepage_tour_view, viewCount));
                 tvViewCnt.setVisibility(View.VISIBLE);
                 TextView tvDealCnt = (TextView) gvMonthRecommendations.getChildAt(order).findViewById(R.id.homepage_tour_stat_deal);
-                tvDealCnt.setText(getString(R.string.homepage_tour_deal, deal));
+                tvDealCnt.setText(getString(R.string.homepage_tour_deal, dealCount));
                 tvDealCnt.setVisibility(View.VISIBLE);
             }
             catch (Exception e ) {e.printStackTrace();}

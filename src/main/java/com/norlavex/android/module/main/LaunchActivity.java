@@ -34,7 +34,7 @@ import java.util.Vector;
 public class LaunchActivity extends Activity implements DataSyncTaskInterface {
     private long dataUpdateStartTime = -1;
 
-    private FrameLayout ivLaunchView;
+    private FrameLayout panelLaunch;
     private SimpleDraweeView ivLaunchIcon;
     private ProgressBar pbLaunchProgress;
     private TextView tvLaunchText;
@@ -65,7 +65,7 @@ public class LaunchActivity extends Activity implements DataSyncTaskInterface {
         // total.
         dataUpdateStartTime = System.currentTimeMillis();
 
-        ivLaunchView = (FrameLayout) findViewById(R.id.main_launch_panel);
+        panelLaunch = (FrameLayout) findViewById(R.id.main_launch_panel);
         ivLaunchIcon = (SimpleDraweeView) findViewById(R.id.main_launch_icon);
         pbLaunchProgress = (ProgressBar) findViewById(R.id.main_launch_progress);
         tvLaunchText = (TextView) findViewById(R.id.main_launch_text);
@@ -194,7 +194,7 @@ public class LaunchActivity extends Activity implements DataSyncTaskInterface {
             // intro stays in view.
             Animation animPush = AnimationUtils.loadAnimation(this, R.anim.push_left_out);
             animPush.setFillAfter(true);
-            ivLaunchView.startAnimation(animPush);
+            panelLaunch.startAnimation(animPush);
         }
     }
 

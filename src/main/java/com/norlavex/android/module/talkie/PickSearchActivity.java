@@ -38,12 +38,12 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
 	private ImageView ivSearchBtn;
 	private LabelContainerView containerHistory;
 	private LabelContainerView pickedContainer;
-	private ListView lvPickedCandidates;
-	private PickSearchListAdapter lvAdapterPickedCandidates;
+	private ListView lvCandidates;
+	private PickSearchListAdapter lvAdapterCandidates;
 
 	private List<LocationEntity> pickedLocations = new ArrayList<LocationEntity>();
 	private List<LocationSpotEntity> pickedSpots = new ArrayList<LocationSpotEntity>();
-	private List<LocationPickObject> pickedCandidates = new ArrayList<LocationPickObject>();
+	private List<LocationPickObject> candidates = new ArrayList<LocationPickObject>();
     private LocationDbHandler db = new LocationDbHandler();
 
 	@Override
@@ -112,14 +112,14 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
             }
         });
 
-        lvPickedCandidates = (ListView) findViewById(R.id.talkie_pick_loc_search_listview);
-        lvAdapterPickedCandidates = new PickSearchListAdapter(this, this);
-        lvPickedCandidates.setAdapter(lvAdapterPickedCandidates);
+        lvCandidates = (ListView) findViewById(R.id.talkie_pick_loc_search_listview);
+        lvAdapterCandidates = new PickSearchListAdapter(this, this);
+        lvCandidates.setAdapter(lvAdapterCandidates);
 	}
 
     @Override
     public void onInnerClick (int position, String type) {
-        LocationPickObject loc = lvAdapterPickedCandidates.getItem(position);
+        LocationPickObject loc = lvAdapterCandidates.getItem(position);
         // spot_id of -1 marks a plain location rather than a spot
         if (loc.spot_id != -1) {
             List<LocationSpotEntity> temp = db.loadSpotsByIDs(this, new int[]{loc.spot_id});
@@ -138,9 +138,9 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
         if (keyword.length() == 0) {
             return;
         } else {
-            pickedCandidates = db.loadLocationByKeyword(this, keyword);
-            lvAdapterPickedCandidates.update(pickedCandidates);
-            lvPickedCandidates.setSelection(0);
+            candidates = db.loadLocationByKeyword(this, keyword);
+            lvAdapterCandidates.update(candidates);
+            lvCandidates.setSelection(0);
         }
     }
 

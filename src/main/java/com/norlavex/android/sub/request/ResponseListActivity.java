@@ -31,7 +31,7 @@ public class ResponseListActivity extends Activity implements JHttpRequestInterf
 
     //    Components
     private ListView lvRequestResponses;
-    private ResponseListAdapter lvAdapterRequestAgents;
+    private ResponseListAdapter lvAdapterResponses;
     private ImageButton btnReturn;
 
     @Override
@@ -46,7 +46,7 @@ public class ResponseListActivity extends Activity implements JHttpRequestInterf
             setContentView(R.layout.activity_account_request_response);
             initiateViewComponents();
 
-            fetchAgents();
+            fetchResponses();
         }
     }
 
@@ -60,11 +60,11 @@ public class ResponseListActivity extends Activity implements JHttpRequestInterf
         });
 
         lvRequestResponses = (ListView) findViewById(R.id.account_request_response_list);
-        lvAdapterRequestAgents = new ResponseListAdapter(this);
-        lvRequestResponses.setAdapter(lvAdapterRequestAgents);
+        lvAdapterResponses = new ResponseListAdapter(this);
+        lvRequestResponses.setAdapter(lvAdapterResponses);
     }
 
-    private void fetchAgents() {
+    private void fetchResponses() {
         HashMap<String, Object> data = new HashMap<>();
         // The request id goes to the server under the key "request".
         data.put("request", requestID);
@@ -96,7 +96,7 @@ public class ResponseListActivity extends Activity implements JHttpRequestInterf
                         responses.add(response);
                     }
                 }
-                lvAdapterRequestAgents.update(responses);
+                lvAdapterResponses.update(responses);
                 break;
         }
     }

@@ -387,8 +387,8 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 			if (mode==2){ // for order
 				TouristDbHandler db = new TouristDbHandler(account.getID());
 				// The id returned by the insert links the new tourist to the order in modeTarget.
-				int temp = db.insertTourist(this,tourist);
-				db.matchTouristOrder(this, temp, modeTarget);
+				int touristId = db.insertTourist(this,tourist);
+				db.matchTouristOrder(this, touristId, modeTarget);
 			}
 			else if (mode==1){
 				tourist.favored = 1;

@@ -58,7 +58,7 @@ public class ChannelFragment extends Fragment implements DBRequestInterface
 
     private void enterChannelRoom(int position)
     {
-        pickChannel = lvAdapterChannel.getReceiver(position);
+        pickChannel = lvAdapterChannel.getChannel(position);
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
         intent.putExtra("channel_info", pickChannel.sender);

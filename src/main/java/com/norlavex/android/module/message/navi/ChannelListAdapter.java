@@ -178,7 +178,7 @@ public class ChannelListAdapter extends BaseAdapter
         return convertView;
     }
 
-    public ChannelEntity getReceiver(int position)
+    public ChannelEntity getChannel(int position)
     {
         return channels.get(position);
     }

@@ -689,15 +689,13 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
                 break;
             case "API_pr_to_cr":
                 JSimpleJSONObject obj = new JSimpleJSONObject(result.toString());
-                // This local variable hides the channel field for the rest of this case and holds
-                // the new chat room's id from the reply.
-                int channel = obj.getInteger("channel", -1);
+                int newChannelId = obj.getInteger("channel", -1);
                 String code = obj.getString("code","");
                 String topic = obj.getString("topic", "");
-                db.insertCRChannel(this, channel, topic, code);
+                db.insertCRChannel(this, newChannelId, topic, code);
                 Intent roomCR = new Intent(this, RoomActivity.class);
                 ChannelInfoEntity cr = new ChannelInfoEntity();
-                cr.id = channel;
+                cr.id = newChannelId;
                 cr.type = "cr";
                 cr.topic = topic;
                 cr.code = code;

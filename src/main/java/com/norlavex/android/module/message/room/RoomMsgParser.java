@@ -219,11 +219,11 @@ public class RoomMsgParser {
             // A non-positive size falls back to a 50-pixel square.
             d.setBounds(0, 0, size > 0 ? size : 50, size > 0 ? size : 50);
             ImageSpan span = new ImageSpan(d);
-            int nextfff = matcher.start() + key.length();
-            spStr.setSpan(span, matcher.start(), nextfff, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            int matchEnd = matcher.start() + key.length();
+            spStr.setSpan(span, matcher.start(), matchEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            if (nextfff < spStr.length())
-                spStr = decodeEmoji(ct, spStr, pattern, nextfff, size);
+            if (matchEnd < spStr.length())
+                spStr = decodeEmoji(ct, spStr, pattern, matchEnd, size);
             // The recursive call has already handled everything after this match, so the loop must
             // stop here.
             break;

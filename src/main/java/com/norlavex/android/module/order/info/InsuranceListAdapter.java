@@ -113,28 +113,25 @@ public class InsuranceListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * The argument is a list position, not an option_id.
-     */
-    public void pick(int id) {
-        insurances.get(id).picked = !insurances.get(id).picked;
+    public void pick(int position) {
+        insurances.get(position).picked = !insurances.get(position).picked;
         notifyDataSetChanged();
     }
 
 
     /**
-     * This returns true if any picked option is missing from current, or if the counts differ. For
-     * example, with current [1,2], picking only 1 gives count 1, which is not 2, so true.
+     * This returns true if any picked option is missing from original, or if the counts differ.
+     * For example, with original [1,2], picking only 1 gives count 1, which is not 2, so true.
      */
-    public boolean checkPickedChanges(ArrayList<Integer> current){
+    public boolean checkPickedChanges(ArrayList<Integer> original){
         int count = 0;
         for(OrderInsuranceEntity entity : insurances)
             if(entity.picked){
                 count++;
-                if(!current.contains(entity.option_id))
+                if(!original.contains(entity.option_id))
                     return true;
             }
-        return current.size() != count;
+        return original.size() != count;
     }
 
 

@@ -45,7 +45,7 @@ public class CandidateFragment extends Fragment {
      * Keyword of the last tour search, passed on when the "more tours" button opens the full
      * result screen.
      */
-    private String onSearchText = "";
+    private String searchKeyword = "";
 
     private enum Mode {
         NONE,
@@ -68,7 +68,7 @@ public class CandidateFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(),SearchResultActivity.class);
                 intent.putExtra("mode", SearchResultActivity.MODE.FREE);
-                intent.putExtra("keyword",onSearchText);
+                intent.putExtra("keyword",searchKeyword);
                 startActivity(intent);
             }
         });
@@ -137,7 +137,7 @@ public class CandidateFragment extends Fragment {
     public void setCandidateTours(Pair<Integer,List<TourBasicEntity>> candidateTours, String keyword){
         mode = Mode.TOUR;
         this.tours = candidateTours;
-        this.onSearchText = keyword;
+        this.searchKeyword = keyword;
         if(viewReadyFlag){
             fillDataIntoViews();
         }

@@ -171,8 +171,8 @@ public class AgentInfoFragment extends Fragment implements JHttpRequestInterface
             tvAgentCode.setText(getString(R.string.common_bracket, agent.code));
 
             // Check Favorite
-            AccountDbHandler db2 = new AccountDbHandler(account.getID());
-            if(account.getID() != -1 && db2.checkFavorite(getActivity(), agent.id, AccountDbHandler.FAVORITE_TYPE_AGENT)){
+            AccountDbHandler accountDb = new AccountDbHandler(account.getID());
+            if(account.getID() != -1 && accountDb.checkFavorite(getActivity(), agent.id, AccountDbHandler.FAVORITE_TYPE_AGENT)){
                 btnAgentFavor.setImageResource(R.mipmap.icon_favored);
             }
 

@@ -75,7 +75,7 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
     private LinearLayout panelActionBar;
     private JImageTextButton btnFavorite;
     private JImageTextButton btnRating;
-    private LinearLayout btnSharePanel;
+    private LinearLayout layoutSharePanel;
     private JImageTextButton btnShare;
     private LinearLayout btnShareWechat;
     private LinearLayout btnShareCircle;
@@ -220,7 +220,7 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
             }
         });
 
-        btnSharePanel = (LinearLayout) findViewById(R.id.share_panel);
+        layoutSharePanel = (LinearLayout) findViewById(R.id.share_panel);
 
         btnShare = (JImageTextButton) findViewById(R.id.tour_details_share);
         btnShare.setOnClickListener(new View.OnClickListener() {
@@ -228,16 +228,16 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
             public void onClick(View v) {
                 // Visibility is set right after the animation starts, so the visibility state
                 // decides the next toggle direction.
-                if (btnSharePanel.getVisibility() != View.VISIBLE) {
+                if (layoutSharePanel.getVisibility() != View.VISIBLE) {
                     YoYo.with(Techniques.FadeInUp)
                             .duration(400)
-                            .playOn(btnSharePanel);
-                    btnSharePanel.setVisibility(View.VISIBLE);
+                            .playOn(layoutSharePanel);
+                    layoutSharePanel.setVisibility(View.VISIBLE);
                 } else {
                     YoYo.with(Techniques.FadeOutDown)
                             .duration(400)
-                            .playOn(btnSharePanel);
-                    btnSharePanel.setVisibility(View.GONE);
+                            .playOn(layoutSharePanel);
+                    layoutSharePanel.setVisibility(View.GONE);
                 }
             }
         });
