@@ -18,8 +18,8 @@ import com.norlavex.android.R;
 public class FavoriteActivity extends FragmentActivity {
 
 	private static final int TAB_INDEX_COUNT	= 2;
-	private static final int TAB_INDEX_DONE 	= 0;
-	private static final int TAB_INDEX_ING 		= 1;
+	private static final int TAB_INDEX_TOUR 	= 0;
+	private static final int TAB_INDEX_AGENT	= 1;
 
 	private ImageButton btnReturn;
 	
@@ -29,9 +29,9 @@ public class FavoriteActivity extends FragmentActivity {
 	private FavoriteTourFragment mFragment1 = new FavoriteTourFragment();
 	private FavoriteAgentFragment mFragment2 = new FavoriteAgentFragment();
 
-	private ImageView [] tvTabs = new ImageView [TAB_INDEX_COUNT];
+	private ImageView [] ivTabs = new ImageView [TAB_INDEX_COUNT];
 	private FrameLayout [] layoutTabs = new FrameLayout [TAB_INDEX_COUNT];
-	private int curTabIndex = TAB_INDEX_DONE;
+	private int curTabIndex = TAB_INDEX_TOUR;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,12 +62,12 @@ public class FavoriteActivity extends FragmentActivity {
 		});
 
 
-		layoutTabs[TAB_INDEX_DONE] = (FrameLayout) findViewById(R.id.favorite_tab1);
-		layoutTabs[TAB_INDEX_ING] = (FrameLayout) findViewById(R.id.favorite_tab2);
-		tvTabs[TAB_INDEX_DONE] = (ImageView) findViewById(R.id.favorite_tab1_iv);
-		tvTabs[TAB_INDEX_ING] = (ImageView) findViewById(R.id.favorite_tab2_iv);
+		layoutTabs[TAB_INDEX_TOUR] = (FrameLayout) findViewById(R.id.favorite_tab1);
+		layoutTabs[TAB_INDEX_AGENT] = (FrameLayout) findViewById(R.id.favorite_tab2);
+		ivTabs[TAB_INDEX_TOUR] = (ImageView) findViewById(R.id.favorite_tab1_iv);
+		ivTabs[TAB_INDEX_AGENT] = (ImageView) findViewById(R.id.favorite_tab2_iv);
 
-		for (int i=0; i<tvTabs.length; i++)
+		for (int i=0; i<ivTabs.length; i++)
 		{
 			final int tabIndex = i;
 			layoutTabs[tabIndex].setOnClickListener(new View.OnClickListener() {
@@ -110,12 +110,12 @@ public class FavoriteActivity extends FragmentActivity {
 	public void selectTab (int position)
 	{
 		int img = getResources().getIdentifier("icon_favorite_tab" + (curTabIndex + 1) + "_unselect", "mipmap", getPackageName());
-		tvTabs[curTabIndex].setImageResource(img);		
+		ivTabs[curTabIndex].setImageResource(img);		
 
 		curTabIndex = position;
 
 		img = getResources().getIdentifier("icon_favorite_tab" + (curTabIndex + 1) + "_selected", "mipmap", getPackageName());
-		tvTabs[curTabIndex].setImageResource(img);		
+		ivTabs[curTabIndex].setImageResource(img);		
 	}
 
 

@@ -95,9 +95,9 @@ public class RegisterActivity extends Activity implements Network.AsyncNetworkTa
         params.put("pwd", password);
         // The command ID "submitRegister" must match the string tested in onTaskCompleted, or the
         // reply is silently ignored.
-        HttpPostRequest loginRequest = new HttpPostRequest(this, "submitRegister", false, this,
+        HttpPostRequest registerRequest = new HttpPostRequest(this, "submitRegister", false, this,
                 requestUrl, params, getString(R.string.msg_request));
-        loginRequest.execute();
+        registerRequest.execute();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class RequestResponseListActivity extends Activity implements Network.Asy
     private int requestID = -1;
     private ImageButton btnReturn;
     private ListView lvRequestResponses;
-    private RequestResponseListAdapter lvAdapterRequestAgents;
+    private RequestResponseListAdapter lvAdapterRequestResponses;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,8 +53,8 @@ public class RequestResponseListActivity extends Activity implements Network.Asy
         });
 
         lvRequestResponses = (ListView) findViewById(R.id.account_request_response_list);
-        lvAdapterRequestAgents = new RequestResponseListAdapter(this);
-        lvRequestResponses.setAdapter(lvAdapterRequestAgents);
+        lvAdapterRequestResponses = new RequestResponseListAdapter(this);
+        lvRequestResponses.setAdapter(lvAdapterRequestResponses);
     }
 
     private void fetchAgents() {
@@ -109,7 +109,7 @@ public class RequestResponseListActivity extends Activity implements Network.Asy
 
                     // The adapter is updated only on msgCode "0"; other codes leave the list as it
                     // was with no message.
-                    lvAdapterRequestAgents.update(responses);
+                    lvAdapterRequestResponses.update(responses);
                 }
             }
         }

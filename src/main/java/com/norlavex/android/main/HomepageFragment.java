@@ -51,7 +51,7 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
     private int colorTitle = -1;
     private int colorText = -1;
 
-    private SliderLayout mDemoSlider;
+    private SliderLayout adSlider;
     private List<AdvertisementObject> ads;
 
     private LinearLayout layoutThemeContainer;
@@ -81,7 +81,7 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
         // 1. Initialization
         view = inflater.inflate(R.layout.activity_main_tab_homepage, container, false);
 
-        mDemoSlider = (SliderLayout)view.findViewById(R.id.slider);
+        adSlider = (SliderLayout)view.findViewById(R.id.slider);
 
         layoutHotTours = (LinearLayout)view.findViewById(R.id.homepage_tours_hot);
 
@@ -176,11 +176,11 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
     }
 
     private void fillSliderContainer() {
-        if (mDemoSlider != null) {
+        if (adSlider != null) {
             ads = db.loadADList(this.getActivity());
 
             // Old slides are cleared first, so repeated refreshes do not add the same ads again.
-            mDemoSlider.removeAllSliders();
+            adSlider.removeAllSliders();
             for (AdvertisementObject ad: ads) {
                 // Ads with an empty banner get no slide at all.
                 if (ad.banner.length() != 0) {
@@ -198,14 +198,14 @@ public class HomepageFragment extends Fragment implements BaseSliderView.OnSlide
                             .bundle(bundle)
                             .setScaleType(BaseSliderView.ScaleType.Fit)
                             .setOnSliderClickListener(this);
-                    mDemoSlider.addSlider(textSliderView);
+                    adSlider.addSlider(textSliderView);
                 }
             }
-            mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-            mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-            mDemoSlider.setCustomAnimation(new DescriptionAnimation());
+            adSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+            adSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+            adSlider.setCustomAnimation(new DescriptionAnimation());
             // Each slide stays for 4000 ms, that is 4 seconds.
-            mDemoSlider.setDuration(4000);
+            adSlider.setDuration(4000);
         }
     }
 

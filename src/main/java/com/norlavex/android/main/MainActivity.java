@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity
 
     private Intent keepaliveService;
 	
-	private ImageView[] tvTabs = new ImageView[TAB_INDEX_COUNT];
+	private ImageView[] ivTabs = new ImageView[TAB_INDEX_COUNT];
 	private LinearLayout[] layoutTabs = new LinearLayout[TAB_INDEX_COUNT];
 	
 	/**
@@ -269,13 +269,13 @@ public class MainActivity extends FragmentActivity
 		layoutTabs[TAB_INDEX_DEST] = (LinearLayout) findViewById(R.id.main_tab2);
 		layoutTabs[TAB_INDEX_DISC] = (LinearLayout) findViewById(R.id.main_tab3);
 		layoutTabs[TAB_INDEX_ACCO] = (LinearLayout) findViewById(R.id.main_tab4);
-		tvTabs[TAB_INDEX_HOME] = (ImageView) findViewById(R.id.main_tab1_iv);
-		tvTabs[TAB_INDEX_DEST] = (ImageView) findViewById(R.id.main_tab2_iv);
-		tvTabs[TAB_INDEX_DISC] = (ImageView) findViewById(R.id.main_tab3_iv);
-		tvTabs[TAB_INDEX_ACCO] = (ImageView) findViewById(R.id.main_tab4_iv);
+		ivTabs[TAB_INDEX_HOME] = (ImageView) findViewById(R.id.main_tab1_iv);
+		ivTabs[TAB_INDEX_DEST] = (ImageView) findViewById(R.id.main_tab2_iv);
+		ivTabs[TAB_INDEX_DISC] = (ImageView) findViewById(R.id.main_tab3_iv);
+		ivTabs[TAB_INDEX_ACCO] = (ImageView) findViewById(R.id.main_tab4_iv);
 		
 		// Copies i into a final local so each listener keeps its own tab index.
-		for (int i = 0; i < tvTabs.length; i++) {
+		for (int i = 0; i < ivTabs.length; i++) {
             final int tabIndex = i;
 			layoutTabs[i].setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -379,11 +379,11 @@ public class MainActivity extends FragmentActivity
 		// compile error.
 		String iconName = "icon_tab" + (curTabIndex + 1) + "_unselect";
 		int img = getResources().getIdentifier(iconName, "mipmap", getPackageName());
-		tvTabs[curTabIndex].setImageResource(img);
+		ivTabs[curTabIndex].setImageResource(img);
         curTabIndex = position;
         iconName = "icon_tab" + (curTabIndex + 1) + "_selected";
         img = getResources().getIdentifier(iconName, "mipmap", getPackageName());
-        tvTabs[curTabIndex].setImageResource(img);
+        ivTabs[curTabIndex].setImageResource(img);
 	}
 
     public class ViewPagerAdapter extends FragmentPagerAdapter

@@ -403,15 +403,15 @@ public class ChannelRoomActivity extends FragmentActivity
                 // the exception is caught below and nothing is inserted at the cursor.
                 Field f = R.mipmap.class.getDeclaredField(emoji.getName());
                 int resourceId = f.getInt(R.mipmap.class);
-                Drawable db = getResources().getDrawable(resourceId);
+                Drawable emojiDrawable = getResources().getDrawable(resourceId);
                 // The emoji is drawn as a square 6/5 of the input's line height, so it stands
                 // slightly taller than the text. For example, a line height of 40 px gives a 48 x
                 // 48 px image.
-                db.setBounds(0, 0, etIputMsg.getLineHeight() * 6 / 5,
+                emojiDrawable.setBounds(0, 0, etIputMsg.getLineHeight() * 6 / 5,
                         etIputMsg.getLineHeight() * 6 / 5);
                 String str = emoji.getCode();
                 SpannableString ss = new SpannableString(str);
-                ImageSpan span = new ImageSpan(db, ImageSpan.ALIGN_BOTTOM);
+                ImageSpan span = new ImageSpan(emojiDrawable, ImageSpan.ALIGN_BOTTOM);
                 // The image span covers the whole emoji code, so the editable text still holds the
                 // code itself. That code text is what sendMessage posts, while the user sees only
                 // the picture.

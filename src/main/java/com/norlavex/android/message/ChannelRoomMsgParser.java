@@ -30,8 +30,8 @@ public class ChannelRoomMsgParser {
 			DateFormat sourceformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA);
 			Date sentDate = sourceformat.parse(sent_date);
 			Date currentDate = new Date();
-			long st = sentDate.getTime() / 1000;
-			long ct_ = currentDate.getTime() / 1000;
+			long sentSec = sentDate.getTime() / 1000;
+			long nowSec = currentDate.getTime() / 1000;
 			DateFormat df1 = new SimpleDateFormat("yyyy", java.util.Locale.CHINA);
 			DateFormat df2 = new SimpleDateFormat("yyyy-MM", java.util.Locale.CHINA);
 			DateFormat df3 = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA);
@@ -42,8 +42,8 @@ public class ChannelRoomMsgParser {
 			// Buckets run from newest to oldest: up to 60 s, up to 10 minutes as whole minutes
 			// (e.g. 125 s gives "2" plus the suffix), then other year, other month, same day, and
 			// within the month one or two days back.
-			if (ct_ - st <= 60) { sent_date = ct.getString(R.string.message_channel_room_time_1); }
-			else if (ct_ - st <= 600) { sent_date = (ct_ - st) / 60 + ct.getString(R.string.message_channel_room_time_2); }
+			if (nowSec - sentSec <= 60) { sent_date = ct.getString(R.string.message_channel_room_time_1); }
+			else if (nowSec - sentSec <= 600) { sent_date = (nowSec - sentSec) / 60 + ct.getString(R.string.message_channel_room_time_2); }
 			else if (!df1.format(sentDate).equals(df1.format(currentDate))) { sent_date = df4.format(sentDate); }
 			else if (!df2.format(sentDate).equals(df2.format(currentDate))) { sent_date = df5.format(sentDate); }
 			else if (df3.format(sentDate).equals(df3.format(currentDate))) { sent_date = df6.format(sentDate); }

@@ -89,7 +89,7 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 	 * Indexed by page position. Both arrays must hold TAB_INDEX_COUNT entries, or selectTab and
 	 * the click loop will run out of bounds.
 	 */
-	private ImageView[] tvTabs = new ImageView[2];
+	private ImageView[] ivTabs = new ImageView[2];
 	private FrameLayout[] layoutTabs = new FrameLayout[2];
 	/**
 	 * This is the tab shown as highlighted. selectTab reads it to unhighlight the old tab before
@@ -172,12 +172,12 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 
 		layoutTabs[0] = (FrameLayout)findViewById(R.id.message_main_tab1);
 		layoutTabs[1] = (FrameLayout)findViewById(R.id.message_main_tab2);
-		tvTabs[0] = (ImageView)findViewById(R.id.message_main_tab1_iv);
-		tvTabs[1] = (ImageView)findViewById(R.id.message_main_tab2_iv);
+		ivTabs[0] = (ImageView)findViewById(R.id.message_main_tab1_iv);
+		ivTabs[1] = (ImageView)findViewById(R.id.message_main_tab2_iv);
 
 		// tabIndex is copied into a final local so each listener keeps its own index instead of
 		// the loop variable.
-		for(int i = 0; i < tvTabs.length;i++){
+		for(int i = 0; i < ivTabs.length;i++){
 			final int tabIndex = i;
 			layoutTabs[tabIndex].setOnClickListener(new OnClickListener() {
 				@Override
@@ -314,14 +314,14 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 		int img = getResources().getIdentifier(
 				"icon_msg_tab" + (curTabIndex + 1) + "_unselect", "mipmap",
 				getPackageName());
-		tvTabs[curTabIndex].setImageResource(img);
+		ivTabs[curTabIndex].setImageResource(img);
 		
 		curTabIndex = position;
 		
 		img = getResources().getIdentifier(
 				"icon_msg_tab" + (curTabIndex + 1) + "_selected", "mipmap",
 				getPackageName());
-		tvTabs[curTabIndex].setImageResource(img);
+		ivTabs[curTabIndex].setImageResource(img);
 	}
 	
 	@Override

@@ -50,12 +50,12 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
     private ImageButton btnReturn;
     private ImageButton btnRefresh;
 
-    private ImageView[] tvTabs = new ImageView[2];
+    private ImageView[] ivTabs = new ImageView[2];
     private FrameLayout[] layoutTabs = new FrameLayout[2];
 
     private static final int TAB_INDEX_COUNT = 2;
-    public static final int TAB_INDEX_DONE = 0;
-    public static final int TAB_INDEX_ING = 1;
+    public static final int TAB_INDEX_DONE = 1;
+    public static final int TAB_INDEX_ING = 0;
     private int curTabIndex = 0;
 
     private ViewPagerAdapter mViewPagerAdapter;
@@ -111,9 +111,9 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
         // The tab array index is also the pager page index that each click selects.
         layoutTabs[0] = (FrameLayout)findViewById(R.id.order_main_tab1);
         layoutTabs[1] = (FrameLayout)findViewById(R.id.order_main_tab2);
-        tvTabs[0] = (ImageView)findViewById(R.id.order_main_tab1_iv);
-        tvTabs[1] = (ImageView)findViewById(R.id.order_main_tab2_iv);
-        for (int i = 0; i < tvTabs.length; i++) {
+        ivTabs[0] = (ImageView)findViewById(R.id.order_main_tab1_iv);
+        ivTabs[1] = (ImageView)findViewById(R.id.order_main_tab2_iv);
+        for (int i = 0; i < ivTabs.length; i++) {
             final int tabIndex = i;
             layoutTabs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -139,8 +139,8 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int state) {
-                selectTab(state);
+            public void onPageSelected(int position) {
+                selectTab(position);
             }
 
             @Override
@@ -214,8 +214,7 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
     }
 
     private void fillDataToViews() {
-        // Page 0 shows orders in progress and page 1 shows completed ones, the reverse of what
-        // TAB_INDEX_DONE and TAB_INDEX_ING suggest.
+        // Page 0 shows orders in progress and page 1 shows completed ones.
         mFragment1.update(orderProcessing);
         mFragment2.update(orderCompeletd);
     }
@@ -237,10 +236,10 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
          * anything else throws.
          */
         @Override
-        public Fragment getItem(int state) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = null;
-            switch(state){
+            switch(position){
                 case 0:
                     fragment = mFragment1;
                     break;
@@ -248,7 +247,7 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
                     fragment = mFragment2;
                     break;
                 default:
-                    throw new IllegalStateException("No fragment at position " + state);
+                    throw new IllegalStateException("No fragment at position " + position);
             }
             return fragment;
         }
@@ -260,7 +259,7 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
     }
 
     //////////////////////////////////////////// TAB CONTROL /////////////////////////////////////////////////
-    public void selectTab(int state) {
+    public void selectTab(int position) {
         // 先處理上一個被選擇的
         int img = 0;
         switch (curTabIndex) {
@@ -268,18 +267,18 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
                 // Icon resources are looked up by name, e.g. tab index 1 uses
                 // icon_order_tab2_unselect; a missing name gives id 0.
                 img = getResources().getIdentifier("icon_order_tab" + (curTabIndex + 1) + "_unselect", "mipmap", getPackageName());
-                tvTabs[curTabIndex].setImageResource(img);
+                ivTabs[curTabIndex].setImageResource(img);
                 break;
             case 1:
                 img = getResources().getIdentifier("icon_order_tab" + (curTabIndex + 1) + "_unselect", "mipmap", getPackageName());
-                tvTabs[curTabIndex].setImageResource(img);
+                ivTabs[curTabIndex].setImageResource(img);
                 break;
         }
 
         // 再處理新被選擇的物件
-        curTabIndex = state;
+        curTabIndex = position;
         img = getResources().getIdentifier("icon_order_tab" + (curTabIndex + 1) + "_selected", "mipmap", getPackageName());
-        tvTabs[curTabIndex].setImageResource(img);
+        ivTabs[curTabIndex].setImageResource(img);
     }
 
     //////////////////////////////////////////// NETWORK ///////////////////////////////////////////////////

@@ -206,9 +206,9 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
 		
 		lvProvinceIndexContainer.removeAllViewsInLayout();
 		List<String> indexList = new ArrayList<>(lvProvinceIndex.keySet());
-		for (String i : indexList) {
+		for (String label : indexList) {
 			TextView textView = ViewCreator.createTextView(this, 1004);
-			textView.setText(i);
+			textView.setText(label);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 	    				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	    	lp.setMargins(0, 2, 0, 3);

@@ -63,10 +63,10 @@ public class TourIntroListAdapter extends BaseAdapter {
             // An empty key or a thumbnail loads nothing, so a recycled ImageView is cleared of any
             // earlier bitmap.
             if (img.key.length() > 0 && !img.thumb) {
-                String key = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) +
+                String url = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) +
                         img.cat + "/" + img.key;
 
-                ImageLoader.getInstance().displayImage(key, holder.image);
+                ImageLoader.getInstance().displayImage(url, holder.image);
             } else {
                 ImageLoader.getInstance().cancelDisplayTask(holder.image);
                 holder.image.setImageDrawable(null);

@@ -64,10 +64,10 @@ public class TourListAdapter extends BaseAdapter {
         // With no thumbnail key the app icon is set; this also replaces any image left on a
         // recycled row.
         if (img_key.length() > 0) {
-            String key = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) +
+            String url = ct.getString(R.string.sys_api_root) + ct.getString(R.string.api_system_image_load) +
                     ct.getString(R.string.api_system_image_cat_product) + img_key;
 
-            ImageLoader.getInstance().displayImage(key, holder.photo);
+            ImageLoader.getInstance().displayImage(url, holder.photo);
         } else {
             ImageLoader.getInstance().cancelDisplayTask(holder.photo);
             holder.photo.setImageResource(R.mipmap.app_icon);

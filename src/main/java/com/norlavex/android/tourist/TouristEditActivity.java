@@ -377,8 +377,8 @@ public class TouristEditActivity extends Activity implements Network.AsyncNetwor
                 TouristDbHandler db = new TouristDbHandler(selfID);
                 // The new row id from the insert is used to link the tourist to the order, so the
                 // insert must come first.
-                int temp = db.insertTourist(this, tourist);
-                db.matchTouristOrder(this, temp, modeTarget);
+                int touristId = db.insertTourist(this, tourist);
+                db.matchTouristOrder(this, touristId, modeTarget);
             }
             else if (mode == TouristActivity.TOURIST_MODE_ACCOUNT) {
                 tourist.favored = 1;

@@ -107,8 +107,8 @@ public class TouristListAdapter extends BaseAdapter {
 				if (tourist.favored > 0) 
 				{
 					tourist.favored = 0;
-					String favor_add = owner.getString(R.string.msg_tourist_favor_remove);
-					MyToast.showToastMessage(owner.getApplicationContext(), favor_add, Toast.LENGTH_SHORT);
+					String message = owner.getString(R.string.msg_tourist_favor_remove);
+					MyToast.showToastMessage(owner.getApplicationContext(), message, Toast.LENGTH_SHORT);
 				}
 				else
 				{
