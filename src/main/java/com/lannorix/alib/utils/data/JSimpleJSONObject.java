@@ -68,8 +68,7 @@ public class JSimpleJSONObject {
 	public boolean getBoolean(String key, boolean defaultValue) {
 		if (obj.containsKey(key) && obj.get(key) != null) {
 			try {
-				boolean temp = Boolean.parseBoolean(obj.get(key).toString());
-				return temp;
+				return Boolean.parseBoolean(obj.get(key).toString());
 			} catch (Exception e) {
 				
 			}

@@ -31,8 +31,7 @@ public class JHttpPostRequest extends JHttpBaseRequest {
      ** Constructor
      *************************************************************/
     public JHttpPostRequest(Context ct, JHttpRequestInterface listener, String identifier, String url, Map<String, String> postData, String pdString) {
-        // 1: POST
-        super(ct, identifier, url, 1, postData, pdString);
+        super(ct, identifier, url, R_POST, postData, pdString);
 
         // 初始化成员变量
         this.ct = ct;

@@ -20,8 +20,7 @@ public class JHttpStaticRequest extends JHttpBaseRequest {
      ** Constructor
      *************************************************************/
     public JHttpStaticRequest(Context ct, JHttpRequestInterface listener, String identifier, String url, Map<String, String> getData, String pdString) {
-        // 0: GET
-        super(ct, identifier, url, 0, getData, pdString);
+        super(ct, identifier, url, R_GET, getData, pdString);
 
         // 初始化成员变量
         this.ct = ct;

@@ -129,7 +129,7 @@ public class TTPushReceiver extends XGPushBaseReceiver {
 					// -1 means the id is not stored yet, so a push delivered twice is written and
 					// announced only once.
 					if (status == -1) {
-						record.status = 0;
+						record.status = MessageEntity.STATUS_UNREAD;
 						db.insertMessageRecord(ct, record);
 
 						int lastMsgInNotification = db.checkMsgInNotification(

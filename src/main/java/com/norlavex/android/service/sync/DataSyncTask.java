@@ -383,8 +383,7 @@ public class DataSyncTask implements JHttpRequestInterface{
             break;
         case RECOMMEND:
         {
-            JSimpleJSONObject temp = new JSimpleJSONObject(result.toString());
-            JSimpleJSONArray recArray = temp.getJSONArray("products");
+            JSimpleJSONArray recArray = new JSimpleJSONObject(result.toString()).getJSONArray("products");
             String records = "";
             for(int i=0; i<recArray.getSize(); i++){
                 // Ids are joined with a comma after each one, e.g. "3,7," for two ids; an empty

@@ -260,9 +260,7 @@ public class KeepAliveService extends Service implements Runnable, JHttpRequestI
             // A failed keepalive shortens the wait to 60 seconds, though the run loop may
             // raise it again while the app is in the background.
             period = PERIOD_SHORT;
-            String message = "Keepalive Failed!";
-            Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(), "Keepalive Failed!", Toast.LENGTH_SHORT).show();
         }
     }
 

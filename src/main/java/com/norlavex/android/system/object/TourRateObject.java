@@ -12,7 +12,7 @@ public class TourRateObject {
 	 */
 	public TourRateObject() {
 		currency = "";
-		rate = (double) -1;
+		rate = -1;
 		update_dt = "";
 	}
 	

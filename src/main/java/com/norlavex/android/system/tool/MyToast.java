@@ -41,7 +41,7 @@ public class MyToast {
 
     public static void showToastMessageCustomize(Context ct, String message, int duration) {
         if(toast == null){
-            toast = Toast.makeText(ct, message, 1);
+            toast = Toast.makeText(ct, message, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 170);
             LinearLayout toastView = (LinearLayout) toast.getView();
 
@@ -50,13 +50,13 @@ public class MyToast {
             if (toastView != null) toastView.addView(toastIcon,0); // the host (Robolectric) builds text toasts without a view
         }else{
             toast.setText(message);
-            toast.setDuration(1);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
 
         Handler handler = new Handler();
-        // The toast is shown with duration 1 and cancelled after duration milliseconds; if another
-        // message reuses the shared toast first, this callback still cancels it.
+        // The toast is shown with Toast.LENGTH_LONG and cancelled after duration milliseconds; if
+        // another message reuses the shared toast first, this callback still cancels it.
         handler.postDelayed(new Runnable() { // 在 duration 毫秒后关闭提示
             @Override
             public void run() {

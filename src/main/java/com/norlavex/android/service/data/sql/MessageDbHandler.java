@@ -112,7 +112,7 @@ public class MessageDbHandler {
 			vals.put("channel", record.channel);
 			vals.put("sender", record.sender.id);
 			vals.put("content", record.content);
-			vals.put("status", 2);
+			vals.put("status", MessageEntity.STATUS_DELETED);
 			vals.put("time", record.time);
 			
 			db.insertWithOnConflict("tb_message_record", null, vals, SQLiteDatabase.CONFLICT_REPLACE);
@@ -181,7 +181,7 @@ public class MessageDbHandler {
 	        	int senderID = cursor.getInt(cursor.getColumnIndex("sender"));
 	        	record.sender = loadMessageUser(ct, senderID);
 	        	
-	        	if (record.status != 2) record.status = 1;
+	        	if (record.status != MessageEntity.STATUS_DELETED) record.status = MessageEntity.STATUS_READ;
 	        	insertMessageRecord(ct, record);
 	        }
 	        
@@ -216,7 +216,7 @@ public class MessageDbHandler {
 	        	records.add(record);
 
 	        	
-	        	record.status = 1;
+	        	record.status = MessageEntity.STATUS_READ;
 	        	insertMessageRecord(ct, record);
 	        	
 	        }
@@ -334,8 +334,7 @@ public class MessageDbHandler {
 	        cursor.close();
 	        
 	        for (ChannelEntity channel: channels){
-	        	boolean unread = checkChannelUnread(ct, channel.sender.id);
-	        	if (unread) channel.sender.unread = true;
+	        	if (checkChannelUnread(ct, channel.sender.id)) channel.sender.unread = true;
 	        }
 	        
 		} catch (Exception e){

@@ -40,7 +40,7 @@ public class TouristDbHandler {
             cvalue.put("idpic", tourist.idpic);
             cvalue.put("contact", tourist.contact);
             cvalue.put("favored", tourist.favored);
-            tid = (int)db.insertWithOnConflict("tb_tourist_info", null, cvalue, 5);
+            tid = (int)db.insertWithOnConflict("tb_tourist_info", null, cvalue, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch(Exception e) {
             e.printStackTrace();
@@ -100,7 +100,7 @@ public class TouristDbHandler {
             ContentValues cvalue = new ContentValues();
             cvalue.put("tourist_id", tourist_id);
             cvalue.put("order_code", order_code);
-            db.insertWithOnConflict("tb_tourist_order", null, cvalue, 5);
+            db.insertWithOnConflict("tb_tourist_order", null, cvalue, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch(Exception e) {
             e.printStackTrace();
@@ -129,7 +129,7 @@ public class TouristDbHandler {
             cvalue.put("idpic", tourist.idpic);
             cvalue.put("contact", tourist.contact);
             cvalue.put("favored", tourist.favored);
-            db.insertWithOnConflict("tb_tourist_info", null, cvalue, 5);
+            db.insertWithOnConflict("tb_tourist_info", null, cvalue, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch(Exception e) {
             e.printStackTrace();
