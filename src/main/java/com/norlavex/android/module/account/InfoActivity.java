@@ -61,10 +61,10 @@ public class InfoActivity extends Activity implements JHttpRequestInterface {
 
         //Nickname
         etNickname = (EditText) findViewById(R.id.account_info_nickname);
-        etNickname.setText(account.getNickname().length() > 0 ? account.getNickname() : (String) account.getAuthInfo().first);
+        etNickname.setText(account.getNickname().length() > 0 ? account.getNickname() : account.getAuthInfo().first);
         //Email
         etEmail = (EditText)findViewById(R.id.account_info_email);
-        etEmail.setText((String)account.getContactInfo().second);
+        etEmail.setText(account.getContactInfo().second);
         //Gender
         gender = account.getGender();
         ivGenderM = (ImageView)findViewById(R.id.account_info_gender_m);

@@ -69,8 +69,8 @@ public class LoginActivity extends Activity implements JHttpRequestInterface {
 
         etUsername = (EditText)findViewById(R.id.account_login_username);
         etPassword = (EditText)findViewById(R.id.account_login_password);
-        etUsername.setText((String)account.getAuthInfo().first);
-        etPassword.setText((String)account.getAuthInfo().second);
+        etUsername.setText(account.getAuthInfo().first);
+        etPassword.setText(account.getAuthInfo().second);
 
         btnLogin = (Button) findViewById(R.id.account_login_submit);
         btnLogin.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class RegisterActivity extends Activity implements JHttpRequestInterface 
         });
 
         tvPhone = (TextView)findViewById(R.id.account_register_phone);
-        tvPhone.setText((String)account.getContactInfo().first);
+        tvPhone.setText(account.getContactInfo().first);
         etUsername = (EditText)findViewById(R.id.account_register_username);
         etPassword = (EditText)findViewById(R.id.account_register_password);
 
@@ -62,7 +62,7 @@ public class RegisterActivity extends Activity implements JHttpRequestInterface 
     }
 
     public void submitRegister(){
-        String mobile = (String)account.getContactInfo().first;
+        String mobile = account.getContactInfo().first;
         String username = etUsername.getText().toString().trim();
         String password = etPassword.getText().toString().trim();
 

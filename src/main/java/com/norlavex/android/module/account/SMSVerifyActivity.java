@@ -130,7 +130,7 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
                 mobile = country + "-" + phone;
         }
         else if (target == MODE.PASSWORD_RESET){
-            mobile = (String)account.getContactInfo().first;
+            mobile = account.getContactInfo().first;
         }
 
         if (sendStatus.equals("Cooling")){
@@ -194,7 +194,7 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
     private void verifySMSForPassword(){
         String mobile = "";
         if (target == MODE.PASSWORD_RESET){
-            mobile = (String)account.getContactInfo().first;
+            mobile = account.getContactInfo().first;
         }
         else if (target == MODE.PASSWORD_FORGET){
             String phone = etPhone.getText().toString().trim();
@@ -242,7 +242,7 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
             case "API_sms_register":
                 String phone = etPhone.getText().toString().trim();
                 String country = spCountry.getSelectedItem().toString().split(Pattern.quote("+"))[1];
-                String email = (String) account.getContactInfo().second;
+                String email = account.getContactInfo().second;
                 account.setContactInfo(new Pair<String, String>(country + "-" + phone, email));
                 Intent intent = new Intent(this, RegisterActivity.class);
                 startActivity(intent);
@@ -251,7 +251,7 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
             case "API_sms_password":
                 String msg = getString(R.string.msg_api_account_sms_verify_0_forget);
                 if (target == MODE.PASSWORD_RESET){
-                    String username = (String)account.getAuthInfo().first;
+                    String username = account.getAuthInfo().first;
                     String password = etPassword.getText().toString().trim();
                     account.setAuthInfo(new Pair<String, String>(username, password));
                     msg = getString(R.string.msg_api_account_sms_verify_0_reset);

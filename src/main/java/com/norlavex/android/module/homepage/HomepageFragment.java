@@ -408,7 +408,7 @@ public class HomepageFragment extends Fragment implements
         // Fills the list up to 10 with tours taken from a random offset. Example: with 3
         // recommended tours and 50 in total, nextInt(50) - 10 gives an offset from -10 to 39, a
         // negative offset is raised to 0, and 7 more tours are requested. With no tours, none are added.
-        if (result.size() < 10) {
+        if (result.size() < len) {
             int count = db.countTourBasicList(getActivity());
             if (count > 0) {
                 Random rn = new Random();

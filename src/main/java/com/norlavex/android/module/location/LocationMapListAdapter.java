@@ -116,7 +116,7 @@ public class LocationMapListAdapter extends BaseAdapter {
                         }
                     });
                 } else {
-                    TextView tv = ViewCreator.createTextView(ct, 1004);
+                    TextView tv = ViewCreator.createTextView(ct, ViewCreator.LABEL_BORDER);
                     tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

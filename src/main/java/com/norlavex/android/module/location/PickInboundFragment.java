@@ -202,9 +202,7 @@ public class PickInboundFragment extends Fragment implements AdapterView.OnItemC
         {
             JSONObject paras = new JSONObject();
             paras.put("active", 1);
-            // Request id 1000 must match the check in onDBRequestTaskCompleted, otherwise the
-            // result is dropped and the loading panel never hides.
-            LocationDbRequestTask dbTask = new LocationDbRequestTask(this, getActivity(), 1000, paras, "");
+            LocationDbRequestTask dbTask = new LocationDbRequestTask(this, getActivity(), LocationDbRequestTask.LOAD_INBOUND_PROVINCE, paras, "");
             dbTask.execute();
         }
         else
@@ -277,9 +275,9 @@ public class PickInboundFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list)
     {
-        // Results for other request ids are ignored; the unchecked cast assumes id 1000 always
-        // returns LocationEntity items.
-        if(identify == 1000)
+        // Results for other request ids are ignored; the unchecked cast assumes
+        // LOAD_INBOUND_PROVINCE always returns LocationEntity items.
+        if(identify == LocationDbRequestTask.LOAD_INBOUND_PROVINCE)
         {
             inboundProvinces = (List<LocationEntity>)list;
             fillDataIntoViews();

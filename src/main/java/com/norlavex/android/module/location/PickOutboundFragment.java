@@ -176,8 +176,7 @@ public class PickOutboundFragment extends Fragment implements AdapterView.OnItem
         {
             JSONObject paras = new JSONObject();
             paras.put("active", 1);
-            // Request id 1001 must match the check in onDBRequestTaskCompleted.
-            LocationDbRequestTask dbTask = new LocationDbRequestTask(this, getActivity(), 1001, paras, "");
+            LocationDbRequestTask dbTask = new LocationDbRequestTask(this, getActivity(), LocationDbRequestTask.LOAD_OUTBOUND_COUNTRY, paras, "");
             dbTask.execute();
         }
         else
@@ -227,9 +226,9 @@ public class PickOutboundFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list)
     {
-        // Only results tagged 1001 are taken; the unchecked cast assumes that request returns
-        // LocationEntity items.
-        if(identify == 1001)
+        // Only results tagged LOAD_OUTBOUND_COUNTRY are taken; the unchecked cast assumes that
+        // request returns LocationEntity items.
+        if(identify == LocationDbRequestTask.LOAD_OUTBOUND_COUNTRY)
         {
             outboundCountries = (List<LocationEntity>)list;
             fillDataIntoViews();

@@ -248,7 +248,7 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
             paras.put("active", 1);
 
             LocationDbRequestTask dbTask = new LocationDbRequestTask(
-                    this, this, 1000,
+                    this, this, LocationDbRequestTask.LOAD_INBOUND_PROVINCE,
                     paras, getString(R.string.msg_request));
             dbTask.execute();
         }
@@ -333,7 +333,7 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
             this.lvProvinceIndexContainer.removeAllViewsInLayout();
             List<String> indexList = new ArrayList<>(this.lvProvinceIndex.keySet());
             for (String index : indexList) {
-                TextView textView = ViewCreator.createTextView(this, 1004);
+                TextView textView = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
                 textView.setText(index);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(0, 2, 0, 3);
@@ -393,7 +393,7 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
         if (!checkPickedLocation(loc)) {
             this.pickedLocations.add(loc);
 
-            final TextView tv = ViewCreator.createTextView(this, 1001);
+            final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -428,9 +428,7 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
 
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list) {
-        // The id 1000 must match the one passed to LocationDbRequestTask in fillDataIntoViews;
-        // other ids are ignored.
-        if (identify == 1000) {
+        if (identify == LocationDbRequestTask.LOAD_INBOUND_PROVINCE) {
             this.chinaProvincesFull = (List<LocationEntity>) list;
             fillDataIntoViews();
         }

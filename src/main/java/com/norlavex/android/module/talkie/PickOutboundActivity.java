@@ -254,9 +254,7 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
             JSONObject dbPara = new JSONObject();
             dbPara.put("active", 1);
 
-            // The request id 1001 must match the case in onDBRequestTaskCompleted, or the result
-            // is dropped and the list stays empty.
-            LocationDbRequestTask dbTask = new LocationDbRequestTask(this, this, 1001, dbPara, getString(R.string.msg_request));
+            LocationDbRequestTask dbTask = new LocationDbRequestTask(this, this, LocationDbRequestTask.LOAD_OUTBOUND_COUNTRY, dbPara, getString(R.string.msg_request));
             dbTask.execute();
 
         } else {
@@ -330,7 +328,7 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
 
         List<String> indexList = new ArrayList<String>(lvCountriesIndex.keySet());
         for (final String index : indexList) {
-            TextView textView = ViewCreator.createTextView(this, 1004);
+            TextView textView = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
             textView.setText(index);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 2, 0, 3);
@@ -391,7 +389,7 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
 		if (!checkPickedLocation(loc)) {
 			pickedLocations.add(loc);
 
-			final TextView tv = ViewCreator.createTextView(this, 1001);
+			final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -420,8 +418,8 @@ public class PickOutboundActivity extends Activity implements LocationMapInterfa
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list) {
         switch (identify) {
-            case 1001:
-                // Unchecked cast: list is assumed to hold LocationEntity for request 1001.
+            case LocationDbRequestTask.LOAD_OUTBOUND_COUNTRY:
+                // Unchecked cast: list is assumed to hold LocationEntity for LOAD_OUTBOUND_COUNTRY.
                 countriesFull = (List<LocationEntity>) list;
                 fillDataIntoViews();
                 break;

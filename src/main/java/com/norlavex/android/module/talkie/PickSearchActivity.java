@@ -152,7 +152,7 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
 		if (!checkPickedLocation(loc)) {
 			pickedLocations.add(loc);
 
-			final TextView tv = ViewCreator.createTextView(this, 1001);
+			final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -169,7 +169,7 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
 		if (!checkPickedSpot(spot)) {
 			pickedSpots.add(spot);
 
-			final TextView tv = ViewCreator.createTextView(this, 1001);
+			final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -261,14 +261,14 @@ public class PickSearchActivity extends Activity implements AdapterCallbackInter
 		containerHistory.removeAllViewsInLayout();
 		
 		if (histories.size() == 0) {
-			TextView tv = ViewCreator.createTextView(this, 1004);
+			TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 			tv.setText(getString(R.string.search_navi_history_empty_hint));
 			containerHistory.addView(tv);
 		}
 
 		for (int i=0; i<Math.min(histories.size(), 10); i++) {
 			final String temp = histories.get(i);
-			TextView tv = ViewCreator.createTextView(this, 1004);
+			TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 			tv.setText(temp);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -185,7 +185,7 @@ public class TalkieMainActivity extends Activity {
 		// second label.
 		if (!checkPickedLocation(loc)) {
 			pickedLocations.add(loc);
-			final TextView tv = ViewCreator.createTextView(this, 1001);
+			final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// The click handler removes this exact entity and its label together, keeping
@@ -203,7 +203,7 @@ public class TalkieMainActivity extends Activity {
 	private void insertSpotToContainer(final LocationSpotEntity spot) {
 		if (!checkPickedSpot(spot)) {
 			pickedSpots.add(spot);
-			final TextView tv = ViewCreator.createTextView(this, 1001);
+			final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					pickedSpots.remove(spot);

@@ -16,8 +16,6 @@ import com.norlavex.android.service.data.sp.TTAccount;
 import com.norlavex.android.service.data.sql.AccountDbHandler;
 import com.norlavex.android.system.library.view.CustomTextViewType1;
 
-import java.util.List;
-
 /**
  * Tab listing the account's favorite agents; a tapped agent opens a search limited to that agent.
  */
@@ -64,8 +62,7 @@ public class FavorAgentFragment extends Fragment{
         if(lvAdapterFavorAgents!=null&&tvEmptyHint!=null) {
             // Reads favorites fresh from the database for the current account ID on each call.
             AccountDbHandler db = new AccountDbHandler(account.getID());
-            List<TourAgentEntity> agents = db.getFavoriteAgents(getActivity());
-            lvAdapterFavorAgents.update(agents);
+            lvAdapterFavorAgents.update(db.getFavoriteAgents(getActivity()));
         }
     }
 }

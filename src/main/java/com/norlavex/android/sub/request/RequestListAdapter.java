@@ -88,8 +88,7 @@ public class RequestListAdapter extends BaseAdapter {
         // Clears the labels from the recycled row before adding this request's destinations.
         holder.destinations.removeAllViewsInLayout();
         for (String loc : request.destinations) {
-            // 1003: text view style for destination labels
-            TextView tv = ViewCreator.createTextView(ct, 1003);
+            TextView tv = ViewCreator.createTextView(ct, ViewCreator.LABEL_BLUE_TV);
             tv.setText(loc);
             holder.destinations.addView(tv);
         }

@@ -46,10 +46,10 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 	public static final int TOURIST_PIC_INTENT = 1001;
 	
 	/**
-	 * The mode is fixed once in onCreate and is never changed afterwards; it stays 1 when the
-	 * intent carries none of the three extras.
+	 * The mode is fixed once in onCreate and is never changed afterwards; it stays
+	 * TOURIST_MODE_ACCOUNT when the intent carries none of the three extras.
 	 */
-	private int mode = 1; // 1.account | 2.order | 3.tourist
+	private int mode = TouristActivity.TOURIST_MODE_ACCOUNT; // account | order | edit
 	private String modeTarget = "";
 	private TTAccount account;
 	private TouristEntity tourist = new TouristEntity();
@@ -83,14 +83,14 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 		// The extras are checked in order, so an intent with both "order_code" and "tourist_id" is
 		// treated as order mode.
 		if (getIntent().hasExtra("order_code")){
-			mode = 2;
+			mode = TouristActivity.TOURIST_MODE_ORDER;
 			modeTarget = getIntent().getStringExtra("order_code");
 		}
 		else if (getIntent().hasExtra("account")){
-			mode = 1;
+			mode = TouristActivity.TOURIST_MODE_ACCOUNT;
 		}
 		else if (getIntent().hasExtra("tourist_id")){
-			mode = 3;
+			mode = TouristActivity.TOURIST_MODE_EDIT;
 			// The id is stored as text and parsed back with Integer.parseInt when loading, so a
 			// missing extra gives "-1" here.
 			modeTarget = "" + getIntent().getIntExtra("tourist_id", -1);
@@ -104,9 +104,6 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 	
 	private void initiateViewComponents()
 	{
-		int icon_gender_m = R.mipmap.icon_gender_m;
-		int icon_gender_f = R.mipmap.icon_gender_f;
-		
 		btnReturn = (ImageButton)findViewById(R.id.tourist_edit_return);
 		btnReturn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -120,7 +117,7 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 		
 		ivGenderM = (ImageView)findViewById(R.id.tourist_edit_gender_m);
 		ivGenderF = (ImageView)findViewById(R.id.tourist_edit_gender_f);
-		// Gender is still empty at this point, so both icons start unselected; mode 3 sets them
+		// Gender is still empty at this point, so both icons start unselected; edit mode sets them
 		// again after loading.
 		ivGenderM.setImageResource(gender.equals("M") ? R.mipmap.icon_gender_m : R.mipmap.icon_gender_m_u);
 		ivGenderM.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +188,7 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
         layoutFavor = (FrameLayout)findViewById(R.id.tourist_edit_favor_container);
         // The favourite toggle is hidden in account mode because saveTourist always stores favored
         // = 1 there.
-        layoutFavor.setVisibility((mode==1)? View.GONE : View.VISIBLE );
+        layoutFavor.setVisibility((mode==TouristActivity.TOURIST_MODE_ACCOUNT)? View.GONE : View.VISIBLE );
         
         btnFavor = (ImageButton)findViewById(R.id.tourist_edit_favor);
         btnFavor.setOnClickListener(new View.OnClickListener() {
@@ -219,8 +216,8 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 		});
 		
 		// Load Edit Item Data
-		if (mode==3){
-			// Mode 3 only updates an existing row, so the "next" action is not offered.
+		if (mode==TouristActivity.TOURIST_MODE_EDIT){
+			// Edit mode only updates an existing row, so the "next" action is not offered.
 			btnNext.setVisibility(View.GONE);
 			// load from database
 			TouristDbHandler db = new TouristDbHandler(account.getID());
@@ -253,8 +250,8 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 	        // This must run after the load, since the click handlers read this field when
 	        // toggling.
 	        gender = tourist.gender;
-			ivGenderM.setImageResource(gender.equals("M") ? icon_gender_m : R.mipmap.icon_gender_m_u);
-			ivGenderF.setImageResource(gender.equals("F") ? icon_gender_f : R.mipmap.icon_gender_f_u);
+			ivGenderM.setImageResource(gender.equals("M") ? R.mipmap.icon_gender_m : R.mipmap.icon_gender_m_u);
+			ivGenderF.setImageResource(gender.equals("F") ? R.mipmap.icon_gender_f : R.mipmap.icon_gender_f_u);
 		}
 	}
 	
@@ -282,8 +279,7 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
             	else {
             		tempD = "0"+dayOfMonth;
             	}
-            	String date = year + "-" + tempM + "-" + tempD;
-            	etBirthday.setText(date);
+            	etBirthday.setText(year + "-" + tempM + "-" + tempD);
             }
         }, mYear, mMonth, mDay);
 
@@ -384,18 +380,18 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 			MyToast.showToastMessage(getApplicationContext(),msg, Toast.LENGTH_SHORT);
 		} else{
 			// save data into database
-			if (mode==2){ // for order
+			if (mode==TouristActivity.TOURIST_MODE_ORDER){ // for order
 				TouristDbHandler db = new TouristDbHandler(account.getID());
 				// The id returned by the insert links the new tourist to the order in modeTarget.
 				int touristId = db.insertTourist(this,tourist);
 				db.matchTouristOrder(this, touristId, modeTarget);
 			}
-			else if (mode==1){
+			else if (mode==TouristActivity.TOURIST_MODE_ACCOUNT){
 				tourist.favored = 1;
 				TouristDbHandler db = new TouristDbHandler(account.getID());
 				db.insertTourist(this,tourist);
 			}
-			else if (mode==3){
+			else if (mode==TouristActivity.TOURIST_MODE_EDIT){
 				TouristDbHandler db = new TouristDbHandler(account.getID());
 				db.updateTourist(this, tourist);
 			}

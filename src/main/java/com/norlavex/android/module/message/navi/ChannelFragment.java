@@ -49,8 +49,7 @@ public class ChannelFragment extends Fragment implements DBRequestInterface
         });
         tvEmptyHint = (TextView) view.findViewById(R.id.message_channel_empty);
 
-        /* 2000: load channels */
-        MessageDbRequestTask dbTask = new MessageDbRequestTask(getActivity(), this, 2000, getString(R.string.msg_request));
+        MessageDbRequestTask dbTask = new MessageDbRequestTask(getActivity(), this, MessageDbRequestTask.LOAD_CHANNELS, getString(R.string.msg_request));
         dbTask.execute();
 
         return view;
@@ -62,7 +61,7 @@ public class ChannelFragment extends Fragment implements DBRequestInterface
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
         intent.putExtra("channel_info", pickChannel.sender);
-        getActivity().startActivityForResult(intent, 1003);
+        getActivity().startActivityForResult(intent, MessageMainActivity.CONTACT_ENTER_PR);
     }
 
     /* user interactive */
@@ -74,7 +73,7 @@ public class ChannelFragment extends Fragment implements DBRequestInterface
     {
         if (getActivity() != null)
         {
-            MessageDbRequestTask dbTask = new MessageDbRequestTask(getActivity(), this, 2000, "");
+            MessageDbRequestTask dbTask = new MessageDbRequestTask(getActivity(), this, MessageDbRequestTask.LOAD_CHANNELS, "");
             dbTask.execute();
         }
     }
@@ -111,7 +110,7 @@ public class ChannelFragment extends Fragment implements DBRequestInterface
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list)
     {
-        if (identify == 2000)
+        if (identify == MessageDbRequestTask.LOAD_CHANNELS)
         {
             if (!compareLists(channels, (List<ChannelEntity>) list))
             {

@@ -166,8 +166,7 @@ public class ChannelListAdapter extends BaseAdapter
         }
         else
         {
-            String tempMsg = channel.lastMsg.content;
-            SpannableString ss = RoomMsgParser.parseEmojiinMsg(ct, prefix + tempMsg, holder.lastMsg.getLineHeight());
+            SpannableString ss = RoomMsgParser.parseEmojiinMsg(ct, prefix + channel.lastMsg.content, holder.lastMsg.getLineHeight());
             holder.lastMsg.setText(ss);
         }
 

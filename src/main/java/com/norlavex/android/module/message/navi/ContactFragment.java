@@ -108,8 +108,7 @@ public class ContactFragment extends Fragment implements JHttpRequestInterface, 
             List<String> indexList = new ArrayList<>(lvContactIndex.keySet());
             for (String index : indexList)
             {
-                /* 1005: skin code of the contact index label */
-                TextView tv = ViewCreator.createTextView(getActivity(), 1005);
+                TextView tv = ViewCreator.createTextView(getActivity(), ViewCreator.LABEL_INDEX);
                 tv.setText(index);
                 tv.setOnClickListener(new View.OnClickListener()
                 {
@@ -132,8 +131,7 @@ public class ContactFragment extends Fragment implements JHttpRequestInterface, 
     /* entry */
     public void refresh()
     {
-        /* 2001: load contacts */
-        MessageDbRequestTask dbTask = new MessageDbRequestTask(getActivity(), this, 2001, "");
+        MessageDbRequestTask dbTask = new MessageDbRequestTask(getActivity(), this, MessageDbRequestTask.LOAD_CONTACTS, "");
         dbTask.execute();
     }
 
@@ -170,7 +168,7 @@ public class ContactFragment extends Fragment implements JHttpRequestInterface, 
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
         intent.putExtra("channel_info", channel);
-        getActivity().startActivityForResult(intent, 1003);
+        getActivity().startActivityForResult(intent, MessageMainActivity.CONTACT_ENTER_PR);
     }
 
     /* fragment life cycle */
@@ -205,7 +203,7 @@ public class ContactFragment extends Fragment implements JHttpRequestInterface, 
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list)
     {
-        if (identify == 2001)
+        if (identify == MessageDbRequestTask.LOAD_CONTACTS)
         {
             if (! compareLists(contacts, (List<ChannelInfoEntity>) list))
             {

@@ -297,9 +297,9 @@ public class MessageMainActivity extends FragmentActivity
 
     @Override
     public void onDBRequestTaskCompleted(int stage, List<?> data) {
-        // 2002 is the stage given to the database task started after a channel fetch; both lists
-        // are reloaded once the fetched data is stored.
-        if ( stage == 2002 ) {
+        // LOAD_CHANNEL_RESULT is the stage given to the database task started after a channel
+        // fetch; both lists are reloaded once the fetched data is stored.
+        if ( stage == MessageDbRequestTask.LOAD_CHANNEL_RESULT ) {
             // update channel list
             fragChannel.refresh();
             fragContact.refresh();
@@ -313,7 +313,7 @@ public class MessageMainActivity extends FragmentActivity
         switch ( tag ) {
             case "API_fetch_channel":
                 // store the fetched channels in the local database
-                MessageDbRequestTask dbTask = new MessageDbRequestTask(this, this, 2002, "");
+                MessageDbRequestTask dbTask = new MessageDbRequestTask(this, this, MessageDbRequestTask.LOAD_CHANNEL_RESULT, "");
                 dbTask.setJSONData(new JSimpleJSONObject(data.toString()));
                 dbTask.execute();
                 break;

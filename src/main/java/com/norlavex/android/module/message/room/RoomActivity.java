@@ -244,8 +244,7 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
         btnSendMsg.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                String msg = etInputMsg.getText().toString();
-                sendMessage(msg);
+                sendMessage(etInputMsg.getText().toString());
             }
         });
 
@@ -567,23 +566,22 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
         if(requestCode == CHANNEL_VIEW_SNAPSHOT && resultCode == RESULT_OK && data != null){
             // A snapshot returned from its viewer is posted as a text message: the version label
             // followed by the returned version.
-            String genertatePR = getString(R.string.tour_details_snapshot_version)+data.getStringExtra("snapshot_version");
-            sendMessage(genertatePR);
+            sendMessage(getString(R.string.tour_details_snapshot_version)+data.getStringExtra("snapshot_version"));
         }else if(requestCode == CHANNEL_CALL_MENU && resultCode == RESULT_OK && data != null){
             // Menu actions from RoomMenuActivity: 1 picks a picture, 2 opens orders, 3 creates or
             // shares a chat room, and 4 opens settings. Any other value, including the -1 default,
             // does nothing.
             int action = data.getIntExtra("menu_action", -1);
             switch(action){
-                case 1:
+                case RoomMenuActivity.MENU_SEND_PIC:
                     pickPicture();
                     break;
-                case 2:
+                case RoomMenuActivity.MENU_CHECK_DEAL:
                     Intent orderList = new Intent(RoomActivity.this, OrderListActivity.class);
                     orderList.putExtra("order_channel", channel.id);
                     startActivity(orderList);
                     break;
-                case 3:
+                case RoomMenuActivity.MENU_CREATE_CR:
                     // A "pr" channel is turned into a new chat room with the topic chosen in the
                     // menu, while a "cr" channel just shows its invite panel.
                     if(channel.type.equals("pr")){
@@ -594,7 +592,7 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
                         YoYo.with(Techniques.FadeIn).duration(400).playOn(layoutCRInvitePanel);
                     }
                     break;
-                case 4:
+                case RoomMenuActivity.MENU_MORE_SETTING:
                     Intent roomSetting = new Intent(this, RoomSettingActivity.class);
                     roomSetting.putExtra("channel_type", channel.type);
                     roomSetting.putExtra("channel_id", channel.id);
@@ -650,7 +648,7 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
                     // adapter.
                     if(db.checkMessageRecord(this,msg.id)== -1) {
                         msg.channel = channel.id;
-                        msg.status = 1;
+                        msg.status = MessageEntity.STATUS_READ;
                         msgs.add(msg);
                     }
                 }
@@ -667,7 +665,7 @@ public class RoomActivity extends FragmentActivity implements JHttpRequestInterf
                 MessageEntity msg = new MessageEntity();
                 msg.decode(msgObj);
                 msg.channel = channel.id;
-                msg.status = 1;
+                msg.status = MessageEntity.STATUS_READ;
                 msg.sender = new ChannelInfoEntity();
                 msg.sender.id = account.getID();
                 msg.sender.topic = account.getNickname();

@@ -197,7 +197,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
                 holder.contentText.setVisibility(View.VISIBLE);
                 holder.contentImage.setVisibility(View.GONE);
                 holder.contentProductContainer.setVisibility(View.GONE);
-                holder.contentText.setText(RoomMsgParser.parseEmojiinMsg(ct, msg.content, (int) holder.contentText.getLineHeight()));
+                holder.contentText.setText(RoomMsgParser.parseEmojiinMsg(ct, msg.content, holder.contentText.getLineHeight()));
                 break;
 
             case TYPE_IMAGE:
@@ -289,7 +289,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
                                     + " " + snapshot.get("c_time").toString());
                             // The snapshot id must parse as an int; otherwise the exception is
                             // printed and no screen opens.
-                            ct.startActivityForResult(snapshotIntent, 1012);
+                            ct.startActivityForResult(snapshotIntent, RoomActivity.CHANNEL_VIEW_SNAPSHOT);
                         }catch (Exception e){
                             e.printStackTrace();
                         }

@@ -171,8 +171,7 @@ public class RoomMsgParser {
         // This throws on a null message. A message that is only "[tt_image:]" is rejected by the
         // check, because the closing ":]" would overlap the prefix.
         String raw = msg.substring("[tt_image:".length());
-        String url = raw.substring(0, raw.length() - 2);
-        return url;
+        return raw.substring(0, raw.length() - 2);
     }
 
 
@@ -246,7 +245,6 @@ public class RoomMsgParser {
             return "";
 
         String raw = msg.substring("[tt_selftype:".length());
-        String url = raw.substring(0, raw.length() - 2);
-        return url;
+        return raw.substring(0, raw.length() - 2);
     }
 }

@@ -144,8 +144,7 @@ public class InsuranceActivity extends Activity implements JHttpRequestInterface
         switch (s) {
             case "API_insurance_list":
                 // The list response is expected as a JSON array of insurance options.
-                JSimpleJSONArray jsonArray = new JSimpleJSONArray(result.toString());
-                processInsuranceList(jsonArray);
+                processInsuranceList(new JSimpleJSONArray(result.toString()));
                 break;
 
             case "API_insurance_pick":

@@ -284,9 +284,8 @@ public class RatingActivity extends Activity implements JHttpRequestInterface, A
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A null result Intent is treated as a cancelled pick, and
-        // nothing is uploaded.
-        if(requestCode == ORDER_RATING_PIC_INTENT && resultCode == -1){
+        // A null result Intent is treated as a cancelled pick, and nothing is uploaded.
+        if(requestCode == ORDER_RATING_PIC_INTENT && resultCode == RESULT_OK){
             if(data != null){
                 uploadSinglePhoto();
             }
@@ -317,9 +316,9 @@ public class RatingActivity extends Activity implements JHttpRequestInterface, A
             case "API_rating_tour":
                 JToast.customize(this, this.getString(R.string.order_rating_submit_y), R.mipmap.icon_toast, JToast.DFT_SHORT);
                 Intent intent = getIntent();
-                // -1 is RESULT_OK, sent back with the original Intent so the caller can tell that
-                // the rating was submitted.
-                setResult(-1, intent);
+                // RESULT_OK is sent back with the original Intent so the caller can tell that the
+                // rating was submitted.
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }

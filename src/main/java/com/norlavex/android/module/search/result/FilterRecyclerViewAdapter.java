@@ -73,7 +73,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         
         // The "all" label is always child 0 of the container, and both click loops start at index
         // 1 because of that. It starts out selected unless a sub-category label in the row is selected.
-        final TextView pickAll = ViewCreator.createTextView(ct, 1004);
+        final TextView pickAll = ViewCreator.createTextView(ct, ViewCreator.LABEL_BORDER);
         pickAll.setText(ct.getString(R.string.search_result_filter_all));
         pickAll.setTextColor(ContextCompat.getColor(ct, anySelected ? R.color.text_gray : R.color.text_white));
         pickAll.setBackgroundResource(anySelected ? R.drawable.text_label_border : R.drawable.text_label_orange);
@@ -103,7 +103,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         h.container.addView(pickAll);
         
         for(int i = 0; i < subs.size(); i++) {
-        	final TextView tv = ViewCreator.createTextView(ct, 1004);
+        	final TextView tv = ViewCreator.createTextView(ct, ViewCreator.LABEL_BORDER);
         	// The full filter key is the category character plus the sub-category suffix, for
         	// example "a" + "12" gives "a12". It is stored under view_tag_id.
         	tv.setText(db.translateFilter(ct, record + subs.get(i)));

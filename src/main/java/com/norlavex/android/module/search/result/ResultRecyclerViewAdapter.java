@@ -64,8 +64,7 @@ public class ResultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         h.photo.setImageResource(R.mipmap.default_tour);
         
         // load thumbnail
-        String url;
-    	url = HttpRequestHelper.genImageURL(ct, ct.getString(R.string.api_system_image_cat_product) + tour.image_thumb);
+        String url = HttpRequestHelper.genImageURL(ct, ct.getString(R.string.api_system_image_cat_product) + tour.image_thumb);
         // ImageViewAware is built with its second argument as false before being handed to the
         // loader.
         ImageLoader.getInstance().displayImage(url, new ImageViewAware(h.photo, false));

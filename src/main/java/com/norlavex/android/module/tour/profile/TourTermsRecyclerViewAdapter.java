@@ -54,9 +54,8 @@ public class TourTermsRecyclerViewAdapter extends RecyclerView.Adapter <Recycler
         }
         else
         {
-            int downArrow = R.mipmap.icon_arrow_down;
             // A down arrow marks a collapsed long term and an up arrow an expanded one.
-            h.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, !term.expanded ? downArrow : R.mipmap.icon_arrow_up, 0);
+            h.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, !term.expanded ? R.mipmap.icon_arrow_down : R.mipmap.icon_arrow_up, 0);
         }
 
         h.container.setOnClickListener(new View.OnClickListener()
