@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norlavex.android.R;
@@ -380,7 +381,7 @@ public class AccountFragment extends Fragment implements
             String message = json.get("msg").toString();
             MyToast.showToastMessage(getActivity()
                             .getApplicationContext(), message,
-                    0);
+                    Toast.LENGTH_SHORT);
 
         } else if (identify.equals("uploadPic")) {
             // msgCode "0" is success. "12" and "6" each have their own message, and any other code
@@ -409,19 +410,19 @@ public class AccountFragment extends Fragment implements
                 String message = getString(R.string.msg_api_account_upload_0);
                 MyToast.showToastMessage(getActivity()
                                 .getApplicationContext(), message,
-                        0);
+                        Toast.LENGTH_SHORT);
             } else if (json.containsKey("msgCode")
                     && json.get("msgCode").toString().equals("12")) {
                 String message = getString(R.string.msg_api_12);
                 MyToast.showToastMessage(getActivity()
                                 .getApplicationContext(), message,
-                        0);
+                        Toast.LENGTH_SHORT);
             } else if (json.containsKey("msgCode")
                     && json.get("msgCode").toString().equals("6")) {
                 String message = getString(R.string.msg_api_account_upload_6);
                 MyToast.showToastMessage(getActivity()
                                 .getApplicationContext(), message,
-                        0);
+                        Toast.LENGTH_SHORT);
             }
         } else if (identify.equals("updateVersion")) {
 

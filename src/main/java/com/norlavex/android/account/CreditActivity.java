@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -213,7 +214,7 @@ public class CreditActivity extends Activity implements
         if (json.containsKey("error")) { // Network Error
             String message = json.get("msg").toString();
             MyToast.showToastMessage(getApplicationContext(),
-                    message, 1);
+                    message, Toast.LENGTH_LONG);
         } else if (identify.equals("fetchCredit")) {
             if (json.containsKey("msgCode")) {
                 if (json.get("msgCode").toString().equals("0")) {

@@ -128,11 +128,11 @@ public class FavoriteActivity extends FragmentActivity {
 			Fragment fragment;
 			switch (position) 
 			{
-			case 0:
+			case TAB_INDEX_TOUR:
 				fragment = mFragment1;
 				break;
 
-			case 1:
+			case TAB_INDEX_AGENT:
 				fragment = mFragment2;
 				break;
 
@@ -146,9 +146,9 @@ public class FavoriteActivity extends FragmentActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			Fragment fragment = (Fragment) super.instantiateItem(container, position);
-			if (position == 0) {
+			if (position == TAB_INDEX_TOUR) {
 				mFragment1 = (FavoriteTourFragment) fragment;
-			} else if (position == 1) {
+			} else if (position == TAB_INDEX_AGENT) {
 				mFragment2 = (FavoriteAgentFragment) fragment;
 			}
 			return fragment;
@@ -156,7 +156,7 @@ public class FavoriteActivity extends FragmentActivity {
 
 		@Override
 		public int getCount() {
-			return 2;
+			return TAB_INDEX_COUNT;
 		}
 	}
 

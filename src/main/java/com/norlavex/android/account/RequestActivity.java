@@ -247,7 +247,6 @@ public class RequestActivity extends Activity implements Network.AsyncNetworkTas
         // A flag of "0" shows the negative text; any other value shows the positive text followed
         // by the description.
         tvInfoHotel.setText((request.detail_include_hotel.equals("0")) ? strNo : strYes + request.detail_desc_hotel);
-        tvInfoHotel.setText((request.detail_include_hotel.equals("0")) ? strNo : strYes + request.detail_desc_hotel);
         tvInfoCar.setText((request.detail_include_car.equals("0")) ? strNo : strYes + request.detail_desc_car);
         tvInfoGuide.setText((request.detail_include_guide.equals("0")) ? strNo : strYes + request.detail_desc_guide);
         tvInfoTicket.setText((request.detail_include_ticket.equals("0")) ? strNo : strYes + request.detail_desc_ticket);

@@ -82,7 +82,7 @@ public class RequestListAdapter extends BaseAdapter  {
         // Labels from a recycled row are removed before the current destinations are added.
         holder.destinations.removeAllViewsInLayout();
         for (String loc : request.destinations) {
-            TextView tv = ViewCreator.createTextView(context, 1004);
+            TextView tv = ViewCreator.createTextView(context, ViewCreator.LABEL_BORDER);
             tv.setText(loc);
             holder.destinations.addView(tv);
         }

@@ -200,7 +200,7 @@ public class InboundFragment extends Fragment implements LocationMapInterface, D
 		List<String> indexList = new ArrayList<String>(lvLocationMapIndex.keySet());
 
 		for (String index : indexList) {
-			TextView textView = ViewCreator.createTextView(getActivity(), 1004);
+			TextView textView = ViewCreator.createTextView(getActivity(), ViewCreator.LABEL_BORDER);
 			textView.setText(index);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(0, 2, 0, 3);

@@ -143,7 +143,7 @@ public class LocationMapListAdapter extends BaseAdapter {
 				} else {
 					// Labels are created only when a reused row has fewer children than this upper
 					// needs.
-					TextView tv = ViewCreator.createTextView(ct, 1004);
+					TextView tv = ViewCreator.createTextView(ct, ViewCreator.LABEL_BORDER);
 					tv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View clicked) {

@@ -60,8 +60,7 @@ public class LocationSpotListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		LocationSpotObject spot = this.spots.get(position);
-		// The spot is looked up twice; both lookups return the same element.
-		holder.info.setText(this.spots.get(position).name_zh_CN);
+		holder.info.setText(spot.name_zh_CN);
 		return convertView;
 	}
 	

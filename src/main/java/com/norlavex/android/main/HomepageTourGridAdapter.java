@@ -98,7 +98,7 @@ public class HomepageTourGridAdapter extends BaseAdapter {
             // gives 111.105, shown as "111.1". String.format uses the default locale, so the
             // decimal mark may be a comma.
             double price = tour.min_price * rate / 100;
-            holder.price.setText(String.format("%.1f", price).toString());
+            holder.price.setText(String.format("%.1f", price));
             holder.price_cny.setVisibility(View.VISIBLE);
             holder.price_up.setVisibility(View.VISIBLE);
         }

@@ -96,7 +96,7 @@ public class HomepageTourListAdapter extends BaseAdapter {
             double rate = rates.get(tour.currency);
             // The price is in hundredths. For example, 50000 at rate 1.0 shows "500.0".
             double price = tour.min_price * rate / 100;
-            holder.price.setText(String.format("%.1f", price).toString());
+            holder.price.setText(String.format("%.1f", price));
             holder.price_cny.setVisibility(View.VISIBLE);
             holder.price_up.setVisibility(View.VISIBLE);
         }

@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity
 	/**
 	 * Starts at the home tab; selectTab resets this index's icon before switching.
 	 */
-	private int curTabIndex = 0;  
+	private int curTabIndex = TAB_INDEX_HOME;  
     /**
      * -1 makes the first back press always fall outside the 800 ms window.
      */
@@ -214,8 +214,6 @@ public class MainActivity extends FragmentActivity
                             // movement.
                             talkieModeTouchX = event.getRawX();
                             talkieModeTouchY = event.getRawY();
-                            int widthsum = params.rightMargin;
-                            int heightsum = params.bottomMargin;
                             view.invalidate();
                             break;
 

@@ -689,14 +689,14 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 			
 			// An empty history gets a placeholder label so the panel never appears blank.
 			if (histories.size() == 0){
-				TextView tv = ViewCreator.createTextView(this, 1004);
+				TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 				tv.setText(this.getString(R.string.main_search_history_empty));
 				containerHistory.addView(tv);
 			}
 			
 			for(int i=0; i<Math.min(histories.size(), historyLimit); i++){
 				final String temp = histories.get(i);
-				TextView tv = ViewCreator.createTextView(this, 1004);
+				TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 				tv.setText(temp);
 				
 				tv.setOnClickListener(new OnClickListener(){
@@ -720,7 +720,7 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 		// Agent
 		for(int i=0; i<Math.min(agents.size(), 5); i++){
 			final TourAgentObject agent = agents.get(i);
-			TextView tv = ViewCreator.createTextView(this, 1004);
+			TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 			tv.setText(agent.name);
 			tv.setOnClickListener(new OnClickListener(){
 				@Override
@@ -733,7 +733,7 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 		// Locations
 		for(int i=0; i<Math.min(locs.size(), agents.size()>5?5:10 - agents.size()); i++){
 			final LocationPickObject loc = locs.get(i);
-			TextView tv = ViewCreator.createTextView(this, 1004);
+			TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 			tv.setText(loc.name);
 			tv.setOnClickListener(new OnClickListener(){
 				@Override
@@ -885,8 +885,7 @@ public class MainSearchActivity extends Activity implements DBRequestInterface,
 						// Product ids come back as JSON values and are converted to ints through
 						// their string form, so a non-numeric entry throws.
 						for (int index=0; index<productArray.size(); index++){
-							int id = Integer.parseInt(productArray.get(index).toString());
-							products[index] = id;
+							products[index] = Integer.parseInt(productArray.get(index).toString());
 						}
 						// Prepare data according json array
 						fullTours = this.db.loadTourListByIDs(this, products);

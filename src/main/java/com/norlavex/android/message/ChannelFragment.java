@@ -85,9 +85,9 @@ public class ChannelFragment extends Fragment implements Network.AsyncNetworkTas
         intent.putExtra("channel_topic", pickChannel.sender.topic);
         intent.putExtra("channel_type", pickChannel.sender.type);
         intent.putExtra("channel_code", pickChannel.sender.code);
-        // Started from the activity, so the activity's onActivityResult gets request code 1003,
-        // not this fragment's.
-        getActivity().startActivityForResult(intent, 1003);
+        // Started from the activity, so the activity's onActivityResult gets request code
+        // CONTACT_ENTER_PR, not this fragment's.
+        getActivity().startActivityForResult(intent, MessageMainActivity.CONTACT_ENTER_PR);
 	}
 
     public void refresh()

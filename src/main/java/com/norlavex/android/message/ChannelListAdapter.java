@@ -170,8 +170,7 @@ public class ChannelListAdapter extends BaseAdapter
         }
         else
         {
-            String tempMsg = channel.lastMsg.content;
-            SpannableString ss = ChannelRoomMsgParser.parseEmojiinMsg(ct, prefix + tempMsg, (int) holder.lastMsg.getLineHeight());
+            SpannableString ss = ChannelRoomMsgParser.parseEmojiinMsg(ct, prefix + channel.lastMsg.content, holder.lastMsg.getLineHeight());
             holder.lastMsg.setText(ss);
         }
 

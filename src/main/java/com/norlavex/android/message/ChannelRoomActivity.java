@@ -288,8 +288,7 @@ public class ChannelRoomActivity extends FragmentActivity
         btnSendMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String msg = etIputMsg.getText().toString();
-                sendMessage(msg);
+                sendMessage(etIputMsg.getText().toString());
             }
         });
 
@@ -338,7 +337,7 @@ public class ChannelRoomActivity extends FragmentActivity
                 // Each share button passes its own target code, and the same channel code is
                 // shared every time.
                 SocialShare.shareInviteCode(ChannelRoomActivity.this, channelCode,
-                        1001);
+                        SocialShare.SHARE_WECHAT);
             }
         });
 
@@ -347,7 +346,7 @@ public class ChannelRoomActivity extends FragmentActivity
             @Override
             public void onClick(View v) {
                 SocialShare.shareInviteCode(ChannelRoomActivity.this, channelCode,
-                        1002);
+                        SocialShare.SHARE_CIRCLE);
             }
         });
 
@@ -356,7 +355,7 @@ public class ChannelRoomActivity extends FragmentActivity
             @Override
             public void onClick(View v) {
                 SocialShare.shareInviteCode(ChannelRoomActivity.this, channelCode,
-                        1004);
+                        SocialShare.SHARE_SINA);
             }
         });
 
@@ -365,7 +364,7 @@ public class ChannelRoomActivity extends FragmentActivity
             @Override
             public void onClick(View v) {
                 SocialShare.shareInviteCode(ChannelRoomActivity.this, channelCode,
-                        1003);
+                        SocialShare.SHARE_QQ);
             }
         });
 
@@ -669,7 +668,7 @@ public class ChannelRoomActivity extends FragmentActivity
             // creation or invites, and 4 opens settings. Any other value does nothing.
             switch(action){
                 // Create a CR from a PR, or show the invitation panel of a CR
-                case 3:
+                case ChannelRoomMenuActivity.MENU_CREATE_CR:
                     // In a "pr" channel this action creates a new "cr" channel. In a "cr" channel
                     // it shows this room's invite panel instead.
                     if (channelType.equals("pr")) {
@@ -686,7 +685,7 @@ public class ChannelRoomActivity extends FragmentActivity
                     break;
 
                 // Setting
-                case 4:
+                case ChannelRoomMenuActivity.MENU_MORE_SETTING:
                     Intent intent = new Intent(this, ChannelRoomSettingActivity.class);
                     intent.putExtra("channel_type", channelType);
                     intent.putExtra("channel_id", channelID);
@@ -695,14 +694,14 @@ public class ChannelRoomActivity extends FragmentActivity
                     break;
 
                 // Check orders
-                case 2:
+                case ChannelRoomMenuActivity.MENU_CHECK_DEAL:
                     Intent intent1 = new Intent(this, OrderMainActivity.class);
                     intent1.putExtra("order_channel", channelID);
                     startActivity(intent1);
                     break;
 
                 // Pick and send pictures
-                case 1:
+                case ChannelRoomMenuActivity.MENU_SEND_PIC:
                     pickPicture();
                     break;
 
@@ -729,9 +728,8 @@ public class ChannelRoomActivity extends FragmentActivity
                         // PNG is lossless, so the quality value of 100 has no effect on the
                         // output.
                         bp.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                        byte[] bitmapdata = bos.toByteArray();
                         FileOutputStream fos = new FileOutputStream(sendPicFile);
-                        fos.write(bitmapdata);
+                        fos.write(bos.toByteArray());
                         fos.flush();
                         fos.close();
 

@@ -282,9 +282,9 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 						Intent _intent = new Intent(ct, TourDetailsActivity.class);
 						_intent.putExtra("snapshot_id", Integer.parseInt(snapshot.get("id").toString()));
 						_intent.putExtra("snapshot_action", product.get("name").toString() + " " + snapshot.get("c_time").toString());
-						// 1012 is the request code the hosting activity receives back from the
-						// tour details screen.
-						ct.startActivityForResult(_intent, 1012);
+						// CHANNEL_VIEW_SNAPSHOT is the request code the hosting activity receives
+						// back from the tour details screen.
+						ct.startActivityForResult(_intent, ChannelRoomActivity.CHANNEL_VIEW_SNAPSHOT);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -369,7 +369,7 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 		Collections.sort(messages, new Comparator<MessageRecordObject>() {
 			public int compare(MessageRecordObject c1, MessageRecordObject c2) {
 				// xxx.compareTo(xxx) = 0 means c1=c2; > 0 means c1>c2; <0 means c1<c2
-				return ((int) c1.id - (int) c2.id);
+				return c1.id - c2.id;
 			}
 		});
 
@@ -384,7 +384,7 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 			Collections.sort(messages, new Comparator<MessageRecordObject>() {
 				public int compare(MessageRecordObject c1, MessageRecordObject c2) {
 					// xxx.compareTo(xxx) = 0 means c1=c2; > 0 means c1>c2; <0 means c1<c2
-					return ((int) c1.id - (int) c2.id);
+					return c1.id - c2.id;
 				}
 			});
 

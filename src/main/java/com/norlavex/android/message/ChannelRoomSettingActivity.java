@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.norlavex.android.R;
 import com.norlavex.android.system.database.MessageDbHandler;
@@ -74,7 +75,7 @@ public class ChannelRoomSettingActivity extends Activity implements Network.Asyn
 			if (json.containsKey("error")) {													// Managed error code
 				// An error reply is expected to carry "msg"; without it this line throws.
 				String message	= (json.get("msg").toString());
-				MyToast.showToastMessage(this.getApplicationContext(), message, 0);
+				MyToast.showToastMessage(this.getApplicationContext(), message, Toast.LENGTH_SHORT);
 				break;
 			}
 			break;

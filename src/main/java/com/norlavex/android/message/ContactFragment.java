@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norlavex.android.R;
 import com.norlavex.android.system.database.MessageDbHandler;
@@ -95,7 +96,7 @@ public class ContactFragment extends Fragment implements Network.AsyncNetworkTas
 	    	}
 	    	List<String> indexList = new ArrayList<String>(lvContactIndex.keySet());
 	    	for (String indexStr : indexList) {
-				TextView 	tv		= ViewCreator.createTextView(getActivity(), 1005);
+				TextView 	tv		= ViewCreator.createTextView(getActivity(), ViewCreator.LABEL_INDEX);
 				tv.setText(indexStr);
 				tv.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -142,9 +143,9 @@ public class ContactFragment extends Fragment implements Network.AsyncNetworkTas
        intent.putExtra("channel_topic", pickReceiver.topic);
        intent.putExtra("channel_type", "pr");
        intent.putExtra("channel_code", pickReceiver.code);
-       // Started through the activity, so result code 1003 reaches the activity and not this
-       // fragment.
-       this.getActivity().startActivityForResult(intent, 1003);
+       // Started through the activity, so result code CONTACT_ENTER_PR reaches the activity and
+       // not this fragment.
+       this.getActivity().startActivityForResult(intent, MessageMainActivity.CONTACT_ENTER_PR);
     }
     
     @Override
@@ -171,7 +172,7 @@ public class ContactFragment extends Fragment implements Network.AsyncNetworkTas
 		while (true) {												
 			if (json.containsKey("error")) {													// Managed error code
 				String message	= (json.get("msg").toString());
-				MyToast.showToastMessage(this.getActivity().getApplicationContext(), message, 0);
+				MyToast.showToastMessage(this.getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT);
 				break;
 			}
 			if (identify.equals("initiatePR")) {

@@ -116,8 +116,7 @@ public class ContactListAdapter extends BaseAdapter {
     }
 
 	public MessageSenderObject getContact(int position) {
-		MessageSenderObject contact = contacts.get(position);
-		return contact;
+		return contacts.get(position);
 	}
 	
 	@Override

@@ -89,13 +89,13 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 	 * Indexed by page position. Both arrays must hold TAB_INDEX_COUNT entries, or selectTab and
 	 * the click loop will run out of bounds.
 	 */
-	private ImageView[] ivTabs = new ImageView[2];
-	private FrameLayout[] layoutTabs = new FrameLayout[2];
+	private ImageView[] ivTabs = new ImageView[TAB_INDEX_COUNT];
+	private FrameLayout[] layoutTabs = new FrameLayout[TAB_INDEX_COUNT];
 	/**
 	 * This is the tab shown as highlighted. selectTab reads it to unhighlight the old tab before
 	 * it is overwritten.
 	 */
-	private int curTabIndex = 0;
+	private int curTabIndex = TAB_INDEX_PR;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -170,10 +170,10 @@ public class MessageMainActivity extends FragmentActivity implements Network.Asy
 			}
 		});
 
-		layoutTabs[0] = (FrameLayout)findViewById(R.id.message_main_tab1);
-		layoutTabs[1] = (FrameLayout)findViewById(R.id.message_main_tab2);
-		ivTabs[0] = (ImageView)findViewById(R.id.message_main_tab1_iv);
-		ivTabs[1] = (ImageView)findViewById(R.id.message_main_tab2_iv);
+		layoutTabs[TAB_INDEX_PR] = (FrameLayout)findViewById(R.id.message_main_tab1);
+		layoutTabs[TAB_INDEX_CR] = (FrameLayout)findViewById(R.id.message_main_tab2);
+		ivTabs[TAB_INDEX_PR] = (ImageView)findViewById(R.id.message_main_tab1_iv);
+		ivTabs[TAB_INDEX_CR] = (ImageView)findViewById(R.id.message_main_tab2_iv);
 
 		// tabIndex is copied into a final local so each listener keeps its own index instead of
 		// the loop variable.

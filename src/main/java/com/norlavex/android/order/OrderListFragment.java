@@ -72,7 +72,7 @@ public class OrderListFragment extends Fragment {
             mListener = (FragmentInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCompleteListener");
+                    + " must implement FragmentInterface");
         }
     }
 

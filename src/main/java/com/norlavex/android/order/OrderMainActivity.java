@@ -50,8 +50,8 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
     private ImageButton btnReturn;
     private ImageButton btnRefresh;
 
-    private ImageView[] ivTabs = new ImageView[2];
-    private FrameLayout[] layoutTabs = new FrameLayout[2];
+    private ImageView[] ivTabs = new ImageView[TAB_INDEX_COUNT];
+    private FrameLayout[] layoutTabs = new FrameLayout[TAB_INDEX_COUNT];
 
     private static final int TAB_INDEX_COUNT = 2;
     public static final int TAB_INDEX_DONE = 1;
@@ -146,11 +146,11 @@ public class OrderMainActivity extends FragmentActivity implements Network.Async
             @Override
             public void onPageScrollStateChanged(int state){
                 switch(state){
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         break;
-                    case 1:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
                         break;
-                    case 2:
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         break;
                 }
             }

@@ -207,7 +207,7 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
 		lvProvinceIndexContainer.removeAllViewsInLayout();
 		List<String> indexList = new ArrayList<>(lvProvinceIndex.keySet());
 		for (String label : indexList) {
-			TextView textView = ViewCreator.createTextView(this, 1004);
+			TextView textView = ViewCreator.createTextView(this, ViewCreator.LABEL_BORDER);
 			textView.setText(label);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 	    				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -266,7 +266,7 @@ public class PickInboundActivity extends Activity implements LocationMapInterfac
 		// appears at most once.
 		if (!checkPickedLocation(loc)) {
 			pickedLocations.add(loc);
-			final TextView tv = ViewCreator.createTextView(this, 1001);
+			final TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

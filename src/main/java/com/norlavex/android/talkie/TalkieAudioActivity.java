@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.norlavex.android.R;
@@ -328,7 +329,7 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
 
             // no audio record
             String message = getString(R.string.msg_talkie_no_record);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         } else {
 
             // Get locs
@@ -367,11 +368,11 @@ public class TalkieAudioActivity extends Activity implements Network.AsyncNetwor
         if (json.containsKey("error")) {
 
             String message = json.get("msg").toString();
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         } else if (identify.equals("uploadSound") && json.containsKey("msgCode") && json.get("msgCode").toString().equals("0")) {
 
             String message = getString(R.string.talkie_msg_success);
-            MyToast.showToastMessage(getApplicationContext(), message, 1);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_LONG);
 
             // The launching intent is returned as the result data, with RESULT_OK marking a
             // finished upload.

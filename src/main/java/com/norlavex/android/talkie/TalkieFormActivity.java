@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -412,12 +413,12 @@ public class TalkieFormActivity extends Activity implements Network.AsyncNetwork
             String message = getString(R.string.talkie_form_name_must);
             // The form stops here without a request; the name check runs before the head count
             // check, so only one message shows at a time.
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
             return;
         }
         if(numPeople.length() == 0) {
             String message = getString(R.string.talkie_form_num_ppl_must);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -465,14 +466,14 @@ public class TalkieFormActivity extends Activity implements Network.AsyncNetwork
         // would throw here.
         if(json.containsKey("error")) {
             String message = json.get("msg").toString();
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         } else {
             if(identify.equals("submitForm")) {
                 // Success needs msgCode to read exactly "0". Any other code, or none, leaves the
                 // form open with no message.
                 if (json.containsKey("msgCode") && json.get("msgCode").toString().equals("0")) {
                     String message = getString(R.string.talkie_msg_success);
-                    MyToast.showToastMessage(getApplicationContext(), message, 1);
+                    MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_LONG);
                     Intent intent = new Intent();
                     // The caller learns of success only through RESULT_OK; the intent carries no
                     // data.

@@ -11,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norlavex.android.R;
 import com.norlavex.android.system.database.LocationDbHandler;
@@ -131,10 +132,10 @@ public class TalkieMainActivity extends Activity {
 		// with a toast and nothing is started.
 		if (pickedSpots.size() == 0 && pickedLocations.size() == 0) {
 			String message = getString(R.string.msg_talkie_no_city);
-			MyToast.showToastMessage(getApplicationContext(), message, 0);
+			MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
 		} else if (!btnPickDate.getText().toString().contains("-")) {
 			String message = getString(R.string.msg_talkie_no_date);
-			MyToast.showToastMessage(getApplicationContext(), message, 0);
+			MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
 		} else {
 			// to prepare bundle values
 			int [] pickedSpotIDs = new int[pickedSpots.size()];
@@ -210,7 +211,7 @@ public class TalkieMainActivity extends Activity {
 			pickedLocations.add(loc);
 			
 			final TextView tv =  ViewCreator.createTextView(TalkieMainActivity.this,
-					1001);
+					ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -236,7 +237,7 @@ public class TalkieMainActivity extends Activity {
 			pickedSpots.add(spot);
 			
 			final TextView tv = ViewCreator.createTextView(TalkieMainActivity.this,
-					1001);
+					ViewCreator.LABEL_TV);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -104,7 +104,7 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 
 	private LinearLayout[] layoutTabs = new LinearLayout[TAB_INDEX_COUNT];
 
-	private int curTabIndex = 0;
+	private int curTabIndex = TAB_INDEX_INTRO;
 
 	private boolean firstFetchFlag=true;
 
@@ -246,30 +246,29 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 		btnShareWechat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The integer passed to shareProduct picks the share channel. It is not in panel
-				// order: QQ is 1003 and Sina is 1004.
-				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,1001);
+				// The SocialShare target passed to shareProduct picks the share channel.
+				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,SocialShare.SHARE_WECHAT);
 			}
 		});
 		btnShareMomentos = (LinearLayout) findViewById(R.id.share_panel_momento);
 		btnShareMomentos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,1002);
+				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,SocialShare.SHARE_CIRCLE);
 			}
 		});
 		btnShareSina = (LinearLayout) findViewById(R.id.share_panel_sina);
 		btnShareSina.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,1004);
+				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,SocialShare.SHARE_SINA);
 			}
 		});
 		btnShareQQ = (LinearLayout) findViewById(R.id.share_panel_qq);
 		btnShareQQ.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,1003);
+				SocialShare.shareProduct(TourDetailsActivity.this,tourDetailsObject.name ,SocialShare.SHARE_QQ);
 			}
 		});
 
@@ -612,16 +611,16 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 		public Fragment getItem(int position) {
 			Fragment fragment;
 			switch (position) {
-				case 0:
+				case TAB_INDEX_INTRO:
 					fragment = mFragment1;
 					break;
-				case 1:
+				case TAB_INDEX_SCHEDULE:
 					fragment = mFragment2;
 					break;
-				case 2:
+				case TAB_INDEX_PRICE:
 					fragment = mFragment3;
 					break;
-				case 3:
+				case TAB_INDEX_TERMS:
 					fragment = mFragment4;
 					break;
 				default:
@@ -666,16 +665,16 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 	{
 		switch (src)
 		{
-			case 0:
+			case TAB_INDEX_INTRO:
 				tab1Ready=true;
 				break;
-			case 1:
+			case TAB_INDEX_SCHEDULE:
 				tab2Ready=true;
 				break;
-			case 2:
+			case TAB_INDEX_PRICE:
 				tab3Ready=true;
 				break;
-			case 3:
+			case TAB_INDEX_TERMS:
 				tab4Ready=true;
 				break;
 		}
@@ -683,16 +682,16 @@ public class TourDetailsActivity extends FragmentActivity implements Network.Asy
 		{
 			switch (src)
 			{
-				case 0:
+				case TAB_INDEX_INTRO:
 					mFragment1.setData(tourDetailsObject);
 					break;
-				case 1:
+				case TAB_INDEX_SCHEDULE:
 					mFragment2.setData(tourDetailsObject);
 					break;
-				case 2:
+				case TAB_INDEX_PRICE:
 					mFragment3.setData(tourDetailsObject);
 					break;
-				case 3:
+				case TAB_INDEX_TERMS:
 					mFragment4.setData(tourDetailsObject);
 					break;
 			}

@@ -78,7 +78,7 @@ public class TourIntroFragment extends Fragment
         try {
             mListener = (FragmentInterface) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnCompleteListener");
+            throw new ClassCastException(activity.toString() + " must implement FragmentInterface");
         }
     }
     /**

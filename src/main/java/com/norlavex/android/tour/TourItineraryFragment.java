@@ -38,7 +38,7 @@ public class TourItineraryFragment extends Fragment {
         lvTourSchedule.setAdapter(lvAdapterTourSchedule);
 
         // Tells the host activity that tab 1 is ready; mListener must already be set by onAttach.
-        mListener.onViewLoadingCompleted(1);
+        mListener.onViewLoadingCompleted(TourDetailsActivity.TAB_INDEX_SCHEDULE);
 
         return view;
     }
@@ -51,7 +51,7 @@ public class TourItineraryFragment extends Fragment {
             mListener = (FragmentInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCompleteListener");
+                    + " must implement FragmentInterface");
         }
     }
 

@@ -88,7 +88,7 @@ public class TourListAdapter extends BaseAdapter {
             // 123.45, shown as "123.5" by the one-decimal format.
             double price = t.min_price * exchange / 100;
 
-            holder.price.setText(String.format("%.1f", price).toString());
+            holder.price.setText(String.format("%.1f", price));
             holder.price_cny.setVisibility(View.VISIBLE);
             holder.price_up.setVisibility(View.VISIBLE);
         }

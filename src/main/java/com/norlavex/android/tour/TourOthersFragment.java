@@ -31,7 +31,7 @@ public class TourOthersFragment extends Fragment {
 
 		// Reports to the host that tab 3 has its views ready; setData must not be called before
 		// this, since tvTerms would be null.
-		mListener.onViewLoadingCompleted(3);
+		mListener.onViewLoadingCompleted(TourDetailsActivity.TAB_INDEX_TERMS);
 		return view;
 	}
 
@@ -62,7 +62,7 @@ public class TourOthersFragment extends Fragment {
 			this.mListener = ((FragmentInterface) activity);
 			return;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnCompleteListener");
+			throw new ClassCastException(activity.toString() + " must implement FragmentInterface");
 		} 
 	}
 

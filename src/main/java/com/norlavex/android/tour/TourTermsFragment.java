@@ -40,7 +40,7 @@ public class TourTermsFragment extends Fragment {
         lvTourTerms.setAdapter(lvAdapterTourTerms);
 
         // Tells the host activity that tab 3 is ready; mListener must already be set by onAttach.
-        mListener.onViewLoadingCompleted(3);
+        mListener.onViewLoadingCompleted(TourDetailsActivity.TAB_INDEX_TERMS);
 
         return view;
     }
@@ -78,7 +78,7 @@ public class TourTermsFragment extends Fragment {
             mListener = (FragmentInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCompleteListener");
+                    + " must implement FragmentInterface");
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -305,14 +306,14 @@ public class TouristActivity extends Activity implements Network.AsyncNetworkTas
     public void onTaskCompleted(String identify, JSONObject json) {
         if (json.containsKey("error")) {
             String message = json.get("msg").toString();
-            MyToast.showToastMessage(getApplicationContext(), message, 1);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_LONG);
         }
         else {
             if (identify.equals("uploadTourists")) {
                 if (json.containsKey("msgCode")) {
                     if (json.get("msgCode").toString().equals("0")) {
                         String message = getString(R.string.tourist_upload_success);
-                        MyToast.showToastMessage(getApplicationContext(), message, 0);
+                        MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
 
                         Intent intent = getIntent();
                         setResult(RESULT_OK, intent);

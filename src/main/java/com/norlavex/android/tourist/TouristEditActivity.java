@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.norlavex.android.R;
 import com.norlavex.android.system.activity.FullImageActivity;
@@ -350,27 +351,27 @@ public class TouristEditActivity extends Activity implements Network.AsyncNetwor
         // Fields are checked in on-screen order, and only the first missing one is reported.
         if (tourist.surname.length() == 0 || tourist.firstname.length() == 0) {
             String message = getString(R.string.msg_tourist_no_name);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else if (tourist.gender.length() == 0) {
             String message = getString(R.string.msg_tourist_no_gender);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else if (tourist.birthday.length() == 0) {
             String message = getString(R.string.msg_tourist_no_birthday);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else if (tourist.idtype.length() == 0) {
             String message = getString(R.string.msg_tourist_no_idtype);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else if (tourist.idno.length() == 0) {
             String message = getString(R.string.msg_tourist_no_idno);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else if (tourist.contact.length() == 0) {
             String message = getString(R.string.msg_tourist_no_contact);
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else {
             if (mode == TouristActivity.TOURIST_MODE_ORDER) {
@@ -403,7 +404,7 @@ public class TouristEditActivity extends Activity implements Network.AsyncNetwor
     public void onTaskCompleted(String identify, JSONObject json) {
         if (json.containsKey("error")) {
             String message = json.get("msg").toString();
-            MyToast.showToastMessage(getApplicationContext(), message, 0);
+            MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else {
             if (identify.equals("uploadPic")) {
@@ -421,7 +422,7 @@ public class TouristEditActivity extends Activity implements Network.AsyncNetwor
                         }
 
                         String message = getString(R.string.tourist_pic_upload_success);
-                        MyToast.showToastMessage(getApplicationContext(), message, 0);
+                        MyToast.showToastMessage(getApplicationContext(), message, Toast.LENGTH_SHORT);
                     }
                 }
             }

@@ -16,9 +16,6 @@ import android.widget.ListView;
 
 import com.norlavex.android.R;
 import com.norlavex.android.system.database.TouristDbHandler;
-import com.norlavex.android.system.object.TouristBasicObject;
-
-import java.util.List;
 
 /**
  * Lets the user choose tourists from this account's stored list. The chosen ids are returned to
@@ -107,8 +104,6 @@ public class TouristPickActivity extends Activity {
 	private void loadTouristFromDB()
 	{
 		TouristDbHandler dbh = new TouristDbHandler(selfID);
-		List<TouristBasicObject> tourists = dbh.loadTouristListByAccount(this); 
-        
-		lvTouristPickAdapater.update(tourists);
+		lvTouristPickAdapater.update(dbh.loadTouristListByAccount(this));
 	}
 }
