@@ -32,9 +32,11 @@ import com.norlavex.android.system.library.view.CircleImageView;
 import com.norlavex.android.system.network.HttpPostRequest;
 import com.norlavex.android.system.network.Network;
 import com.norlavex.android.system.tool.MyToast;
+import com.norlavex.android.system.tool.Tool;
 import com.norlavex.android.tourist.TouristActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.json.simple.JSONObject;
@@ -364,6 +366,18 @@ public class AccountFragment extends Fragment implements
         if (requestCode== ACCOUNT_PHOTO_INTENT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
+                    // A picker that ignores the crop extras leaves the file empty and returns only the
+                    // picked image's address, so that image is written into the file.
+                    if (photoFile.length() == 0 && data.getData() != null) {
+                        try {
+                            FileOutputStream out = new FileOutputStream(photoFile);
+                            Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData()), 512)
+                                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // photoFile is read from the field, so it must still hold the file created in
                     // updatePhoto when this runs.
                     uploadPhoto();

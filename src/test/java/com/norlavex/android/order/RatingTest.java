@@ -23,6 +23,8 @@ import com.norlavex.android.module.tour.TourRatingListActivity;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -52,8 +54,8 @@ public class RatingTest extends OrderTestCase {
 
         // two photos uploaded, the first one removed again
         final GridView grid = (GridView) rating.findViewById(R.id.order_rating_image_gv);
-        pickPhoto(rating, 1);
-        pickPhoto(rating, 2);
+        pickPhoto(rating, 1, true);
+        pickPhoto(rating, 2, false);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.order_rating_image_griditem_del).performClick();
         assertEquals(1, grid.getAdapter().getCount());
 
@@ -92,18 +94,29 @@ public class RatingTest extends OrderTestCase {
         ((ViewGroup) activity.findViewById(bar)).getChildAt(stars - 1).performClick();
     }
 
-    /** Taps the photo button and answers the gallery with a cropped picture written where asked. */
-    private void pickPhoto(RatingActivity rating, final int count) throws Exception {
+    /**
+     * Taps the photo button and answers the gallery with a cropped picture written where asked,
+     * or, as a gallery that ignores the crop extras, with only the picked picture's address.
+     */
+    private void pickPhoto(RatingActivity rating, final int count, boolean addressOnly) throws Exception {
         rating.findViewById(R.id.order_rating_image_btn).performClick();
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri output = pick.getParcelableExtra("output");
         assertNotNull(output);
         Bitmap picture = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(new File(output.getPath()));
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(rating).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(output));
+        Uri picked = output;
+        if (addressOnly) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+            picked = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+            shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        } else {
+            FileOutputStream out = new FileOutputStream(new File(output.getPath()));
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        shadowOf(rating).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         final GridView grid = (GridView) rating.findViewById(R.id.order_rating_image_gv);
         waitFor("photo " + count + " uploaded", new Callable<Boolean>() {
             @Override

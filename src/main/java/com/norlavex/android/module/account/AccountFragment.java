@@ -37,8 +37,10 @@ import com.norlavex.android.sub.favorite.FavoriteActivity;
 import com.norlavex.android.sub.request.RequestListActivity;
 import com.norlavex.android.sub.tourist.TouristActivity;
 import com.norlavex.android.system.library.view.CircleImageView;
+import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -373,7 +375,22 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface
         {
             // A null data intent is treated as a cancelled pick, so nothing is uploaded even if
             // photoFile exists.
-            if (resultCode == Activity.RESULT_OK && data != null) uploadPhoto();
+            if (resultCode == Activity.RESULT_OK && data != null)
+            {
+                // A picker that ignores the crop extras leaves the file empty and returns only the
+                // picked image's address, so that image is written into the file.
+                if (photoFile.length() == 0 && data.getData() != null) {
+                    try {
+                        FileOutputStream out = new FileOutputStream(photoFile);
+                        Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData()), 512)
+                                .compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                uploadPhoto();
+            }
         }
     }
 

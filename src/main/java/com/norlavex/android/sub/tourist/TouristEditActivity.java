@@ -30,8 +30,10 @@ import com.norlavex.android.service.network.HttpRequestHelper;
 import com.norlavex.android.service.network.JHttpPostRequest;
 import com.norlavex.android.system.activity.FullImageActivity;
 import com.norlavex.android.system.tool.MyToast;
+import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -335,8 +337,19 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
 	
 	@Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // The picked data is not read here; the upload sends whatever was written to idPicFile.
+        // The upload sends idPicFile; a picker that ignores the crop extras leaves it empty and
+        // returns only the picked image's address, so that image is written into it first.
         if (reqCode==TOURIST_PIC_INTENT && resultCode==RESULT_OK && data!=null){
+        	if (idPicFile.length() == 0 && data.getData() != null) {
+        		try {
+        			FileOutputStream out = new FileOutputStream(idPicFile);
+        			Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 512)
+        					.compress(Bitmap.CompressFormat.PNG, 100, out);
+        			out.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         	uploadPhoto();
         }
 	}

@@ -27,6 +27,7 @@ import com.norlavex.android.system.library.interfaces.AdapterCallbackInterface;
 import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,7 +210,8 @@ public class RatingActivity extends Activity implements JHttpRequestInterface, A
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // The crop extras request a 1:1 crop scaled to 512x512 and saved as PNG into pickedImage;
-        // the upload later sends that file, not the returned Intent data.
+        // the upload later sends that file, which onActivityResult fills from the returned address
+        // only when the picker left it empty.
         intent.putExtra("output", Uri.fromFile(pickedImage));
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
@@ -287,6 +289,18 @@ public class RatingActivity extends Activity implements JHttpRequestInterface, A
         // A null result Intent is treated as a cancelled pick, and nothing is uploaded.
         if(requestCode == ORDER_RATING_PIC_INTENT && resultCode == RESULT_OK){
             if(data != null){
+                // A picker that ignores the crop extras leaves the file empty and returns only
+                // the picked image's address, so that image is written into the file.
+                if (pickedImage.length() == 0 && data.getData() != null) {
+                    try {
+                        FileOutputStream out = new FileOutputStream(pickedImage);
+                        Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 512)
+                                .compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 uploadSinglePhoto();
             }
         }
