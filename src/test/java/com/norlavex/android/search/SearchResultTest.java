@@ -130,6 +130,12 @@ public class SearchResultTest extends AppTestCase {
         all.findViewById(R.id.search_result_filter_confirm).performClick();
         assertEquals(0, names(all).size());
         assertEquals(View.VISIBLE, all.findViewById(R.id.search_result_empty_hint).getVisibility());
+        // "all" in both rows clears the filters: every tour is back, still in the sort order.
+        all.findViewById(R.id.search_result_filter).performClick();
+        themes.getChildAt(0).performClick();
+        travel.getChildAt(0).performClick();
+        all.findViewById(R.id.search_result_filter_confirm).performClick();
+        assertEquals(namesOf(105, 101, 103, 102, 104, 106, 107, 108), names(all));
     }
 
     private static final String[] NAMES = {"杭州西湖三日游", "成都美食四日游", "丽江玉龙雪山五日游", "北京故宫文化二日游",

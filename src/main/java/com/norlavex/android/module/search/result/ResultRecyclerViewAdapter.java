@@ -107,11 +107,13 @@ public class ResultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     
     /**
      * A null list is ignored. The list is kept as the live list, so later sorting and filtering
-     * reorder and remove from the caller's list in place.
+     * reorder and remove from the caller's list in place. Tours hidden from the old list are
+     * dropped with it.
      */
     public void updateTours(List<TourBasicEntity> tours) {
     	if(tours != null) {
     		this.tours = tours;
+    		filtered = new ArrayList<> ();
     		notifyDataSetChanged();
     	}
     }
@@ -193,6 +195,8 @@ public class ResultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     		// add all tours
     		tours.addAll(filtered);
     		filtered = new ArrayList<> ();
+    		// The restored tours were appended at the end, so the current order is applied again.
+    		sortTours();
     		notifyDataSetChanged();
     		return;
     	}
