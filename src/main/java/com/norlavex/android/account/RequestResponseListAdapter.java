@@ -72,6 +72,8 @@ public class RequestResponseListAdapter extends BaseAdapter implements Network.A
         //Display the snapshot info.
         holder.snapshotName.setText(responses.get(position).snapshotName);
         holder.snapshotDesc.setText(responses.get(position).snapshotDesc);
+        // A response without a snapshot keeps its id at -1 and shows no snapshot to open.
+        holder.snapshotContainer.setVisibility(responses.get(position).snapshotID > -1 ? View.VISIBLE : View.GONE);
 
         //When clicking on the snapshot, open the snapshot details.
         holder.snapshotContainer.setOnClickListener(new View.OnClickListener(){

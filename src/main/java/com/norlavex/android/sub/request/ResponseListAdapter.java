@@ -73,6 +73,8 @@ public class ResponseListAdapter extends BaseAdapter implements JHttpRequestInte
         holder.responseTxt.setText(responses.get(position).responseTxt);
         holder.snapshotName.setText(responses.get(position).snapshotName);
         holder.snapshotDesc.setText(responses.get(position).snapshotDesc);
+        // A response without a snapshot keeps its id at -1 and shows no snapshot to open.
+        holder.snapshotContainer.setVisibility(responses.get(position).snapshotID > -1 ? View.VISIBLE : View.GONE);
         // The listeners capture position and read responses at click time, so a click after update
         // reads the new list at that index.
         holder.snapshotContainer.setOnClickListener(new View.OnClickListener() {
