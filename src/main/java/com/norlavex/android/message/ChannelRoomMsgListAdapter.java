@@ -141,8 +141,8 @@ public class ChannelRoomMsgListAdapter extends BaseAdapter {
 			break;
 		}
 
-		// The sender's topic is passed through the date formatter, not shown as raw text.
-		holder.nickname.setText(ChannelRoomMsgParser.parseSentDate(ct, msg.sender.topic));
+		// The sender's topic is shown as it is.
+		holder.nickname.setText(msg.sender.topic);
 		holder.time.setText(ChannelRoomMsgParser.parseSentDate(ct, msg.time));
 
 		final String imageKey = msg.sender.image;

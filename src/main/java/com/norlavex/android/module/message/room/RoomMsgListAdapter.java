@@ -151,8 +151,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
                 break;
         }
         
-        // The nickname field is filled from the sender's topic passed through the date parser.
-        holder.nickname.setText(RoomMsgParser.parseSentDate(ct, msg.sender.topic));
+        // The nickname field shows the sender's topic as it is.
+        holder.nickname.setText(msg.sender.topic);
         holder.time.setText(RoomMsgParser.parseSentDate(ct, msg.time));
         
         final String imageKey = msg.sender.image;
