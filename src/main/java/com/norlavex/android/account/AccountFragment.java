@@ -36,7 +36,6 @@ import com.norlavex.android.system.tool.Tool;
 import com.norlavex.android.tourist.TouristActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.json.simple.JSONObject;
@@ -369,14 +368,7 @@ public class AccountFragment extends Fragment implements
                     // A picker that ignores the crop extras leaves the file empty and returns only the
                     // picked image's address, so that image is written into the file.
                     if (photoFile.length() == 0 && data.getData() != null) {
-                        try {
-                            FileOutputStream out = new FileOutputStream(photoFile);
-                            Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData()), 512)
-                                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-                            out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        Tool.savePickedImage(getActivity(), data.getData(), photoFile, 512);
                     }
                     // photoFile is read from the field, so it must still hold the file created in
                     // updatePhoto when this runs.

@@ -30,7 +30,6 @@ import com.norlavex.android.system.tool.MyToast;
 import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
@@ -335,14 +334,7 @@ public class TouristEditActivity extends Activity implements Network.AsyncNetwor
                     // A picker that ignores the crop extras leaves the file empty and returns only the
                     // picked image's address, so that image is written into the file.
                     if (idPicFile.length() == 0 && data.getData() != null) {
-                        try {
-                            FileOutputStream out = new FileOutputStream(idPicFile);
-                            Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 512)
-                                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-                            out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        Tool.savePickedImage(this, data.getData(), idPicFile, 512);
                     }
                     uploadPhoto();
                 }

@@ -40,7 +40,6 @@ import com.norlavex.android.system.library.view.CircleImageView;
 import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -380,14 +379,7 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface
                 // A picker that ignores the crop extras leaves the file empty and returns only the
                 // picked image's address, so that image is written into the file.
                 if (photoFile.length() == 0 && data.getData() != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(photoFile);
-                        Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData()), 512)
-                                .compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Tool.savePickedImage(getActivity(), data.getData(), photoFile, 512);
                 }
                 uploadPhoto();
             }

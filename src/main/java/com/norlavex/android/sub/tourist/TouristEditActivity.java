@@ -33,7 +33,6 @@ import com.norlavex.android.system.tool.MyToast;
 import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -341,14 +340,7 @@ public class TouristEditActivity extends Activity implements JHttpRequestInterfa
         // returns only the picked image's address, so that image is written into it first.
         if (reqCode==TOURIST_PIC_INTENT && resultCode==RESULT_OK && data!=null){
         	if (idPicFile.length() == 0 && data.getData() != null) {
-        		try {
-        			FileOutputStream out = new FileOutputStream(idPicFile);
-        			Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 512)
-        					.compress(Bitmap.CompressFormat.PNG, 100, out);
-        			out.close();
-        		} catch (IOException e) {
-        			e.printStackTrace();
-        		}
+        		Tool.savePickedImage(this, data.getData(), idPicFile, 512);
         	}
         	uploadPhoto();
         }

@@ -4,13 +4,19 @@ import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.lannorix.alib.utils.data.JSimpleJSONObject;
 import com.norlavex.android.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,6 +40,21 @@ public class Tool {
             width = (int) (height * bitmapRatio);
         }
         return Bitmap.createScaledBitmap(image, width, height, true);
+    }
+
+    /**
+     * Writes the picked image into the file as a PNG resized to maxSize, for a picker that
+     * ignored the crop extras and returned only the image's address.
+     */
+    public static void savePickedImage(Context ct, Uri picked, File file, int maxSize) {
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            getResizedBitmap(MediaStore.Images.Media.getBitmap(ct.getContentResolver(), picked), maxSize)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

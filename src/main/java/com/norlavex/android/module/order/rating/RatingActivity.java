@@ -27,7 +27,6 @@ import com.norlavex.android.system.library.interfaces.AdapterCallbackInterface;
 import com.norlavex.android.system.tool.Tool;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -292,14 +291,7 @@ public class RatingActivity extends Activity implements JHttpRequestInterface, A
                 // A picker that ignores the crop extras leaves the file empty and returns only
                 // the picked image's address, so that image is written into the file.
                 if (pickedImage.length() == 0 && data.getData() != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(pickedImage);
-                        Tool.getResizedBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 512)
-                                .compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Tool.savePickedImage(this, data.getData(), pickedImage, 512);
                 }
                 uploadSinglePhoto();
             }
