@@ -17,7 +17,6 @@ import com.norlavex.android.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
